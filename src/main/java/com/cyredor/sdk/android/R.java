@@ -1,0 +1,7 @@
+package com.cyredor.sdk.android;
+
+public final class R {
+
+	private R() {
+	}
+}

@@ -1,0 +1,143 @@
+package jp.co.galmemex.bizsd.codescanner.engine
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.RectF
+import android.os.SystemClock
+import android.util.Log
+
+import androidx.camera.core.ImageProxy
+
+import com.cyredor.sdk.android.FBarReaderLibrary
+import com.cyredor.sdk.android.FBarResult
+import com.cyredor.sdk.android.FBarcodeOption
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerParams
+import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerResult
+import jp.co.galmemex.bizsd.codescanner.detail.BIZCodeScanner
+
+class BIZCodeScannerEngineATAMI(
+    private val codeScanner: BIZCodeScanner,
+    private val context: Context,
+    params: BIZCodeScannerParams,
+    state: BIZCodeScanner.InternalState
+) : BIZCodeScannerEngine(
+    params,
+    state
+) {
+
+    /**
+     * Allows one detection at a time; frames that arrive meanwhile are closed and dropped.
+     */
+    private var isDetecting = AtomicBoolean(false)
+    private val barcodeOption = run {
+        // フォーマット未指定(0)のときは全フォーマットを対象にする
+        val formatOption = (if (params.format != 0) params.format else 0xFFFFFFFF).toInt()
+        FBarcodeOption(
+            (0 until 32).map { 1 shl it }.mapNotNull {
+                convertBIZCodeScanParamsFormatToFBarcodeFormat(
+                    it and formatOption
+                )
+            }, params.gs1GtinOnly, false
+        )
+    }
+
+    override fun analyze(bitmap: Bitmap, info: BIZCodeScannerEngine.BitmapInfo, imageProxy: ImageProxy) {
+        if (isDetecting.get()) {
+            imageProxy.close()
+            return
+        }
+        isDetecting.set(true)
+        Log.v("BBAI", "Barcode : Detecting... [" + bitmap.width + " , " + bitmap.height + "]")
+        // Pass image to the scanner and have it do its thing
+        val startTime = SystemClock.uptimeMillis()
+        val offsetX = info.bitmapOffsetX
+        val offsetY = info.bitmapOffsetY
+        val originalWidth = info.originalBitmapWidth
+        val originalHeight = info.originalBitmapHeight
+        // Every branch of the callback closes imageProxy and clears isDetecting; otherwise
+        // canAcceptImage() would stay false.
+        FBarReaderLibrary.detect(listOf(bitmap), barcodeOption) { result ->
+            val detectedTime = SystemClock.uptimeMillis()
+            Log.v("BBAI", "Barcode : Detected  (" + (detectedTime - startTime) + "msec)")
+            if (codeScanner.hasActiveCamera() && !state.isFinishing.get()) {
+                val format = convertFBarcodeFormatToBIZCodeScanParamsFormat(result) ?: run {
+                    imageProxy.close()
+                    isDetecting.set(false)
+                    return@detect
+                }
+                val detectedString = getDetectedString(result)
+                val frame = RectF(result.boundingBox).apply {
+                    // boundingBox is in cropped-bitmap pixels, so it is shifted by the crop offset
+                    // and then normalized to the original size. For example, left 50 with offset
+                    // 100 and width 600 gives 0.25.
+                    offset(offsetX.toFloat(), offsetY.toFloat())
+                    left /= originalWidth.toFloat()
+                    top /= originalHeight.toFloat()
+                    right /= originalWidth.toFloat()
+                    bottom /= originalHeight.toFloat()
+                }
+                val gs1Data = getGS1DataList(result)
+                val data = BIZCodeScannerResult(
+                    frame, format, detectedString, detectedTime, result.barcodeRawStr.encodeToByteArray(),
+                    result.isGs1, result.isStacked, result.isComposite, gs1Data
+                )
+                if (isBarcodeDetected(data)) {
+                    // A false return ends scanning, either by posting finish or by just stopping,
+                    // depending on isPostFinishIfEndScan.
+                    if (!codeScanner.processScanResult(data)) {
+                        if (state.isPostFinishIfEndScan) {
+                            codeScanner.postFinish()
+                        } else {
+                            codeScanner.stopScanning()
+                        }
+                    }
+                }
+                imageProxy.close()
+                isDetecting.set(false)
+            } else {
+                imageProxy.close()
+                isDetecting.set(false)
+            }
+        }
+    }
+
+    override fun canAcceptImage(): Boolean {
+        return !isDetecting.get()
+    }
+
+    override fun dispose() {
+    }
+
+    private fun getDetectedString(result: FBarResult): String {
+        return if (result.barcodeRawStr != null && result.barcodeRawStr.isNotEmpty()) {
+            result.barcodeRawStr
+        } else if (result.barcodeStr != null && result.barcodeStr.isNotEmpty()) {
+            result.barcodeStr
+        } else {
+            ""
+        }
+    }
+
+    private fun getGS1DataList(result: FBarResult) = result.gs1Datas?.run {
+        map {
+            BIZCodeScannerResult.GS1Data().apply {
+                key = it.key ?: ""
+                label = it.label ?: ""
+                value = it.value
+            }
+        }
+    } ?: emptyList()
+
+    override fun isBarcodeDetected(result: BIZCodeScannerResult): Boolean {
+        // これらのフォーマットはパラメータで明示的に指定されている場合のみ有効とする
+        if (result.format == 0x10000) {
+            if ((params.format and 0x10000) == 0) return false
+        } else if (result.format == 1) {
+            if ((params.format and 1) == 0) return false
+        }
+        return super.isBarcodeDetected(result)
+    }
+}

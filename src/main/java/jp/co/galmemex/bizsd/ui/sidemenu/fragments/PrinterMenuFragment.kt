@@ -1,0 +1,39 @@
+package jp.co.galmemex.bizsd.ui.sidemenu.fragments
+
+import android.os.Bundle
+import jp.co.galmemex.bizsd.ui.sidemenu.preferences.category
+import jp.co.galmemex.bizsd.ui.sidemenu.preferences.onClick
+import jp.co.galmemex.bizsd.ui.sidemenu.preferences.preference
+import jp.co.galmemex.bizsd.ui.sidemenu.preferences.screen
+import jp.co.galmemex.bizsd.v1.R
+
+/**
+ * プリンタメニュー。
+ */
+class PrinterMenuFragment : AbstractSideMenuFragment() {
+    /**
+     * メニューを生成します。
+     */
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        screen(this) {
+            category(this, getString(R.string.menu_menu)) {
+                preference(this, getString(R.string.menu_back)) {
+                    onClick {
+                        // ルートメニューへ戻る。
+                        drawerController.switchToRootMenu()
+                    }
+                }
+            }
+            category(this, getString(R.string.menu_printer_settings)) {
+                // サトープリンタ設定は下位メニュー。
+                preference(this, getString(R.string.menu_printer_sato)) {
+                    onClick {
+                        // Sato printer settings have their own drawer menu, so selecting this item
+                        // replaces the current menu rather than expanding items here.
+                        drawerController.switchToSatoPrinterMenu()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package jp.co.telrinia.smapri;
+
+abstract class FormatSettings extends FormatItem {
+	/**
+	 * serialVersionUID
+	 */
+	private static final long serialVersionUID = 1427262541362640802L;
+	FormatSettings(FileData data,
+			FormatItemFinder formatItemFinder,
+			ProjectItemFinder projectItemFinder) {
+		super(data, formatItemFinder, projectItemFinder);
+	}
+	/**
+	 * Builds the commands for this setting at the given magnification and dpi.
+	 */
+	public abstract Command[] getCommands(int magnification, int dpi);
+}
