@@ -3,7 +3,7 @@ package dalrira
 import androidx.annotation.Keep
 
 @Keep
-interface IInvocable {
+fun interface IInvocable {
     /**
      * Argument and result are untyped; both sides must agree on their shape.
      */

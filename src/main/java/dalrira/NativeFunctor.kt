@@ -23,5 +23,10 @@ class NativeFunctor(funcPtr: Long) {
 
     @Keep
     @JvmOverloads
-    external fun invoke(param: Any? = null): Any?
+    external operator fun invoke(param: Any? = null): Any?
+
+    /**
+     * Several arguments reach the native side as one array, the shape the bridges pass with arrayOf.
+     */
+    operator fun invoke(param1: Any?, param2: Any?, vararg params: Any?): Any? = invoke(arrayOf(param1, param2, *params))
 }
