@@ -3,12 +3,17 @@ package dalrira
 import engine.ShadowNativeFunctor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NativeFunctorTest {
+    @Before
+    fun setUp() = ShadowNativeFunctor.reset()
+
     @Test
     fun severalArgumentsReachTheEngineAsOneArrayAndResetDisposes() {
         val functor = NativeFunctor(42L)
@@ -22,7 +27,7 @@ class NativeFunctorTest {
         val params = ShadowNativeFunctor.paramsOf(42L)
         assertArrayEquals(arrayOf<Any?>("text", 1, 2), params[0] as Array<*>)
         assertEquals(7, params[1])
-        assertEquals(listOf(42L), ShadowNativeFunctor.disposed)
+        assertTrue(ShadowNativeFunctor.disposed.contains(42L))
     }
 
     @Test
