@@ -27,7 +27,7 @@ import okhttp3.TlsVersion
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 class BIZWebSocketClient(context: Context,
 						 mAgentName: String,
@@ -89,6 +89,12 @@ class BIZWebSocketClient(context: Context,
 		// Set proxy
 		if (proxyHost != null && proxyHost.isNotEmpty()) {
 			builder.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxyHost, if (proxyPort == 0) 8080 else proxyPort)))
+		}
+
+		// Keep the call so that abort/clear can cancel it and waitResponse can wait for it
+		builder.addInterceptor { chain ->
+			synchronized(mConn) { mConn.call = chain.call() }
+			chain.proceed(chain.request())
 		}
 
 		builder.authenticator(object : Authenticator {
@@ -348,9 +354,6 @@ class BIZWebSocketClient(context: Context,
 						convertResponseToConn(response, t)
 						mConn.isFinished = true
 						mListener?.onError()
-						if (mConn.statusCode != 401) {
-							mClient.dispatcher.executorService.shutdown()
-						}
 					}
 
 					override fun onMessage(webSocket: WebSocket, text: String) {
@@ -371,7 +374,16 @@ class BIZWebSocketClient(context: Context,
 						} else {
 							mListener?.onConnected()
 						}
-						mClient.dispatcher.executorService.shutdown()
+					}
+
+					override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+						super.onClosing(webSocket, code, reason)
+						webSocket.close(code, reason)
+					}
+
+					override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+						super.onClosed(webSocket, code, reason)
+						mListener?.onClosed()
 					}
 				})
 				return true

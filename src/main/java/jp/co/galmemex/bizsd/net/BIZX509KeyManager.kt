@@ -51,9 +51,9 @@ class BIZX509KeyManager : X509ExtendedKeyManager() {
             // be listed.
             keyStore.load(null)
             for (each in keyStore.aliases()) {
-                // Stops at the first alias that is not a key entry
+                // Skips aliases that are not key entries
                 if (keyStore.isKeyEntry(each).not()) {
-                    break
+                    continue
                 }
 
                 val cert = keyStore.getCertificate(each) ?: continue

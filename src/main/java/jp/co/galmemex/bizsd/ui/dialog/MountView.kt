@@ -43,6 +43,7 @@ class MountView(ctx: Context) : FrameLayout(ctx) {
      */
     fun init() {
         this.binding = MountDialogBinding.inflate(LayoutInflater.from(context))
+        binding.MOUNTDIALOGNOCONFIRM.isChecked = isNoConfirm
         // Later user toggles overwrite the value given to setNoConfirmChecked.
         binding.MOUNTDIALOGNOCONFIRM.setOnCheckedChangeListener { buttonView, isChecked ->
             isNoConfirm = isChecked
