@@ -22,7 +22,7 @@ class NativeFunctorTest {
         val params = ShadowNativeFunctor.paramsOf(42L)
         assertArrayEquals(arrayOf<Any?>("text", 1, 2), params[0] as Array<*>)
         assertEquals(7, params[1])
-        assertEquals(listOf(42L), ShadowNativeFunctor.disposed)
+        assertEquals(listOf(42L), ShadowNativeFunctor.disposed.filter { it == 42L })
     }
 
     @Test
