@@ -415,7 +415,7 @@ public class FormatCommandBuilder
 	 * Builds the command arrays of one format. Each "Z" that closes a label ends a page. Returns
 	 * null when the format has no items.
 	 */
-	protected List<byte[]> getPrintCommand(Format format, int page, int pageCount, boolean printHeader, boolean printFooter, int sheetSize, int prevHeight, boolean collectGarbage, boolean first, boolean last, int mode, Context context) 
+	protected List<byte[]> getPrintCommand(Format format, int page, int pageCount, boolean first, boolean last, int sheetSize, int prevHeight, boolean printHeader, boolean printFooter, boolean collectGarbage, int mode, Context context) 
 		throws FieldValueException
 	{
 		List<byte[]> pages = null;

@@ -188,6 +188,10 @@ final class FormatTextFieldEntryFileData extends FormatFieldEntryFileData {
 				}  else if (localName.equals(ELEMENT_NAME_INPUT_TEXT) == true) {
 					// 「InputText」要素の終了
 					mInputDefaultValue = endElementValue();
+				} else if (localName.equals(ELEMENT_NAME_FIXED_PRESET_TEXT) == true) {
+					mFixedValue = endElementValue();
+				} else if (localName.equals(ELEMENT_NAME_INPUT_PRESET_TEXT) == true) {
+					mInputDefaultValue = endElementValue();
 				}
 			}
 		}

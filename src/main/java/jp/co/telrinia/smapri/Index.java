@@ -439,7 +439,7 @@ public class Index extends XMLFormatFile {
 			}
 			if( info != null ) {
 				//重複エントリー
-				String msg = ExceptionMessages.getDuplicateSearchBarcodeString();
+				String msg = ExceptionMessages.getDuplicateFormatNumberString();
 				throw new InvalidXMLDocumentException(msg);
 			}
 			info = current;

@@ -117,12 +117,11 @@ public class PresetFile extends XMLFormatFile
 		}
 		String retval = null;
 		// Two records with the same number cause an error, but only when the first match had a
-		// non-null name. All the lookups below use the duplicate-barcode message for any
-		// duplicate.
+		// non-null name.
 		for(PresetData presetData : presetFileData.getPresetData()) {
 			if(presetData.getPresetNumber() == presetNumber) {
 				if(retval != null) {
-					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicateSearchBarcodeString());
+					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicatePresetNumberString());
 				}
 				retval = presetData.getPresetName();
 			}
@@ -147,7 +146,7 @@ public class PresetFile extends XMLFormatFile
 		for(PresetData presetData : presetFileData.getPresetData()) {
 			if(presetData.getPresetNumber() == presetNumber) {
 				if(retval != null) {
-					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicateSearchBarcodeString());
+					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicatePresetNumberString());
 				}
 				retval = presetData.getSearchPresetName();
 			}
@@ -170,7 +169,7 @@ public class PresetFile extends XMLFormatFile
 		for(PresetData presetData : presetFileData.getPresetData()) {
 			if(presetData.getPresetNumber() == presetNumber) {
 				if(retval != null) {
-					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicateSearchBarcodeString());
+					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicatePresetNumberString());
 				}
 				retval = presetData.getPresetLayoutNumber();
 			}
@@ -191,7 +190,7 @@ public class PresetFile extends XMLFormatFile
 		for(PresetData presetData : presetFileData.getPresetData()) {
 			if(presetData.getPresetNumber() == presetNumber) {
 				if(retval != 0) {
-					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicateSearchBarcodeString());
+					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicatePresetNumberString());
 				}
 				retval = presetData.getPresetDefaultLayoutNumber();
 			}
@@ -211,7 +210,7 @@ public class PresetFile extends XMLFormatFile
 		for(PresetData presetData : presetFileData.getPresetData()) {
 			if(presetData.getPresetNumber() == presetNumber) {
 				if(retval != false) {
-					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicateSearchBarcodeString());
+					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicatePresetNumberString());
 				}
 				retval = presetData.getPresetIsMultiLayoutAllSelect();
 			}
@@ -286,7 +285,7 @@ public class PresetFile extends XMLFormatFile
 			// 1..size is skipped without an error, so the result is null.
 			if(presetData.getPresetNumber() == presetNumber && (userDefinitionNumber > 0 && userDefinitionNumber <= presetData.getPresetUserDifferenceDatas().size())) {
 				if(retval != null) {
-					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicateSearchBarcodeString());
+					throw new InvalidXMLDocumentException(ExceptionMessages.getDuplicatePresetNumberString());
 				}
 				retval = presetData.getPresetUserDifferenceDatas().get(userDefinitionNumber - 1);
 			}

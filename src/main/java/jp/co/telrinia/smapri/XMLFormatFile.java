@@ -163,7 +163,10 @@ public abstract class XMLFormatFile implements java.io.Serializable, Cloneable {
 		}
 
 		try {
-			parser = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// Every reader matches elements and attributes by local name.
+			factory.setNamespaceAware(true);
+			parser = factory.newSAXParser();
 
 			fileData = createFileData();
 			parser.parse(mFile, fileData);
