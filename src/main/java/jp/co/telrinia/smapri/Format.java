@@ -246,15 +246,18 @@ public class Format extends XMLFormatFile {
 	}
 
 	/**
-	 * 識別番号の順に並べます。識別番号が同じフォーマットはファイルのパス名の順に並べ、一覧に残します。
+	 * 設定された識別番号（索引ファイルから設定された番号、設定されていない場合はファイルの番号）の順に並べます。
 	 */
 	static Comparator<Format> getSettingIdNumberComparator() {
 		return new Comparator<Format>() {
 			public int compare(Format left, Format right) {
-				int result = Integer.compare(left.getIdNumber(), right.getIdNumber());
-				return (result != 0) ? result : nonNull(left.getPathName()).compareTo(nonNull(right.getPathName()));
+				return Integer.compare(left.getSettingIdNumber(), right.getSettingIdNumber());
 			}
 		};
+	}
+
+	private int getSettingIdNumber() {
+		return (mIdNumber != 0) ? mIdNumber : getIdNumber();
 	}
 
 	static Comparator<Format> getSearchNameComparator() {

@@ -80,8 +80,9 @@ class LabelProjectTest {
         "PRESET.XML" to """<PresetTable><Records><Record><PresetNo>3</PresetNo><PresetName>Lunch</PresetName></Record></Records></PresetTable>""",
     )
 
-    /** A TrueType font that the machine has (fonts-dejavu-core on Debian). */
-    private fun machineFont(): File = File("/usr/share/fonts").walk().first { it.name.endsWith(".ttf", true) }
+    /** A font that the machine has (Debian's JDK brings fonts-dejavu-core through fontconfig). */
+    private fun machineFont(): File =
+        File("/usr/share/fonts").walk().first { it.name.endsWith(".ttf", true) || it.name.endsWith(".otf", true) }
 
     /** Makes the project archive, extracts it as the engine does and loads the index. */
     private fun project(): Index {
