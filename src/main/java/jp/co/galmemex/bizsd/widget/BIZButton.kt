@@ -60,14 +60,14 @@ class BIZButton(context: Context) : AppCompatButton(context), IFunctorResettable
     {
         // The outgoing listener goes through resetFunctor before it is replaced, including when
         // the new one is null.
-        resetFunctor(this.onClickListener)
+        IFunctorResettable.resetFunctor(this.onClickListener)
         this.onClickListener = l
         super.setOnClickListener(l)
     }
 
     override fun setOnLongClickListener(l: View.OnLongClickListener?)
     {
-        resetFunctor(this.onLongClickListener)
+        IFunctorResettable.resetFunctor(this.onLongClickListener)
         this.onLongClickListener = l
         super.setOnLongClickListener(l)
     }

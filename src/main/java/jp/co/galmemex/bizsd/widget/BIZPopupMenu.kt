@@ -112,12 +112,12 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
     }
 
     fun setOnSelectionChangedListener(l: OnSelectionChangedListener?) {
-        resetFunctor(onSelectionChangedListener)
+        IFunctorResettable.resetFunctor(onSelectionChangedListener)
         onSelectionChangedListener = l
     }
 
     fun setOnDismissPopupListener(l:PopupWindow.OnDismissListener?) {
-        resetFunctor(onDismissListener)
+        IFunctorResettable.resetFunctor(onDismissListener)
         onDismissListener = l
     }
 
@@ -304,7 +304,7 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
                 items[i].type = 1
             }
             if (items[i].isChecked) {
-                if (index <= 0) {
+                if (index < 0) {
                     index = i
                 }
             }
@@ -463,7 +463,7 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         // Compute the window size
         val windowMetricsCalculator = WindowMetricsCalculator.getOrCreate()
         val currentWindowMetrics = windowMetricsCalculator.computeMaximumWindowMetrics(context)
-        val bounds = currentWindowMetrics.getBounds()
+        val bounds = currentWindowMetrics.bounds
         val displaySize = Point(bounds.width(),bounds.height())
         val metrics = context.resources.displayMetrics
         // Width

@@ -79,7 +79,7 @@ class BIZSwitchButton @JvmOverloads constructor(context: Context) : Switch(conte
         val listener = onCheckedChangeListener
         if (listener != null) {
             // The previous listener is passed to resetFunctor before it is replaced.
-            resetFunctor(listener)
+            IFunctorResettable.resetFunctor(listener)
         }
         onCheckedChangeListener = l
     }
@@ -87,7 +87,7 @@ class BIZSwitchButton @JvmOverloads constructor(context: Context) : Switch(conte
     override fun setOnClickListener(l: OnClickListener?) {
         val listener = onClickListener
         if (listener != null) {
-            resetFunctor(listener)
+            IFunctorResettable.resetFunctor(listener)
         }
         onClickListener = l
         super.setOnClickListener(l)
@@ -464,6 +464,7 @@ class BIZSwitchButton @JvmOverloads constructor(context: Context) : Switch(conte
          * Decodes the full bitmap on each call and returns 0 when the resource does not decode to
          * a bitmap.
          */
+        @JvmStatic
         fun getBackgroundDrawableWidth(context: Context): Int {
             val bmp =
                 BitmapFactory.decodeResource(context.resources, R.drawable.switch_checked_bk_active)

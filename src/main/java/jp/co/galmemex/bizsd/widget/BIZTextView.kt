@@ -14,7 +14,7 @@ class BIZTextView @JvmOverloads constructor(context: Context) :
 
     override fun setOnClickListener(l: OnClickListener?) {
         // The previous listener, possibly null, is passed to resetFunctor before it is replaced.
-        resetFunctor(onClickListener)
+        IFunctorResettable.resetFunctor(onClickListener)
         onClickListener = l
         super.setOnClickListener(l)
     }

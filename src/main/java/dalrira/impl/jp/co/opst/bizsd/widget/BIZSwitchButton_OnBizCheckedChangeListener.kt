@@ -7,7 +7,7 @@ import dalrira.NativeFunctor
 
 public class BIZSwitchButton_OnBizCheckedChangeListener(
 	private val mOnCheckedChangedFunctor: NativeFunctor?): jp.co.galmemex.bizsd.widget.BIZSwitchButton.OnBizCheckedChangeListener, IFunctorResettable {
-	override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean, isLogical: Boolean): Unit {
+	override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean, isLogical: Boolean): Unit {
 		// The button view is not passed on; the functor gets isChecked and then isLogical.
 		mOnCheckedChangedFunctor?.invoke(
 			arrayOf(isChecked, isLogical)
