@@ -20,6 +20,8 @@ import jp.co.galmemex.bizsd.v1.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ContainerAndPopupMenuTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    // The stand-in's @Resetter is not run between tests (it is no generated ShadowProvider).
+    @Before @After
+    fun resetEngine() = ShadowNativeFunctor.reset()
 
     private fun params(ptr: Long) = ShadowNativeFunctor.paramsOf(ptr).map { if (it is Array<*>) it.toList() else it }
 

@@ -27,6 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +41,10 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class FormWidgetsTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    // The stand-in's @Resetter is not run between tests (it is no generated ShadowProvider).
+    @Before @After
+    fun resetEngine() = ShadowNativeFunctor.reset()
 
     private fun params(ptr: Long) = ShadowNativeFunctor.paramsOf(ptr).map { if (it is Array<*>) it.toList() else it }
 
