@@ -129,7 +129,7 @@ class ShortcutActivityForShortcutManagerCompat : ShortcutActivity() {
                 val filesel = FileSelector(it.context)
                 filesel.setMessage(R.string.SHORTCUT_ACTIVITY_ICON)
                 filesel.setFilter(FileSelector.parseFilter("Icon(png,bmp,jpg,gif,ico)=*.png;*.bmp;*.jpg;*.gif;*.ico"), -1)
-                filesel.setOnFileSelectionListener(object : FileSelector.OnFileSelectionListener {
+                filesel.onFileSelectionListener = object : FileSelector.OnFileSelectionListener {
                     override fun onFileSelection(filepath: File?) {
                         filepath ?: return
                         if (!filepath.isFile) return
@@ -160,7 +160,7 @@ class ShortcutActivityForShortcutManagerCompat : ShortcutActivity() {
                         binder.shortcutIcon.setImageBitmap(bitmap)
                         shortcutImage.value = bitmap
                     }
-                })
+                }
                 filesel.create()
             }
 

@@ -114,7 +114,7 @@ class BIZExecuteEngineContainerInterop(
         }
 
         @JvmStatic
-        external fun initializeNativeInternal(appActivity: AppCompatActivity, rootFragment: Fragment, onDispatcherEnabledCB: IInvocable ): Long
+        external fun initializeNativeInternal(appActivity: AppCompatActivity, rootFragment: Fragment?, onDispatcherEnabledCB: IInvocable? ): Long
         @JvmStatic
         external fun finalizeNativeInternal()
         @JvmStatic

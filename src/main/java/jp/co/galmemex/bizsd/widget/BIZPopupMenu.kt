@@ -420,7 +420,7 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         }
     }
 
-    interface OnSelectionChangedListener {
+    fun interface OnSelectionChangedListener {
         fun onSelectionChanged(item: BIZPopupMenuItem, position: Int)
     }
 

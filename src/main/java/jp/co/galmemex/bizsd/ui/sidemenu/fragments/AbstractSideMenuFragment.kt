@@ -26,7 +26,7 @@ abstract class AbstractSideMenuFragment : PreferenceFragmentCompat() {
         get() = mainActivity.supportFragmentManager
 
     protected val isDebugMode: Boolean
-        get() = execContainer.ctx.isDebugMode
+        get() = execContainer.ctx.isDebugMode()
 
     protected val isDevelopersBuild: Boolean
         get() {

@@ -10,7 +10,7 @@ import jp.co.galmemex.bizsd.ui.sidemenu.preferences.numberInput
 import jp.co.galmemex.bizsd.ui.sidemenu.preferences.onClick
 import jp.co.galmemex.bizsd.ui.sidemenu.preferences.preference
 import jp.co.galmemex.bizsd.ui.sidemenu.preferences.screen
-import jp.co.galmemex.bizsd.ui.sidemenu.preferences.switch_
+import jp.co.galmemex.bizsd.ui.sidemenu.preferences.switch
 import jp.co.galmemex.bizsd.v1.R
 
 class CacheMenuFragment : AbstractSideMenuFragment() {
@@ -33,13 +33,13 @@ class CacheMenuFragment : AbstractSideMenuFragment() {
         }
 
         category(getString(R.string.menu_cache_settings)) {
-            switch_(getString(R.string.menu_enable)) {
+            switch(getString(R.string.menu_enable)) {
                 isCacheEnabledPreference = this
-                isChecked = cacheManager.isCacheEnabled
+                isChecked = cacheManager.isCacheEnabled()
             }
             numberInput(getString(R.string.menu_max_cachesize)) {
                 cacheSizeLimitPreference = this
-                value = cacheManager.cacheSizeLimit
+                value = cacheManager.getCacheSizeLimit().toDouble()
                 format = "%3.0f [MB]"
                 maxIntegerLength = 3
                 maxDecimalLength = 0
@@ -61,7 +61,7 @@ class CacheMenuFragment : AbstractSideMenuFragment() {
         category(getString(R.string.menu_information)) {
             preference(getString(R.string.menu_cache_count)) {
                 updateCacheCount = {
-                    summary = cacheManager.cacheCount.toString()
+                    summary = cacheManager.getCacheCount().toString()
                 }
                 // Run once now so the summary is filled when the menu opens.
                 updateCacheCount!!()
@@ -70,7 +70,7 @@ class CacheMenuFragment : AbstractSideMenuFragment() {
                 // Bytes shown as kB of 1000, rounded up. For example, 1001 bytes shows "2[kB]" and
                 // 0 bytes shows "0[kB]".
                 updateCacheSize = {
-                    summary = "${Math.ceil(cacheManager.cacheTotalSize.toDouble() / 1000).toLong()}[kB]"
+                    summary = "${Math.ceil(cacheManager.getCacheTotalSize().toDouble() / 1000).toLong()}[kB]"
                 }
                 updateCacheSize!!()
             }
@@ -96,9 +96,9 @@ class CacheMenuFragment : AbstractSideMenuFragment() {
         val shell = execContainer.shell
         val cacheManager = execContainer.cacheManager
 
-        cacheManager.isCacheEnabled = isCacheEnabledPreference.isChecked
+        cacheManager.setCacheEnabled(isCacheEnabledPreference.isChecked)
         // The value is a Double. Normalizing already makes it whole, so toLong drops nothing.
-        cacheManager.cacheSizeLimit = cacheSizeLimitPreference.value.toLong()
+        cacheManager.setCacheSizeLimit(cacheSizeLimitPreference.value.toLong())
         shell.saveConfig()
         super.onDestroyView()
     }

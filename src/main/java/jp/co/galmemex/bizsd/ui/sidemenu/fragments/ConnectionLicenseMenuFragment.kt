@@ -38,7 +38,7 @@ class ConnectionLicenseMenuFragment : AbstractSideMenuFragment() {
         }
         // One category per installed license, titled by its serial number. With no licenses, only
         // the menu and action categories appear.
-        execContainer.licenseManager.licenseList.forEach {
+        execContainer.licenseManager.getLicenseList().forEach {
             category(it.serialNo) {
                 preference("Serial No") {
                     summary = it.serialNo
@@ -99,9 +99,9 @@ class ConnectionLicenseMenuFragment : AbstractSideMenuFragment() {
         val licenseManager = execContainer.licenseManager
         FileSelector(context).apply {
             title = messageManager.format("general", "general_msg21")
-            showFile = true
+            isShowFile = true
             message = messageManager.format("general", "general_msg22")
-            setOnFileSelectionListener(object : FileSelector.OnFileSelectionListener {
+            onFileSelectionListener = object : FileSelector.OnFileSelectionListener {
                 override fun onFileSelection(f: File?) {
                     // A null selection returns at once: no toast and no menu refresh.
                     f ?: return
@@ -117,7 +117,7 @@ class ConnectionLicenseMenuFragment : AbstractSideMenuFragment() {
                     // The menu is rebuilt after both success and failure.
                     drawerController.switchToConnectionLicenseMenu()
                 }
-            })
+            }
             create()
         }
     }

@@ -37,9 +37,9 @@ class DebugMenuFragment : AbstractSideMenuFragment() {
                 switch(context.getString(R.string.menu_display_vmstat)) {
                     // Applied as soon as the switch changes, unlike the radio overrides, which are
                     // written in onDestroyView.
-                    isChecked = shell.showVmStatus
+                    isChecked = shell.getShowVmStatus()
                     onChange {
-                        shell.showVmStatus = it
+                        shell.setShowVmStatus(it)
                     }
                 }
             }
@@ -58,7 +58,7 @@ class DebugMenuFragment : AbstractSideMenuFragment() {
                     // Radio index 0 means "not overwritten", so the stored level is shifted up by
                     // one: -1 shows as index 0, level 2 as index 3. maxOf clamps any lower stored
                     // value to index 0.
-                    value = maxOf(ctx.overriddenSecurityLevel + 1, 0)
+                    value = maxOf(ctx.getOverriddenSecurityLevel() + 1, 0)
                 }
             }
 
@@ -73,7 +73,7 @@ class DebugMenuFragment : AbstractSideMenuFragment() {
                         )
                         // Same shift as the security level: index 0 is not overwritten, 1 is off,
                         // 2 is on.
-                        value = maxOf(ctx.overriddenBeforeLoginCompatibleMode + 1, 0)
+                        value = maxOf(ctx.getOverriddenBeforeLoginCompatibleMode() + 1, 0)
                     }
                 }
             }
@@ -117,11 +117,11 @@ class DebugMenuFragment : AbstractSideMenuFragment() {
         // Undoes the +1 shift used when building the radio. No selection (null) counts as index 0
         // and saves -1. Overrides are committed only here, when the view is torn down, not on each
         // change.
-        ctx.overriddenSecurityLevel = (securityLevelOverwritePreference.value ?: 0) - 1
+        ctx.setOverriddenSecurityLevel((securityLevelOverwritePreference.value ?: 0) - 1)
         // The compat preference is only assigned under this same flavor check. Reading the
         // lateinit field outside it would throw.
         if (ProductFlavor.isHT) {
-            ctx.overriddenBeforeLoginCompatibleMode = (beforeLoginCompatibleModeOverride.value ?: 0) - 1
+            ctx.setOverriddenBeforeLoginCompatibleMode((beforeLoginCompatibleModeOverride.value ?: 0) - 1)
         }
         // Runs before super.onDestroyView, after both overrides are written, so they are persisted
         // together.

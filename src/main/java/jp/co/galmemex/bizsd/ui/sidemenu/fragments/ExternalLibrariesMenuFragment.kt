@@ -25,7 +25,7 @@ class ExternalLibrariesMenuFragment : AbstractSideMenuFragment() {
             category(getString(R.string.menu_library_list)) {
                 // Each entry pairs a display name with a Callable that is passed to
                 // showLicenseText only when the entry is clicked.
-                val libraries = mutableListOf<Pair<String, Callable<*>>>()
+                val libraries = mutableListOf<Pair<String, Callable<String>>>()
 
                 libraries.add("Android 4.2.2 Source Code" to createLicenseTextReaderFromResource(context, "OSS_License/LICENSE_ANDROID_SOURCE.txt"))
                 libraries.add("Expat" to createLicenseTextReaderFromResource(context, "OSS_License/LICENSE_EXPAT.txt"))

@@ -22,9 +22,9 @@ class LogMenuFragment(
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The first category is a link back to the root menu, so it is shown even when there are
         // no loggers.
-        screen(this) {
-            category(this, getString(R.string.menu_menu)) {
-                preference(this, getString(R.string.menu_back)) {
+        screen {
+            category(getString(R.string.menu_menu)) {
+                preference(getString(R.string.menu_back)) {
                     onClick {
                         drawerController.switchToRootMenu()
                     }
@@ -37,12 +37,12 @@ class LogMenuFragment(
 
             // ロガーごとに項目生成
             for (loggerInfo in loggerInfos) {
-                category(this, loggerInfo.name) {
-                    preference(this, getString(R.string.menu_log_directory)) {
+                category(loggerInfo.name) {
+                    preference(getString(R.string.menu_log_directory)) {
                         summary = loggerInfo.directoryPath
                     }
 
-                    preference(this, getString(R.string.menu_log_state)) {
+                    preference(getString(R.string.menu_log_state)) {
                         // The key is built from the logger name so updateLoggerState can find this
                         // item later. Two loggers with the same name would share one key, and only
                         // one of the items would be found.
@@ -50,7 +50,7 @@ class LogMenuFragment(
                         updateLoggerState(loggerInfo)
                     }
 
-                    preference(this, getString(R.string.menu_log_start)) {
+                    preference(getString(R.string.menu_log_start)) {
                         onClick {
                             logOperations.start(loggerInfo.address)
                             // The state row does not refresh itself, so its summary is re-read
@@ -59,7 +59,7 @@ class LogMenuFragment(
                         }
                     }
 
-                    preference(this, getString(R.string.menu_log_stop)) {
+                    preference(getString(R.string.menu_log_stop)) {
                         onClick {
                             logOperations.stop(loggerInfo.address)
                             // Same refresh as after start, so the row shows the state after the
@@ -68,7 +68,7 @@ class LogMenuFragment(
                         }
                     }
 
-                    preference(this, getString(R.string.menu_log_clear)) {
+                    preference(getString(R.string.menu_log_clear)) {
                         onClick {
                             // ロガー実行中はクリアできない。
                             if (logOperations.isLogging(loggerInfo.address)) {

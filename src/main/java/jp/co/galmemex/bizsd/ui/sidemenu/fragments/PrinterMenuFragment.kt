@@ -15,18 +15,18 @@ class PrinterMenuFragment : AbstractSideMenuFragment() {
      * メニューを生成します。
      */
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        screen(this) {
-            category(this, getString(R.string.menu_menu)) {
-                preference(this, getString(R.string.menu_back)) {
+        screen {
+            category(getString(R.string.menu_menu)) {
+                preference(getString(R.string.menu_back)) {
                     onClick {
                         // ルートメニューへ戻る。
                         drawerController.switchToRootMenu()
                     }
                 }
             }
-            category(this, getString(R.string.menu_printer_settings)) {
+            category(getString(R.string.menu_printer_settings)) {
                 // サトープリンタ設定は下位メニュー。
-                preference(this, getString(R.string.menu_printer_sato)) {
+                preference(getString(R.string.menu_printer_sato)) {
                     onClick {
                         // Sato printer settings have their own drawer menu, so selecting this item
                         // replaces the current menu rather than expanding items here.

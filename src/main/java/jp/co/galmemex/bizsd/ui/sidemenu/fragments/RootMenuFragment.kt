@@ -16,9 +16,9 @@ class RootMenuFragment : AbstractSideMenuFragment() {
      * メニュー生成。
      */
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        screen(this) {
-            category(this, getString(R.string.menu_action)) {
-                preference(this, getString(R.string.menu_home)) {
+        screen {
+            category(getString(R.string.menu_action)) {
+                preference(getString(R.string.menu_home)) {
                     onClick {
                         // ログアウトしてドロワーを閉じます。
                         execContainer.shell.logoutForSideMenu()
@@ -26,11 +26,11 @@ class RootMenuFragment : AbstractSideMenuFragment() {
                     }
                 }
             }
-            category(this, getString(R.string.menu_settings)) {
-                preference(this, getString(R.string.menu_cache)) {
+            category(getString(R.string.menu_settings)) {
+                preference(getString(R.string.menu_cache)) {
                     // Disabled in debug mode. update() sets this again because the mode can change
                     // after the menu is built.
-                    isEnabled = !isDebugMode()
+                    isEnabled = !isDebugMode
                     // Must match the key looked up in update(), or that item is no longer
                     // refreshed.
                     key = "menu_cache"
@@ -38,26 +38,26 @@ class RootMenuFragment : AbstractSideMenuFragment() {
                         drawerController.switchToCacheMenu()
                     }
                 }
-                preference(this, getString(R.string.menu_scaling)) {
+                preference(getString(R.string.menu_scaling)) {
                     onClick {
                         drawerController.switchToScalingMenu()
                     }
                 }
-                preference(this, getString(R.string.menu_printer_settings)) {
+                preference(getString(R.string.menu_printer_settings)) {
                     onClick {
                         drawerController.switchToPrinterMenu()
                     }
                 }
-                preference(this, getString(R.string.menu_security_settings)) {
+                preference(getString(R.string.menu_security_settings)) {
                     onClick {
                         drawerController.switchToSecurityMenu()
                     }
                 }
-                preference(this, getString(R.string.menu_debug)) {
+                preference(getString(R.string.menu_debug)) {
                     // Hidden outside developer builds. update() changes only isEnabled, so
                     // visibility stays as set here.
-                    isVisible = isDevelopersBuild()
-                    isEnabled = !isDebugMode()
+                    isVisible = isDevelopersBuild
+                    isEnabled = !isDebugMode
                     // Must match the key looked up in update().
                     key = "menu_debug"
                     onClick {
@@ -65,25 +65,25 @@ class RootMenuFragment : AbstractSideMenuFragment() {
                     }
                 }
             }
-            category(this, getString(R.string.menu_information)) {
-                preference(this, getString(R.string.menu_licenseinfo)) {
+            category(getString(R.string.menu_information)) {
+                preference(getString(R.string.menu_licenseinfo)) {
                     onClick {
                         drawerController.switchToConnectionLicenseMenu()
                     }
                 }
-                preference(this, getString(R.string.menu_versioninfo)) {
+                preference(getString(R.string.menu_versioninfo)) {
                     onClick {
                         drawerController.switchToVersionInfoMenu()
                     }
                 }
             }
-            category(this, getString(R.string.menu_other)) {
-                preference(this, getString(R.string.menu_log)) {
+            category(getString(R.string.menu_other)) {
+                preference(getString(R.string.menu_log)) {
                     onClick {
                         drawerController.switchToLogMenu()
                     }
                 }
-                preference(this, getString(R.string.menu_exit)) {
+                preference(getString(R.string.menu_exit)) {
                     onClick {
                         // Unlike home, the drawer is not closed after the call.
                         execContainer.shell.exitForSideMenu()
@@ -101,10 +101,10 @@ class RootMenuFragment : AbstractSideMenuFragment() {
         // findPreference returns null when no item has the key, for example before the menu is
         // created, and that item is skipped.
         findPreference<Preference?>("menu_cache")?.also {
-            it.isEnabled = !isDebugMode()
+            it.isEnabled = !isDebugMode
         }
         findPreference<Preference?>("menu_debug")?.also {
-            it.isEnabled = !isDebugMode()
+            it.isEnabled = !isDebugMode
         }
     }
 }

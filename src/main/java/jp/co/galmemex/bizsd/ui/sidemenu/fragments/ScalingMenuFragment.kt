@@ -8,7 +8,7 @@ import jp.co.galmemex.bizsd.ui.sidemenu.preferences.numberInput
 import jp.co.galmemex.bizsd.ui.sidemenu.preferences.onClick
 import jp.co.galmemex.bizsd.ui.sidemenu.preferences.preference
 import jp.co.galmemex.bizsd.ui.sidemenu.preferences.screen
-import jp.co.galmemex.bizsd.ui.sidemenu.preferences.switch_
+import jp.co.galmemex.bizsd.ui.sidemenu.preferences.switch
 import jp.co.galmemex.bizsd.util.ProductFlavor
 import jp.co.galmemex.bizsd.v1.R
 
@@ -36,9 +36,9 @@ class ScalingMenuFragment : AbstractSideMenuFragment()
 
 			// 描画
 			category(getString(R.string.menu_scaling_settings)) {
-				switch_(getString(R.string.menu_scaling_override)) {
+				switch(getString(R.string.menu_scaling_override)) {
 					this@ScalingMenuFragment.isScaleOverrideProfile = this
-					isChecked = shell.isEnableGlobalScaleFromSettings
+					isChecked = shell.isEnableGlobalScaleFromSettings()
 				}
 
 				numberInput(getString(R.string.menu_horz_scale)) {
@@ -100,9 +100,9 @@ class ScalingMenuFragment : AbstractSideMenuFragment()
 	private fun reloadScaleRatio()
 	{
 		val shell = this.execContainer.shell
-		horizontalScalePreference.value = shell.overriddenGlobalScaleRatioHorizontal
-		verticalScalePreference.value = shell.overriddenGlobalScaleRatioVertical
-		fontScalePreference.value = shell.overriddenGlobalScaleRatioFont
+		horizontalScalePreference.value = shell.getOverriddenGlobalScaleRatioHorizontal()
+		verticalScalePreference.value = shell.getOverriddenGlobalScaleRatioVertical()
+		fontScalePreference.value = shell.getOverriddenGlobalScaleRatioFont()
 	}
 
 	/**
@@ -112,10 +112,10 @@ class ScalingMenuFragment : AbstractSideMenuFragment()
 	override fun onDestroyView()
 	{
 		val shell = this.execContainer.shell
-		shell.isEnableGlobalScaleFromSettings = isScaleOverrideProfile.isChecked
-		shell.overriddenGlobalScaleRatioHorizontal = horizontalScalePreference.value
-		shell.overriddenGlobalScaleRatioVertical = verticalScalePreference.value
-		shell.overriddenGlobalScaleRatioFont = fontScalePreference.value
+		shell.setEnableGlobalScaleFromSettings(isScaleOverrideProfile.isChecked)
+		shell.setOverriddenGlobalScaleRatioHorizontal(horizontalScalePreference.value)
+		shell.setOverriddenGlobalScaleRatioVertical(verticalScalePreference.value)
+		shell.setOverriddenGlobalScaleRatioFont(fontScalePreference.value)
 		shell.saveConfig()
 
 		super.onDestroyView()

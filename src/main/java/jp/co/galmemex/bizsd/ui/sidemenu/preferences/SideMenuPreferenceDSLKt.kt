@@ -7,15 +7,15 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import jp.co.galmemex.bizsd.ui.sidemenu.fragments.AbstractSideMenuFragment
 
-fun <T> T.screen(block: (PreferenceScreen) -> Unit)
-    where T: PreferenceFragmentCompat, T: AbstractSideMenuFragment {
+fun <T> T.screen(block: PreferenceScreen.() -> Unit)
+    where T: AbstractSideMenuFragment {
     // The new screen is installed before block runs, so preferences added in block appear on it.
     val screen = preferenceManager.createPreferenceScreen(requireContext())
     preferenceScreen = screen
     block(screen)
 }
 
-fun PreferenceScreen.category(title: CharSequence? = null, block: (SideMenuPreferenceCategory) -> Unit)
+fun PreferenceScreen.category(title: CharSequence? = null, block: SideMenuPreferenceCategory.() -> Unit)
 {
     block(SideMenuPreferenceCategory(context).apply {
         // Each builder attaches the new item to its parent before setting the title and running
@@ -25,7 +25,7 @@ fun PreferenceScreen.category(title: CharSequence? = null, block: (SideMenuPrefe
     })
 }
 
-fun SideMenuPreferenceCategory.preference(title: CharSequence? = null, block: (SideMenuPreference) -> Unit)
+fun SideMenuPreferenceCategory.preference(title: CharSequence? = null, block: SideMenuPreference.() -> Unit)
 {
     block(SideMenuPreference(context).apply {
         this@preference.addPreference(this)

@@ -35,7 +35,7 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
         screen {
             // This is read once when the screen is built. The switch and settings items stay
             // disabled until the screen is rebuilt, even if connecting finishes.
-            val printConnecting = execContainer.smapri.isConnecting
+            val printConnecting = execContainer.smapri.isConnecting()
 
             if (printConnecting) {
                 // printer is connecting.
@@ -61,7 +61,7 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
                     // While connecting, isChecked is left as it is and only the switch's enabled
                     // state changes.
                     if (!printConnecting) {
-                        isChecked = execContainer.smapri.isConnected
+                        isChecked = execContainer.smapri.isConnected()
                     } else {
                         // printer is connecting.
                         // disable this preference.
@@ -148,7 +148,7 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
                     onClick {
                         // The printing check comes first. A printer that is printing is also
                         // connected, and it must get the alert rather than the disconnect prompt.
-                        if (execContainer.smapri.isPrinting) {
+                        if (execContainer.smapri.isPrinting()) {
                             // printing; preferences can't be opened.
                             val builder = AlertDialog.Builder(requireContext())
                             builder.setCancelable(true)
@@ -159,7 +159,7 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
                                 di.cancel()
                             }
                             builder.create().show()
-                        } else if (execContainer.smapri.isConnected) {
+                        } else if (execContainer.smapri.isConnected()) {
                             // printer connected.
                             // disconnect before preference menu.
                             val builder = AlertDialog.Builder(requireContext())
@@ -175,7 +175,7 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
                                 execContainer.smapri.disconnectPrinter()
                                 // After disconnecting, the switch is set from the actual state
                                 // instead of being forced to false.
-                                printerConnectionStatePreference.isChecked = execContainer.smapri.isConnected
+                                printerConnectionStatePreference.isChecked = execContainer.smapri.isConnected()
                                 showSmapriPreference()
                             }
                             builder.create().show()
@@ -238,7 +238,7 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
         val useBluetooth = printPref.getBoolean("smapri.printer.use.bluetooth", true)
         if (useBluetooth) {
             // use bluetooth.
-            val devices = execContainer.smapri.bondedBluetoothDevices
+            val devices = execContainer.smapri.getBondedBluetoothDevices()
             // A missing key yields the "" default, which the next check turns into an empty label.
             val address = printPref.getString("smapri.printer.bluetooth.address", "")!!
             if (address.isEmpty()) {
