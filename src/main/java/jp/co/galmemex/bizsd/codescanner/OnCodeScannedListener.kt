@@ -6,11 +6,11 @@ package jp.co.galmemex.bizsd.codescanner
 interface OnCodeScannedListener {
 
     /**
-     * [result] 通知された読み込み結果のコードに対しての処理
+     * [result] 通知された読み込み結果のコードに対しての処理 (null は Skip と同じ)
      *
      * @see Action
      */
-    fun onCodeScanned(result: BIZCodeScannerResult): Action
+    fun onCodeScanned(result: BIZCodeScannerResult): Action?
 
     /**
      * Returned for each scan result, so every scanned code decides whether scanning finishes,

@@ -6,7 +6,7 @@ package jp.co.galmemex.bizsd.codescanner
 interface OnDismissListener {
 
     /**
-     * [errorInfo] 閉じる前に発生したエラー状態を通知します
+     * [errorInfo] 閉じる前に発生したエラー状態を通知します (エラーなしで閉じた時は null)
      */
-    fun onDismiss(errorInfo: Array<Any?>)
+    fun onDismiss(errorInfo: Array<Any?>?)
 }

@@ -47,7 +47,7 @@ abstract class BIZCodeScannerEngine(
      * オーバーレイのカスタム描画を設定します。デフォルトでは解除します。
      * @param overlayView        対象のオーバーレイ
      */
-    open fun setOverlayCustomDraw(overlayView: OverlayView?) {
+    internal open fun setOverlayCustomDraw(overlayView: OverlayView?) {
         overlayView?.setCustomDrawInterface(null)
     }
 

@@ -31,16 +31,12 @@ class BIZCodeScannerEngineMLKit(
 ) : BIZCodeScannerEngine(params, state) {
 
     /**
-     * params.format is passed to ML Kit unchanged as its format mask. With 0 there is no detector,
-     * so analyze drops every frame.
+     * params.format is passed to ML Kit unchanged as its format mask; 0 is ML Kit's
+     * FORMAT_ALL_FORMATS as well.
      */
-    private val detector: BarcodeScanner? = if (params.format != 0) {
-        val detectorBuilder = BarcodeScannerOptions.Builder()
-            .setBarcodeFormats(params.format)
-        BarcodeScanning.getClient(detectorBuilder.build())
-    } else {
-        null
-    }
+    private val detector: BarcodeScanner? = BarcodeScanning.getClient(
+        BarcodeScannerOptions.Builder().setBarcodeFormats(params.format).build()
+    )
 
     private var isDetecting = AtomicBoolean(false)
 
@@ -102,7 +98,7 @@ class BIZCodeScannerEngineMLKit(
                         rect,
                         type, result,
                         finishTime,
-                        rawBytes = barcode.rawBytes
+                        rawData = barcode.rawBytes
                     )
                     if (isBarcodeDetected(barcodeResult)) {
                         // A false return ends the loop, so later barcodes in this frame are
