@@ -76,8 +76,9 @@ open class ShortcutActivity : AppCompatActivity() {
      */
     fun requestDirectoryPermissionForFileSelector(path: String, fileSelector: FileSelector) {
         activeDirectoryPermissionFileSelector = fileSelector
-        requestingDirectoryPermission.launch(
-            DocumentsContract.buildDocumentUri(BIZFileUtil.EXTERNAL_STORAGE_AUTHORITY, BIZFileUtil.getDocumentIdFromPath(path)))
+        requestingDirectoryPermission.launch(BIZFileUtil.getDocumentIdFromPath(path)?.let {
+            DocumentsContract.buildDocumentUri(BIZFileUtil.EXTERNAL_STORAGE_AUTHORITY, it)
+        })
     }
 
     /**
