@@ -29,9 +29,10 @@ class BIZBiometricAuthentication
             val authenticationCallback = object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     when (errorCode) {
-                        // User cancellation is reported as AUTHENTICATE_CANCELED_BY_SYSTEM_OR_APP.
-                        // Every other error but a timeout becomes AUTHENTICATE_FAILED.
-                        BiometricPrompt.ERROR_USER_CANCELED ->
+                        // A cancellation by the system or the app is reported as
+                        // AUTHENTICATE_CANCELED_BY_SYSTEM_OR_APP. Every other error but a timeout,
+                        // the user's cancel and the negative button included, becomes AUTHENTICATE_FAILED.
+                        BiometricPrompt.ERROR_CANCELED ->
                             authResult = AUTHENTICATE_CANCELED_BY_SYSTEM_OR_APP
                         BiometricPrompt.ERROR_TIMEOUT ->
                             authResult = AUTHENTICATE_TIMEOUT

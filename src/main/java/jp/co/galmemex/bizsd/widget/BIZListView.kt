@@ -67,14 +67,14 @@ class BIZListView: ListView, IFunctorResettable {
 
     override fun setOnItemClickListener(listener: OnItemClickListener?) {
 
-        resetFunctor(onItemClickListenerImpl)
+        onItemClickListenerImpl.resetFunctor()
         onItemClickListenerImpl = listener
         super.setOnItemClickListener(listener)
     }
 
     override fun setOnItemLongClickListener(listener: OnItemLongClickListener?) {
 
-        resetFunctor(onItemLongClickListenerImpl)
+        onItemLongClickListenerImpl.resetFunctor()
         onItemLongClickListenerImpl = listener;
         super.setOnItemLongClickListener(listener)
     }
@@ -85,7 +85,7 @@ class BIZListView: ListView, IFunctorResettable {
      */
     fun setOnItemDoubleClickListener(listener: OnItemDoubleClickListener?) {
 
-        resetFunctor(onItemDoubleClickListenerImpl)
+        onItemDoubleClickListenerImpl.resetFunctor()
         onItemDoubleClickListenerImpl = listener;
     }
 

@@ -85,7 +85,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
     {
         // The previous listener is reset before it is replaced, so only the current one remains
         // held here.
-        resetFunctor(onClickListener)
+        onClickListener.resetFunctor()
         onClickListener = l
         super.setOnClickListener(l)
     }
@@ -96,7 +96,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
      */
     override fun setOnLongClickListener(l: OnLongClickListener?)
     {
-        resetFunctor(onLongClickListener)
+        onLongClickListener.resetFunctor()
         onLongClickListener = l
         super.setOnLongClickListener(l)
     }
@@ -107,7 +107,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
      */
     fun setOnSelectionChangeListener(l: OnSelectionChangeListener?)
     {
-        resetFunctor(onSelectionChangeListener)
+        onSelectionChangeListener.resetFunctor()
         onSelectionChangeListener = l
     }
 
@@ -191,7 +191,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
      */
     fun setDropdownWidth(width: Int)
     {
-        this.popupMenu.dropDownWidth = width
+        this.popupMenu.setDropDownWidth(width)
     }
 
     /**
@@ -223,7 +223,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
             // The menu's index is kept equal to position. onSelectionChanged also goes through
             // here.
             this.position = pos
-            this.popupMenu.selectedIndex = pos
+            this.popupMenu.setSelectedIndex(pos)
         }
 
     /**
@@ -375,7 +375,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
     fun updatePopupMenu()
     {
         // ポップアップがまだできていない場合は処理しない
-        if (popupMenu.getRootLayout() == null)
+        if (popupMenu.rootLayout == null)
         {
             return
         }

@@ -214,7 +214,8 @@ class BIZSlideMenu(activity: FragmentActivity) : BIZContainerLayout(activity) {
             Position.Bottom -> "translationY"
         }
         // Translation is absolute, not relative to the current one. The menu is parked outside by
-        // a negative margin of its own size, so opening moves it in by its width or height.
+        // a negative margin of its own size, so opening moves it in by its width or height and
+        // closing moves it back to 0.
         val valueTo = if (isOpenMenu) {
             when (mPosition) {
                 Position.Left -> mMenu!!.width
@@ -223,12 +224,7 @@ class BIZSlideMenu(activity: FragmentActivity) : BIZContainerLayout(activity) {
                 Position.Bottom -> -(mMenu!!.height)
             }
         } else {
-            when (mPosition) {
-                Position.Left -> {-(mMenu!!.width)}
-                Position.Top -> {-(mMenu!!.height)}
-                Position.Right -> {mMenu!!.width}
-                Position.Bottom ->{mMenu!!.height}
-            }
+            0
         };
 
         val motionTranslation = ObjectAnimator.ofFloat(
@@ -259,8 +255,12 @@ class BIZSlideMenu(activity: FragmentActivity) : BIZContainerLayout(activity) {
             return
 
         val params = menu.layoutParams as ViewGroup.MarginLayoutParams
-        params.width = mContentWidthPx
-        params.height = mContentHeightPx
+        // The default size (MATCH_PARENT) is taken as the parent's size in pixels, so that the
+        // margins below park the whole menu outside.
+        val widthPx = if (mContentWidthPx < 0) mParentContainer?.width ?: mContentWidthPx else mContentWidthPx
+        val heightPx = if (mContentHeightPx < 0) mParentContainer?.height ?: mContentHeightPx else mContentHeightPx
+        params.width = widthPx
+        params.height = heightPx
 
         // While open, margins are left as they are, so resizing an open menu doesn't push it back
         // out.
@@ -268,10 +268,10 @@ class BIZSlideMenu(activity: FragmentActivity) : BIZContainerLayout(activity) {
             // 閉じている場合は、表示位置の外側に退避させる。
             when (mPosition) {
                 // A closed menu is shifted out of view by its own size on the side it slides from.
-                Position.Left -> params.setMargins(-mContentWidthPx, 0, 0, 0)
-                Position.Top -> params.setMargins(0, -mContentHeightPx, 0, 0)
-                Position.Right -> params.setMargins(0, 0, -mContentWidthPx, 0)
-                Position.Bottom -> params.setMargins(0, 0, 0, -mContentHeightPx)
+                Position.Left -> params.setMargins(-widthPx, 0, 0, 0)
+                Position.Top -> params.setMargins(0, -heightPx, 0, 0)
+                Position.Right -> params.setMargins(0, 0, -widthPx, 0)
+                Position.Bottom -> params.setMargins(0, 0, 0, -heightPx)
             }
         }
 
