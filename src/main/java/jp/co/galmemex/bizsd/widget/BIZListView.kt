@@ -67,14 +67,14 @@ class BIZListView: ListView, IFunctorResettable {
 
     override fun setOnItemClickListener(listener: OnItemClickListener?) {
 
-        onItemClickListenerImpl.resetFunctor()
+        IFunctorResettable.resetFunctor(onItemClickListenerImpl)
         onItemClickListenerImpl = listener
         super.setOnItemClickListener(listener)
     }
 
     override fun setOnItemLongClickListener(listener: OnItemLongClickListener?) {
 
-        onItemLongClickListenerImpl.resetFunctor()
+        IFunctorResettable.resetFunctor(onItemLongClickListenerImpl)
         onItemLongClickListenerImpl = listener;
         super.setOnItemLongClickListener(listener)
     }
@@ -85,7 +85,7 @@ class BIZListView: ListView, IFunctorResettable {
      */
     fun setOnItemDoubleClickListener(listener: OnItemDoubleClickListener?) {
 
-        onItemDoubleClickListenerImpl.resetFunctor()
+        IFunctorResettable.resetFunctor(onItemDoubleClickListenerImpl)
         onItemDoubleClickListenerImpl = listener;
     }
 

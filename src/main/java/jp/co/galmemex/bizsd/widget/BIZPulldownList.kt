@@ -85,7 +85,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
     {
         // The previous listener is reset before it is replaced, so only the current one remains
         // held here.
-        onClickListener.resetFunctor()
+        IFunctorResettable.resetFunctor(onClickListener)
         onClickListener = l
         super.setOnClickListener(l)
     }
@@ -96,7 +96,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
      */
     override fun setOnLongClickListener(l: OnLongClickListener?)
     {
-        onLongClickListener.resetFunctor()
+        IFunctorResettable.resetFunctor(onLongClickListener)
         onLongClickListener = l
         super.setOnLongClickListener(l)
     }
@@ -107,7 +107,7 @@ internal class BIZPulldownList constructor(context: Context) : AppCompatButton(c
      */
     fun setOnSelectionChangeListener(l: OnSelectionChangeListener?)
     {
-        onSelectionChangeListener.resetFunctor()
+        IFunctorResettable.resetFunctor(onSelectionChangeListener)
         onSelectionChangeListener = l
     }
 
