@@ -5,6 +5,7 @@
  */
 package engine;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import jp.co.galmemex.bizsd.interop.CRSConnLicenseInterop;
@@ -14,6 +15,9 @@ import org.robolectric.annotation.Implements;
 
 @Implements(CRSLicenseManagerInterop.class)
 public class ShadowCRSLicenseManagerInterop {
+    /** The files handed to importLicense, each refused; a test may clear it. */
+    public static final List<byte[]> imported = new ArrayList<>();
+
     @Implementation
     protected List<CRSConnLicenseInterop> getLicenseList() {
         return Collections.emptyList();
@@ -21,6 +25,7 @@ public class ShadowCRSLicenseManagerInterop {
 
     @Implementation
     protected boolean importLicense(byte[] data) {
+        imported.add(data);
         return false;
     }
 
