@@ -229,13 +229,14 @@ class SideMenuScreensTest {
         assertEquals("0.0 (stand-in)", summary("CRS Engine"))
         assertEquals(activity.packageName, summary("Application ID"))
         assertEquals(android.os.Build.VERSION.RELEASE, summary("Android Version"))
-        assertEquals("Error : Missing", summary("Google Play Service"))
+        assertEquals("Error : Invalid", summary("Google Play Service")) // no Play services package on the device
         val metrics = activity.resources.displayMetrics
         assertEquals("${metrics.widthPixels} x ${metrics.heightPixels}", summary("Display Pixels"))
 
         click("Device ID")
         assertEquals("STANDIN-DEVICE-0001", ShadowToast.getTextOfLatestToast())
-        click(activity.getString(R.string.app_name_full))
+        // The EULA row of the licence category (the version category has a row of that title too).
+        pref(activity.getString(R.string.app_name_full), pref(R.string.menu_license) as PreferenceGroup)!!.performClick()
         val eula = latestDialog().findViewById<View>(R.id.custom)
         val web = generateSequence(eula) { (it as? android.view.ViewGroup)?.getChildAt(0) }.first { it is WebView } as WebView
         assertEquals(String(activity.assets.open("OSS_License/LICENSE_BIZSD.txt").readBytes()), shadowOf(web).lastLoadData.data)
