@@ -401,8 +401,10 @@ class BIZRootFragment : Fragment() {
         listener: OnNfcTagDiscovered?,
     ) {
         zebraPairingBarcodeDialogCloseListener = listener
+        // The margins are fractions (0.0-1.0) of the width; the dialog takes the fraction of the
+        // barcode's width to keep, and the height stays.
         zebraPairingBarcodeDialogFragment = ZebraPairingBarcodeDialogFragment.show(
-            this, barcodeView, "zebraPairingBarcodeDialog", marginLeft, marginRight)
+            this, barcodeView, "zebraPairingBarcodeDialog", 1f - marginLeft - marginRight, 1f)
     }
 
     fun closeZebraBarcodeView() {

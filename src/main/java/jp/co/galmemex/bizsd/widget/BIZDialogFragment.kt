@@ -264,7 +264,6 @@ class BIZDialogFragment : AppCompatDialogFragment(), IFunctorResettable {
     container: ViewGroup?,
     savedInstanceState: Bundle?,
   ): View? {
-    container?.addView(this.rootView)
     return this.rootView
   }
 

@@ -44,7 +44,7 @@ class NfcDiscoveringDialogFragment : DialogFragment() {
             // rootFragment is assigned only in show(). On an instance not made through show(),
             // this handler would throw on the uninitialised property.
             setNegativeButton(android.R.string.cancel) { dialog, which ->
-                rootFragment.cancelNfcDiscovering(true, "", true)
+                rootFragment.cancelNfcDiscovering(false, "", true)
             }
         }
         dialog = builder.create()
