@@ -132,8 +132,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        execContainer.finalizeNative()
+        // The fragments (an open side menu writes its settings) go first, then the engine container.
         super.onDestroy()
+        execContainer.finalizeNative()
     }
 
     private fun activityStateChanged(state: ActivityState) {
