@@ -10,6 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import engine.ShadowBIZAppShellInterop
 import engine.ShadowBIZExecuteEngineContainerInterop
+import engine.ShadowCRSContextInterop
 import java.io.File
 import java.time.Duration
 import jp.co.galmemex.bizsd.devices.sato.smapri.ui.SmapriMenuFragment
@@ -136,6 +137,17 @@ class StartProgramTest {
         assertTrue(activity.sideMenu is RootMenuFragment)
         // Closing the cache menu saved its settings.
         assertTrue(ShadowBIZAppShellInterop.events.contains("saveConfig"))
+
+        // In the engine's debug mode the root menu's Cache and Debug entries are disabled on opening.
+        ShadowCRSContextInterop.debugMode = true
+        try {
+            activity.onOptionsItemSelected(home)
+            activity.settleDrawer()
+            assertFalse(activity.sideMenu.findPreference<Preference>("menu_cache")!!.isEnabled)
+            assertFalse(activity.sideMenu.findPreference<Preference>("menu_debug")!!.isEnabled)
+        } finally {
+            ShadowCRSContextInterop.debugMode = false
+        }
     }
 
     @Test
