@@ -87,7 +87,11 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
         mRootView = inflater.inflate(R.layout.smapri_preference_bluetooth, null, false);
         TextView tv = mRootView.findViewById(R.id.btn_device_scan);
         tv.setOnClickListener( v -> {
-            startScanBluetooth();
+            if (mMode == BONDED_DEVICES_LIST_MODE) {
+                switchToDiscoverMode();
+            } else {
+                startScanBluetooth();
+            }
         });
 
 
@@ -108,6 +112,7 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
                     if (!mainModal.hasPermissions(permission)) {
                         Toast.makeText(getActivity(), R.string.smapri_bluetooth_need_permission, Toast.LENGTH_LONG).show();
                         dismiss();
+                        return;
                     }
                     initializeDeviceList();
                 });
@@ -143,14 +148,7 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
                     mCurrentDevice = mDeviceList.get(position);
                     mAdapter.notifyDataSetChanged();
                 } else if (position == mDeviceList.size()-1) {
-                    mMode = DISCOVER_DEVICES_MODE;
-                    // mDeviceList is the same list the adapter holds, so clearing it here and
-                    // refilling it in scannedDevice changes what is shown once
-                    // notifyDataSetChanged runs.
-                    mDeviceList.clear();
-                    showScanDeviceArea();
-                    startScanBluetooth();
-                    mAdapter.notifyDataSetChanged();
+                    switchToDiscoverMode();
                 }
             } else {
                 // In discovery mode every row is a scanned device and there is no trailing scan
@@ -161,6 +159,20 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
         });
 
         deviceList.setAdapter(mAdapter);
+    }
+
+    /**
+     * The scan entry and the scan button both leave the bonded list for discovery.
+     */
+    private void switchToDiscoverMode() {
+        mMode = DISCOVER_DEVICES_MODE;
+        // mDeviceList is the same list the adapter holds, so clearing it here and
+        // refilling it in scannedDevice changes what is shown once
+        // notifyDataSetChanged runs.
+        mDeviceList.clear();
+        showScanDeviceArea();
+        startScanBluetooth();
+        mAdapter.notifyDataSetChanged();
     }
 
     /**

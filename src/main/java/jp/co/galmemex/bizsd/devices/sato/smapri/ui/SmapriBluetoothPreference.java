@@ -36,7 +36,10 @@ public class SmapriBluetoothPreference extends DialogPreference {
 
     public SmapriBluetoothPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        // Only this constructor sets the widget layout.
+    }
+
+    {
+        // Every constructor sets the widget layout (XML inflation uses the two-argument one).
         setWidgetLayoutResource(R.layout.smapri_preference_bluetooth);
     }
 
