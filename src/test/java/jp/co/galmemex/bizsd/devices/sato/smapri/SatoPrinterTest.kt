@@ -1,0 +1,170 @@
+package jp.co.galmemex.bizsd.devices.sato.smapri
+
+import android.Manifest
+import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
+import engine.ShadowSmapriInterop
+import java.net.ServerSocket
+import java.time.Duration
+import jp.co.galmemex.bizsd.MainActivity
+import jp.co.galmemex.bizsd.devices.sato.smapri.ui.SmapriBluetoothPreference
+import jp.co.galmemex.bizsd.devices.sato.smapri.ui.SmapriMenuFragment
+import jp.co.galmemex.bizsd.devices.sato.smapri.ui.SmapriPreferencesFragment
+import jp.co.galmemex.bizsd.ui.sidemenu.fragments.printers.SatoPrinterMenuFragment
+import jp.co.galmemex.bizsd.v1.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import printer.StandInPrinter
+
+/** Jobs 15-17: the SATO printer menu, its settings screen and the Bluetooth printer picker. */
+@RunWith(RobolectricTestRunner::class)
+class SatoPrinterTest {
+    private val device = StandInPrinter()
+    private val app = RuntimeEnvironment.getApplication()
+    private val bluetooth = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        ShadowSmapriInterop.reset()
+        shadowOf(app).grantPermissions(*bluetooth)
+    }
+
+    @After
+    fun tearDown() {
+        ShadowSmapriInterop.reset()
+        device.close()
+    }
+
+    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private val prefs get() = activity.getPreferences(Context.MODE_PRIVATE)
+
+    private fun openSatoMenu(): SatoPrinterMenuFragment {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(100)
+        activity.drawerController.switchToSatoPrinterMenu()
+        idle()
+        return activity.supportFragmentManager.findFragmentById(R.id.side_menu_fragment_container) as SatoPrinterMenuFragment
+    }
+
+    private fun PreferenceGroup.find(title: String): Preference? = (0 until preferenceCount).map { getPreference(it) }
+        .firstNotNullOfOrNull { if (it.title == title) it else (it as? PreferenceGroup)?.find(title) }
+
+    private fun PreferenceGroup.byTitle(title: Int) = find(activity.getString(title))!!
+
+    private val settingsDialog get() = activity.supportFragmentManager.fragments.filterIsInstance<SmapriMenuFragment>().single()
+
+    private fun openSettings(menu: SatoPrinterMenuFragment): SmapriPreferencesFragment {
+        menu.preferenceScreen.byTitle(R.string.menu_printer_settings).performClick()
+        idle()
+        return settingsDialog.childFragmentManager.findFragmentById(R.id.preferencesFragment) as SmapriPreferencesFragment
+    }
+
+    private fun closeSettings() {
+        settingsDialog.requireView().findViewById<TextView>(R.id.txtOK).performClick()
+        idle()
+    }
+
+    private fun SmapriPreferencesFragment.click(key: String) {
+        findPreference<Preference>(key)!!.performClick()
+        idle()
+    }
+
+    /** Types [text] into the preference's edit dialog and presses OK. */
+    private fun SmapriPreferencesFragment.enter(key: String, text: String) {
+        click(key)
+        val dialog = (parentFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as DialogFragment).dialog as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.edit)!!.setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun latestDialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) } ?: emptyList()
+
+    /** Answers the latest alert with [button] and returns its message. */
+    private fun answerAlert(button: Int): String {
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        val message = alert.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        alert.getButton(button).performClick()
+        idle()
+        return message
+    }
+
+
+    @Test
+    fun job15and16_tcpSettingsEnteredOnTheScreenConnectShowTheLabelAndTestPrint() {
+        val menu = openSatoMenu()
+        assertEquals("", menu.smapriLabelPreference.title)
+
+        val settings = openSettings(menu)
+        settings.click("smapri.printer.use.tcpip")
+        assertFalse(settings.findPreference<CheckBoxPreference>("smapri.printer.use.bluetooth")!!.isChecked)
+        settings.click("smapri.printer.use.tcpip") // a checked transport stays checked
+        assertTrue(settings.findPreference<CheckBoxPreference>("smapri.printer.use.tcpip")!!.isChecked)
+        settings.enter("smapri.printer.tcpip.address", "127.0.0.1")
+        settings.enter("smapri.printer.tcpip.port", device.port().toString())
+        closeSettings()
+        assertEquals("127.0.0.1:${device.port()}", menu.smapriLabelPreference.title)
+
+        val switch = menu.preferenceScreen.byTitle(R.string.menu_printer_connection_state) as androidx.preference.TwoStatePreference
+        switch.performClick()
+        await { activity.getString(R.string.smapri_success_connect_printer) in latestDialogTexts() }
+        assertTrue(switch.isChecked)
+        assertTrue(activity.execContainer.smapri.isConnected())
+
+        menu.preferenceScreen.byTitle(R.string.menu_test_print).performClick()
+        await { String(device.received(), Charsets.US_ASCII).contains(String(ShadowSmapriInterop.TEST_PAGE, Charsets.US_ASCII)) }
+
+        // Settings while connected: confirm, disconnect, open.
+        menu.preferenceScreen.byTitle(R.string.menu_printer_settings).performClick()
+        idle()
+        assertEquals(activity.getString(R.string.smapri_connectiontg_alert), answerAlert(DialogInterface.BUTTON_POSITIVE))
+        assertFalse(activity.execContainer.smapri.isConnected())
+        assertFalse(switch.isChecked)
+        assertTrue(activity.supportFragmentManager.fragments.any { it is SmapriMenuFragment })
+    }
+}
