@@ -167,4 +167,127 @@ class SatoPrinterTest {
         assertFalse(switch.isChecked)
         assertTrue(activity.supportFragmentManager.fragments.any { it is SmapriMenuFragment })
     }
+
+    @Test
+    fun aWrongPortGivesTheFailureProgressAndLeavesTheSwitchOff() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val menu = openSatoMenu()
+        prefs.edit().putBoolean("smapri.printer.use.bluetooth", false)
+            .putString("smapri.printer.tcpip.address", "127.0.0.1").putInt("smapri.printer.tcpip.port", closedPort).commit()
+
+        val switch = menu.preferenceScreen.byTitle(R.string.menu_printer_connection_state) as androidx.preference.TwoStatePreference
+        switch.performClick()
+        await { activity.getString(R.string.smapri_failed_connect_printer) in latestDialogTexts() }
+        assertFalse(switch.isChecked)
+        assertFalse(activity.execContainer.smapri.isConnected())
+    }
+
+    @Test
+    fun portAndTimeoutRulesAndTheCrcConfirmationWithItsRestore() {
+        val settings = openSettings(openSatoMenu())
+        for (bad in listOf("0", "65536", "abc")) {
+            settings.enter("smapri.printer.tcpip.port", bad)
+            assertEquals(activity.getString(R.string.smapri_invalid_port_message), answerAlert(DialogInterface.BUTTON_POSITIVE))
+        }
+        assertEquals(9100, prefs.getInt("smapri.printer.tcpip.port", 0))
+        settings.enter("smapri.printer.tcpip.port", "65535")
+        assertEquals(65535, prefs.getInt("smapri.printer.tcpip.port", 0))
+        settings.enter("smapri.printer.response.timeout", "0")
+        assertEquals(activity.getString(R.string.smapri_preference_printer_responce_timeout_invalid_message),
+            answerAlert(DialogInterface.BUTTON_POSITIVE))
+        settings.enter("smapri.printer.response.timeout", "1")
+        assertEquals(1, prefs.getInt("smapri.printer.response.timeout", 0))
+
+        val crc = settings.findPreference<CheckBoxPreference>("smapri.printer.crc")!!
+        val controlCharacters = settings.findPreference<CheckBoxPreference>("smapri.printer.addition.transmission.control.characters")!!
+        settings.click("smapri.printer.crc")
+        assertEquals(activity.getString(R.string.smapri_crc_message), answerAlert(DialogInterface.BUTTON_NEGATIVE))
+        assertFalse(crc.isChecked)
+        settings.click("smapri.printer.crc")
+        answerAlert(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(crc.isChecked)
+        assertTrue(prefs.getBoolean("smapri.printer.addition.transmission.control.characters", false))
+        settings.click("smapri.printer.crc")
+        assertFalse(prefs.getBoolean("smapri.printer.crc", true))
+        assertFalse(controlCharacters.isChecked)
+    }
+
+    private fun openBluetoothPicker(settings: SmapriPreferencesFragment): AlertDialog {
+        settings.click("smapri.printer.bluetooth.address")
+        return (settings.parentFragmentManager.findFragmentByTag("SmapriBluetoothDialog") as? DialogFragment)?.dialog as AlertDialog
+    }
+
+    private fun AlertDialog.rows() = findViewById<ListView>(R.id.device_list)!!.let { list ->
+        (0 until list.adapter.count).map { (list.adapter.getItem(it) as SmapriDevice).toLabelString() }
+    }
+
+    private fun AlertDialog.clickRow(position: Int) {
+        findViewById<ListView>(R.id.device_list)!!.performItemClick(null, position, 0)
+        idle()
+    }
+
+    private fun bluetoothDevice(address: String, name: String): BluetoothDevice =
+        ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+
+    @Test
+    fun job17_aBondedPrinterPickedInTheDialogIsSavedAndShown() {
+        val printer = bluetoothDevice("00:11:22:33:44:55", "SATO CL4NX")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(bluetoothDevice("00:11:22:33:44:66", "Headset"), printer))
+        val menu = openSatoMenu()
+        prefs.edit().putBoolean("smapri.printer.bluetooth.use.filter", true).commit()
+        val settings = openSettings(menu)
+        val preference = settings.findPreference<SmapriBluetoothPreference>("smapri.printer.bluetooth.address")!!
+        assertEquals(R.layout.smapri_preference_bluetooth, preference.widgetLayoutResource)
+
+        val picker = openBluetoothPicker(settings)
+        assertEquals(listOf("SATO CL4NX\n00:11:22:33:44:55", activity.getString(R.string.smapri_scan_bluetooth)), picker.rows())
+        picker.clickRow(0)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("00:11:22:33:44:55", prefs.getString("smapri.printer.bluetooth.address", null))
+        assertEquals("SATO CL4NX(00:11:22:33:44:55)", preference.summary)
+        closeSettings()
+        assertEquals("SATO CL4NX(00:11:22:33:44:55)", menu.smapriLabelPreference.title)
+    }
+
+    @Test
+    fun theScanButtonDiscoversAndTheBondBroadcastDecidesWithThePin() {
+        val menu = openSatoMenu()
+        prefs.edit().putBoolean("smapri.printer.bluetooth.auto.pairing", true).putString("smapri.printer.bluetooth.pin", "0000").commit()
+        val picker = openBluetoothPicker(openSettings(menu))
+        picker.findViewById<View>(R.id.btn_device_scan)!!.performClick()
+        idle()
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering)
+        assertEquals(View.GONE, picker.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+
+        val found = bluetoothDevice("00:11:22:33:44:77", "SATO FX3")
+        activity.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        idle()
+        assertEquals(listOf("SATO FX3\n00:11:22:33:44:77"), picker.rows())
+        fun bondEnds(state: Int) {
+            picker.clickRow(0)
+            assertEquals("0000", String(shadowOf(found).pin))
+            activity.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, found)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state))
+            idle()
+        }
+        bondEnds(BluetoothDevice.BOND_NONE)
+        assertEquals(activity.getString(R.string.smapri_failed_bond_bluetooth), ShadowToast.getTextOfLatestToast())
+        assertTrue(picker.isShowing)
+        bondEnds(BluetoothDevice.BOND_BONDED)
+        assertFalse(picker.isShowing)
+        assertEquals("00:11:22:33:44:77", prefs.getString("smapri.printer.bluetooth.address", null))
+    }
+
+    @Test
+    fun aRefusedBluetoothPermissionClosesThePickerWithoutAskingTheEngine() {
+        shadowOf(app).denyPermissions(*bluetooth)
+        val menu = openSatoMenu() // its own request stays unanswered, so the picker's is refused
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(bluetoothDevice("00:11:22:33:44:55", "SATO CL4NX")))
+        val settings = openSettings(menu)
+        settings.click("smapri.printer.bluetooth.address")
+        assertEquals(activity.getString(R.string.smapri_bluetooth_need_permission), ShadowToast.getTextOfLatestToast())
+        assertNull(settings.parentFragmentManager.findFragmentByTag("SmapriBluetoothDialog"))
+    }
 }
