@@ -1,7 +1,6 @@
 package jp.co.galmemex.bizsd.devices.sato.smapri
 
 import android.Manifest
-import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
@@ -18,6 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import androidx.preference.TwoStatePreference
 import engine.ShadowSmapriInterop
 import java.net.ServerSocket
 import java.time.Duration
@@ -150,7 +150,7 @@ class SatoPrinterTest {
         closeSettings()
         assertEquals("127.0.0.1:${device.port()}", menu.smapriLabelPreference.title)
 
-        val switch = menu.preferenceScreen.byTitle(R.string.menu_printer_connection_state) as androidx.preference.TwoStatePreference
+        val switch = menu.preferenceScreen.byTitle(R.string.menu_printer_connection_state) as TwoStatePreference
         switch.performClick()
         await { activity.getString(R.string.smapri_success_connect_printer) in latestDialogTexts() }
         assertTrue(switch.isChecked)
@@ -175,7 +175,7 @@ class SatoPrinterTest {
         prefs.edit().putBoolean("smapri.printer.use.bluetooth", false)
             .putString("smapri.printer.tcpip.address", "127.0.0.1").putInt("smapri.printer.tcpip.port", closedPort).commit()
 
-        val switch = menu.preferenceScreen.byTitle(R.string.menu_printer_connection_state) as androidx.preference.TwoStatePreference
+        val switch = menu.preferenceScreen.byTitle(R.string.menu_printer_connection_state) as TwoStatePreference
         switch.performClick()
         await { activity.getString(R.string.smapri_failed_connect_printer) in latestDialogTexts() }
         assertFalse(switch.isChecked)
@@ -284,7 +284,8 @@ class SatoPrinterTest {
     fun aRefusedBluetoothPermissionClosesThePickerWithoutAskingTheEngine() {
         shadowOf(app).denyPermissions(*bluetooth)
         val menu = openSatoMenu() // its own request stays unanswered, so the picker's is refused
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(bluetoothDevice("00:11:22:33:44:55", "SATO CL4NX")))
+        val printer = bluetoothDevice("00:11:22:33:44:55", "SATO CL4NX").also { shadowOf(it).setShouldThrowSecurityExceptions(true) }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
         val settings = openSettings(menu)
         settings.click("smapri.printer.bluetooth.address")
         assertEquals(activity.getString(R.string.smapri_bluetooth_need_permission), ShadowToast.getTextOfLatestToast())
