@@ -67,14 +67,14 @@ class BIZListView: ListView, IFunctorResettable {
 
     override fun setOnItemClickListener(listener: OnItemClickListener?) {
 
-        resetFunctor(onItemClickListenerImpl)
+        IFunctorResettable.resetFunctor(onItemClickListenerImpl)
         onItemClickListenerImpl = listener
         super.setOnItemClickListener(listener)
     }
 
     override fun setOnItemLongClickListener(listener: OnItemLongClickListener?) {
 
-        resetFunctor(onItemLongClickListenerImpl)
+        IFunctorResettable.resetFunctor(onItemLongClickListenerImpl)
         onItemLongClickListenerImpl = listener;
         super.setOnItemLongClickListener(listener)
     }
@@ -85,7 +85,7 @@ class BIZListView: ListView, IFunctorResettable {
      */
     fun setOnItemDoubleClickListener(listener: OnItemDoubleClickListener?) {
 
-        resetFunctor(onItemDoubleClickListenerImpl)
+        IFunctorResettable.resetFunctor(onItemDoubleClickListenerImpl)
         onItemDoubleClickListenerImpl = listener;
     }
 
