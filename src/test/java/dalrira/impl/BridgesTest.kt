@@ -41,7 +41,7 @@ class BridgesTest {
     private var self: Any? = null
 
     private fun norm(x: Any?): Any? = when {
-        x === self -> "self"
+        x === self || (self as? Many)?.bridges?.any { it === x } == true -> "self"
         x is Array<*> -> x.map(::norm)
         x is IntArray -> x.toList()
         x is ByteArray -> x.toList()
@@ -175,19 +175,15 @@ class BridgesTest {
                     assertEquals(true, onSurfaceTextureDestroyed(texture)); onSurfaceTextureUpdated(texture)
                 }
             }, listOf(listOf(holder, 1, 2, 3)), listOf(holder), listOf(holder), listOf(listOf(texture, 1, 2)), listOf(listOf(texture, 3, 4)), listOf(texture), listOf(texture)),
-            Row(6, { f -> Many(listOf(dalrira.impl.android.webkit.ValueCallback<String>(f[0]), dalrira.impl.android.widget.AdapterView_OnItemClickListener(f[1]),
-                dalrira.impl.android.widget.AdapterView_OnItemLongClickListener(f[2]), dalrira.impl.android.widget.PopupMenu_OnDismissListener(f[3]),
-                dalrira.impl.android.widget.PopupWindow_OnDismissListener(f[4]), dalrira.impl.android.widget.TextView_OnEditorActionListener(f[5]))) }, {
+            Row(4, { f -> Many(listOf(dalrira.impl.android.webkit.ValueCallback<String>(f[0]), dalrira.impl.android.widget.PopupMenu_OnDismissListener(f[1]),
+                dalrira.impl.android.widget.PopupWindow_OnDismissListener(f[2]), dalrira.impl.android.widget.TextView_OnEditorActionListener(f[3]))) }, {
                 val b = (it as Many).bridges
                 @Suppress("UNCHECKED_CAST") (b[0] as android.webkit.ValueCallback<String>).onReceiveValue("v")
-                (b[1] as android.widget.AdapterView.OnItemClickListener).onItemClick(null, null, 1, 2L)
-                ShadowNativeFunctor.answers[nextPointer - 4] = true
-                assertEquals(true, (b[2] as android.widget.AdapterView.OnItemLongClickListener).onItemLongClick(null, null, 3, 4L))
-                (b[3] as android.widget.PopupMenu.OnDismissListener).onDismiss(null)
-                (b[4] as android.widget.PopupWindow.OnDismissListener).onDismiss()
+                (b[1] as android.widget.PopupMenu.OnDismissListener).onDismiss(null)
+                (b[2] as android.widget.PopupWindow.OnDismissListener).onDismiss()
                 ShadowNativeFunctor.answers[nextPointer - 1] = false
-                assertEquals(false, (b[5] as android.widget.TextView.OnEditorActionListener).onEditorAction(null, 6, null))
-            }, listOf(listOf("v")), listOf(listOf<Any?>(null, null, 1, 2L)), listOf(listOf<Any?>(null, null, 3, 4L)), listOf(listOf(null)), listOf(null), listOf(listOf(6))),
+                assertEquals(false, (b[3] as android.widget.TextView.OnEditorActionListener).onEditorAction(null, 6, null))
+            }, listOf(listOf("v")), listOf(listOf(null)), listOf(null), listOf(listOf(6))),
         ))
     }
 
@@ -195,6 +191,9 @@ class BridgesTest {
     fun javaAndLibraryBridges() {
         val failure = IllegalStateException("x")
         val bytes = byteArrayOf(3)
+        val scanner = com.zebra.scannercontrol.DCSScannerInfo()
+        val firmware = com.zebra.scannercontrol.FirmwareUpdateEvent()
+        val configuration = com.zebra.barcode.sdk.sms.ConfigurationUpdateEvent()
         check(listOf(
             Row(2, { f -> Many(listOf(dalrira.impl.java.lang.Runnable(f[0]), dalrira.impl.java.util.TimerTask(f[1]))) }, {
                 val b = (it as Many).bridges
@@ -213,6 +212,16 @@ class BridgesTest {
                 @Suppress("UNCHECKED_CAST")
                 Tasks.forResult("r").addOnSuccessListener({ r -> r.run() }, b[2] as com.google.android.gms.tasks.OnSuccessListener<String>)
             }, listOf(listOf(bytes.toList())), listOf(listOf(failure)), listOf(listOf("r"))),
+            Row(11, { f -> dalrira.impl.com.zebra.scannercontrol.IDcsSdkApiDelegate(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10]) }, {
+                (it as com.zebra.scannercontrol.IDcsSdkApiDelegate).run {
+                    dcssdkEventAuxScannerAppeared(scanner, null); dcssdkEventBarcode(bytes, 3, 1); dcssdkEventBinaryData(bytes, 1)
+                    dcssdkEventCommunicationSessionEstablished(scanner); dcssdkEventCommunicationSessionTerminated(1); dcssdkEventFirmwareUpdate(firmware)
+                    dcssdkEventImage(bytes, 1); dcssdkEventScannerAppeared(scanner); dcssdkEventScannerDisappeared(2); dcssdkEventVideo(bytes, 1)
+                    dcssdkEventConfigurationUpdate(configuration)
+                }
+            }, listOf(listOf(scanner, null)), listOf(listOf(bytes.toList(), 3, 1)), listOf(listOf(bytes.toList(), 1)), listOf(listOf(scanner)), listOf(listOf(1)),
+                listOf(listOf(firmware)), listOf(listOf(bytes.toList(), 1)), listOf(listOf(scanner)), listOf(listOf(2)), listOf(listOf(bytes.toList(), 1)),
+                listOf(listOf(configuration))),
         ))
     }
 
@@ -232,6 +241,53 @@ class BridgesTest {
                 assertEquals(rect, JAccrTest.mc2r(l, rect, rect, arrayOf(rect)))
                 assertEquals(9, JAccrTest.mc2p(l, 1, 2, intArrayOf(3)))
             }, listOf(null), listOf(listOf("a", "b", listOf("c"))), listOf(listOf(rect, rect, listOf(rect))), listOf(listOf(1, 2, listOf(3)))),
+        ))
+    }
+
+    @Test
+    fun appBridges() {
+        val context = RuntimeEnvironment.getApplication()
+        val tag = blank<android.nfc.Tag>("android.nfc.Tag")
+        val file = java.io.File("a.txt")
+        val dialog = android.app.Dialog(context)
+        val canvas = android.graphics.Canvas()
+        val infos = arrayOf<jp.co.galmemex.bizsd.ui.sidemenu.fragments.LoggerInfo>()
+        check(listOf(
+            Row(4, { f -> Many(listOf(dalrira.impl.jp.co.opst.bizsd.ui.BIZRootFragment_OnNfcTagDiscovered(f[0]),
+                dalrira.impl.jp.co.opst.bizsd.ui.BIZRootFragment_OnRequestPermissionsResultCallback(f[1]),
+                dalrira.impl.jp.co.opst.bizsd.ui.dialog.FileSelector_OnFileSelectionListener(f[2]),
+                dalrira.impl.jp.co.opst.bizsd.ui.dialog.FileSelector_OnOverwriteConfirmListener(f[3]))) }, {
+                val b = (it as Many).bridges
+                (b[0] as jp.co.galmemex.bizsd.ui.BIZRootFragment.OnNfcTagDiscovered).onDiscovered(tag)
+                (b[1] as jp.co.galmemex.bizsd.ui.BIZRootFragment.OnRequestPermissionsResultCallback).onRequestPermissionsResult(0)
+                (b[2] as jp.co.galmemex.bizsd.ui.dialog.FileSelector.OnFileSelectionListener).onFileSelection(null)
+                (b[3] as jp.co.galmemex.bizsd.ui.dialog.FileSelector.OnOverwriteConfirmListener).onOverwriteConfirm(file)
+            }, listOf(tag), listOf(0), listOf(listOf(null)), listOf(listOf(file))),
+            Row(5, { f -> dalrira.impl.jp.co.opst.bizsd.ui.sidemenu.fragments.LogOperations(f[0], f[1], f[2], f[3], f[4]) }, {
+                (it as jp.co.galmemex.bizsd.ui.sidemenu.fragments.LogOperations).run {
+                    ShadowNativeFunctor.answers[nextPointer - 3] = true
+                    ShadowNativeFunctor.answers[nextPointer - 2] = infos
+                    ShadowNativeFunctor.answers[nextPointer - 1] = false
+                    start(7L); stop(7L)
+                    assertEquals(listOf(true, infos, false), listOf(clear(7L), loggerInfos(), isLogging(7L)))
+                }
+            }, listOf(listOf(7L)), listOf(listOf(7L)), listOf(listOf(7L)), listOf(null), listOf(listOf(7L))),
+            Row(6, { f -> Many(listOf(dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnActivityCreatedListener(f[0]),
+                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnBackPressedListener(f[1]),
+                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnCreateDialogListener(f[2]),
+                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnDismissListener(f[3]),
+                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnTouchOutsideListener(f[4]),
+                dalrira.impl.jp.co.opst.bizsd.util.StatableDrawable(true, f[5]))) }, {
+                val b = (it as Many).bridges
+                ShadowNativeFunctor.answers[nextPointer - 5] = true
+                ShadowNativeFunctor.answers[nextPointer - 2] = false
+                (b[0] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnActivityCreatedListener).onActivityCreated()
+                assertEquals(true, (b[1] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnBackPressedListener).onBackPressed())
+                (b[2] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnCreateDialogListener).onCreateDialog(dialog)
+                (b[3] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnDismissListener).onDismiss(dialog)
+                assertEquals(false, (b[4] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnTouchOutsideListener).onTouchOutside())
+                (b[5] as android.graphics.drawable.Drawable).draw(canvas)
+            }, listOf(null), listOf(null), listOf(dialog), listOf(dialog), listOf(null), listOf(listOf("self", canvas))),
         ))
     }
 

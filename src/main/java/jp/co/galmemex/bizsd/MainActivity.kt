@@ -10,6 +10,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
+import jp.co.galmemex.bizsd.ffi.ReverseInvokeExternalFunctionGroup
 import jp.co.galmemex.bizsd.interop.BIZAppShellInterop.ActivityState
 import jp.co.galmemex.bizsd.interop.BIZExecuteEngineContainerInterop
 import jp.co.galmemex.bizsd.ui.BIZDrawerController
@@ -89,6 +90,7 @@ class MainActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        ReverseInvokeExternalFunctionGroup.onActivityResult(requestCode, resultCode, data)
         execContainer.shell.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -3,9 +3,9 @@ package jp.co.galmemex.bizsd.ffi
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import jp.co.galmemex.bizsd.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,20 +13,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-class Host : ComponentActivity() {
-    @Deprecated("")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        ReverseInvokeExternalFunctionGroup.onActivityResult(requestCode, resultCode, data)
-    }
-}
-
-/** Job 34: startActivityForResult invoked on a worker thread returns the activity's result as JSON. */
+/** Job 34: startActivityForResult invoked on a worker thread returns, as JSON, the result that MainActivity receives. */
 @RunWith(RobolectricTestRunner::class)
 class ReverseInvokeExternalFunctionGroupTest {
     @Test
     fun startActivityForResultReturnsTheResultAsJson() {
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val group = ReverseInvokeExternalFunctionGroup(activity)
         assertEquals(setOf("startActivityForResult"), group.availableFunctions())
 

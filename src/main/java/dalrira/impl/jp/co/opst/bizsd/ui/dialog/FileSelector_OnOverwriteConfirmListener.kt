@@ -8,7 +8,7 @@ import java.io.File
 import jp.co.galmemex.bizsd.ui.dialog.FileSelector
 
 /**
- * Hands the file to overwrite, possibly null, to the native functor as its only argument. Without
+ * Hands the file to overwrite to the native functor as its only argument. Without
  * a functor this does nothing.
  */
 class FileSelector_OnOverwriteConfirmListener(
@@ -18,7 +18,7 @@ class FileSelector_OnOverwriteConfirmListener(
         mOnOverwriteConfirmFunctor?.dispose()
     }
 
-    override fun onOverwriteConfirm(f: File?) {
+    override fun onOverwriteConfirm(f: File) {
         val functor = mOnOverwriteConfirmFunctor ?: return
         functor.invoke(arrayOf<Any?>(f))
     }
