@@ -44,7 +44,9 @@ class EngineHelpersTest {
 
         assertEquals(listOf(true), ShadowNativeFunctor.paramsOf(61L))
         assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(63L))
-        assertEquals(listOf(61L, 63L), ShadowNativeFunctor.disposed)
+        assertEquals(listOf<Any?>(), ShadowNativeFunctor.paramsOf(62L))
+        // 62 is left to the finalizer, which may dispose it at any time.
+        assertEquals(listOf(61L, 63L), ShadowNativeFunctor.disposed.filter { it != 62L })
     }
 
     /** A YUV_420_888 frame with semi-planar chroma (pixel stride 2), as cameras deliver it. */
