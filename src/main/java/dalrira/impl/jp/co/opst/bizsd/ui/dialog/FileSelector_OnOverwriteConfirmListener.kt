@@ -8,8 +8,8 @@ import java.io.File
 import jp.co.galmemex.bizsd.ui.dialog.FileSelector
 
 /**
- * Hands the file to overwrite to the native functor as its only argument. Without
- * a functor this does nothing.
+ * Hands the file to overwrite to the native functor as its only argument. Without a functor this
+ * does nothing.
  */
 class FileSelector_OnOverwriteConfirmListener(
         private val mOnOverwriteConfirmFunctor: NativeFunctor?
