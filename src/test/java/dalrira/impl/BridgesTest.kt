@@ -244,50 +244,25 @@ class BridgesTest {
         ))
     }
 
+    /** The app-side bridges that no screen's own test reaches. */
     @Test
     fun appBridges() {
-        val context = RuntimeEnvironment.getApplication()
-        val tag = blank<android.nfc.Tag>("android.nfc.Tag")
         val file = java.io.File("a.txt")
-        val dialog = android.app.Dialog(context)
         val canvas = android.graphics.Canvas()
-        val infos = arrayOf<jp.co.galmemex.bizsd.ui.sidemenu.fragments.LoggerInfo>()
         check(listOf(
-            Row(4, { f -> Many(listOf(dalrira.impl.jp.co.opst.bizsd.ui.BIZRootFragment_OnNfcTagDiscovered(f[0]),
-                dalrira.impl.jp.co.opst.bizsd.ui.BIZRootFragment_OnRequestPermissionsResultCallback(f[1]),
-                dalrira.impl.jp.co.opst.bizsd.ui.dialog.FileSelector_OnFileSelectionListener(f[2]),
-                dalrira.impl.jp.co.opst.bizsd.ui.dialog.FileSelector_OnOverwriteConfirmListener(f[3]))) }, {
+            Row(5, { f -> Many(listOf(dalrira.impl.jp.co.opst.bizsd.ui.dialog.FileSelector_OnFileSelectionListener(f[0]),
+                dalrira.impl.jp.co.opst.bizsd.ui.dialog.FileSelector_OnOverwriteConfirmListener(f[1]),
+                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnActivityCreatedListener(f[2]),
+                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnTouchOutsideListener(f[3]),
+                dalrira.impl.jp.co.opst.bizsd.util.StatableDrawable(true, f[4]))) }, {
                 val b = (it as Many).bridges
-                (b[0] as jp.co.galmemex.bizsd.ui.BIZRootFragment.OnNfcTagDiscovered).onDiscovered(tag)
-                (b[1] as jp.co.galmemex.bizsd.ui.BIZRootFragment.OnRequestPermissionsResultCallback).onRequestPermissionsResult(0)
-                (b[2] as jp.co.galmemex.bizsd.ui.dialog.FileSelector.OnFileSelectionListener).onFileSelection(null)
-                (b[3] as jp.co.galmemex.bizsd.ui.dialog.FileSelector.OnOverwriteConfirmListener).onOverwriteConfirm(file)
-            }, listOf(tag), listOf(0), listOf(listOf(null)), listOf(listOf(file))),
-            Row(5, { f -> dalrira.impl.jp.co.opst.bizsd.ui.sidemenu.fragments.LogOperations(f[0], f[1], f[2], f[3], f[4]) }, {
-                (it as jp.co.galmemex.bizsd.ui.sidemenu.fragments.LogOperations).run {
-                    ShadowNativeFunctor.answers[nextPointer - 3] = true
-                    ShadowNativeFunctor.answers[nextPointer - 2] = infos
-                    ShadowNativeFunctor.answers[nextPointer - 1] = false
-                    start(7L); stop(7L)
-                    assertEquals(listOf(true, infos, false), listOf(clear(7L), loggerInfos(), isLogging(7L)))
-                }
-            }, listOf(listOf(7L)), listOf(listOf(7L)), listOf(listOf(7L)), listOf(null), listOf(listOf(7L))),
-            Row(6, { f -> Many(listOf(dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnActivityCreatedListener(f[0]),
-                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnBackPressedListener(f[1]),
-                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnCreateDialogListener(f[2]),
-                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnDismissListener(f[3]),
-                dalrira.impl.jp.co.opst.bizsd.widget.BIZDialogFragment_OnTouchOutsideListener(f[4]),
-                dalrira.impl.jp.co.opst.bizsd.util.StatableDrawable(true, f[5]))) }, {
-                val b = (it as Many).bridges
-                ShadowNativeFunctor.answers[nextPointer - 5] = true
-                ShadowNativeFunctor.answers[nextPointer - 2] = false
-                (b[0] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnActivityCreatedListener).onActivityCreated()
-                assertEquals(true, (b[1] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnBackPressedListener).onBackPressed())
-                (b[2] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnCreateDialogListener).onCreateDialog(dialog)
-                (b[3] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnDismissListener).onDismiss(dialog)
-                assertEquals(false, (b[4] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnTouchOutsideListener).onTouchOutside())
-                (b[5] as android.graphics.drawable.Drawable).draw(canvas)
-            }, listOf(null), listOf(null), listOf(dialog), listOf(dialog), listOf(null), listOf(listOf("self", canvas))),
+                (b[0] as jp.co.galmemex.bizsd.ui.dialog.FileSelector.OnFileSelectionListener).onFileSelection(null)
+                (b[1] as jp.co.galmemex.bizsd.ui.dialog.FileSelector.OnOverwriteConfirmListener).onOverwriteConfirm(file)
+                (b[2] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnActivityCreatedListener).onActivityCreated()
+                ShadowNativeFunctor.answers[nextPointer - 2] = true
+                assertEquals(true, (b[3] as jp.co.galmemex.bizsd.widget.BIZDialogFragment.OnTouchOutsideListener).onTouchOutside())
+                (b[4] as android.graphics.drawable.Drawable).draw(canvas)
+            }, listOf(listOf(null)), listOf(listOf(file)), listOf(null), listOf(null), listOf(listOf("self", canvas))),
         ))
     }
 
