@@ -33,7 +33,6 @@ import androidx.camera.core.impl.CameraConfigs
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.camera.core.impl.utils.futures.Futures
-import androidx.camera.lifecycle.LifecycleCameraProviderImpl
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -67,7 +66,7 @@ object CameraStandIn {
     private val provider: ProcessCameraProvider by lazy {
         ReflectionHelpers.callConstructor(
             ProcessCameraProvider::class.java,
-            ClassParameter.from(LifecycleCameraProviderImpl::class.java, null)
+            ClassParameter.from(Class.forName("androidx.camera.lifecycle.LifecycleCameraProviderImpl"), null)
         )
     }
 

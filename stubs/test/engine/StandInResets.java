@@ -14,6 +14,12 @@ public class StandInResets implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
         ShadowNativeFunctor.reset();
+        ShadowBIZExecuteEngineContainerInterop.reset();
+        ShadowBIZAppShellInterop.reset();
+        ShadowCRSContextInterop.reset();
+        ShadowCRSCacheManagerInterop.reset();
+        ShadowBIZBookmarkManagerInterop.reset();
+        ShadowSmapriInterop.reset();
         camera.CameraStandIn.reset();
     }
 
