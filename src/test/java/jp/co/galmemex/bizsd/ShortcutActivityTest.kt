@@ -1,9 +1,12 @@
 package jp.co.galmemex.bizsd
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
@@ -13,17 +16,20 @@ import android.widget.ImageView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.pm.ShortcutManagerCompat
+import camera.CameraStandIn
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import engine.ShadowBIZBookmarkManagerInterop
 import java.io.File
 import jp.co.galmemex.bizsd.interop.BIZBookmarkItemInterop
 import jp.co.galmemex.bizsd.ui.dialog.FileSelectorRow
 import jp.co.galmemex.bizsd.util.ShortcutUtil
 import jp.co.galmemex.bizsd.v1.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -40,11 +46,8 @@ import org.robolectric.shadows.ShadowEnvironment
 class ShortcutActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() = ShadowBIZBookmarkManagerInterop.reset()
-
-    @After
-    fun tearDown() = ShadowBIZBookmarkManagerInterop.reset()
+    @get:Rule
+    val tmp = TemporaryFolder()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -105,5 +108,30 @@ class ShortcutActivityTest {
         idle()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun qrButtonAsksForTheCameraThenFillsTheUrlFromTheScannedCode() {
+        val matrix = MultiFormatWriter().encode("https://example.com/app.crs", BarcodeFormat.QR_CODE, 300, 300)
+        val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+            bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        }
+        CameraStandIn.image = tmp.newFile("qr.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val (activity, dialog) = start()
+
+        dialog.findViewById<Button>(R.id.btnQr)!!.performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        val url = dialog.findViewById<EditText>(R.id.shortcutUrl)!!
+        val end = System.currentTimeMillis() + 20_000
+        while (url.text.isEmpty() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+        assertEquals("https://example.com/app.crs", url.text.toString())
     }
 }
