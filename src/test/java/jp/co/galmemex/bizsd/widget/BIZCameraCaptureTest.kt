@@ -1,0 +1,138 @@
+package jp.co.galmemex.bizsd.widget
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.widget.SeekBar
+import androidx.fragment.app.FragmentActivity
+import camera.CameraStandIn
+import dalrira.NativeFunctor
+import engine.ShadowNativeFunctor
+import jp.co.galmemex.bizsd.v1.R
+import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnCameraStartedListener as StartedBridge
+import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnDismissListener as DismissBridge
+import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnZoomScaleChangedListener as ZoomBridge
+
+@RunWith(RobolectricTestRunner::class)
+class BIZCameraCaptureTest {
+    @get:Rule val folder = TemporaryFolder()
+    private lateinit var activity: FragmentActivity
+    private var finishes = 0
+    private val engine = object : BIZCameraCapture.BIZCameraCaptureInterface {
+        override fun doFinish() { finishes++ }
+        override fun onKeyEvent(code: Int, event: KeyEvent?) = false
+    }
+
+    @Before
+    fun setUp() {
+        ShadowNativeFunctor.reset()
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // The device's cameras as camera2 lists them (the stand-in camera shows the picture)
+        val manager = shadowOf(activity.getSystemService(CameraManager::class.java))
+        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
+            manager.addCamera("$id", ShadowCameraCharacteristics.newCameraCharacteristics()
+                .also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
+        }
+    }
+
+    /** What the camera sees, 320x160: red, with a band of rows 32..143 that is green, blue, then yellow from x 32, 96, 224 to 288. */
+    private fun showToCamera() {
+        val pixels = IntArray(320 * 160) { i ->
+            val x = i % 320
+            when {
+                i / 320 !in 32 until 144 -> Color.RED
+                x < 32 -> Color.RED
+                x < 96 -> Color.GREEN
+                x < 224 -> Color.BLUE
+                x < 288 -> Color.YELLOW
+                else -> Color.RED
+            }
+        }
+        val bitmap = Bitmap.createBitmap(pixels, 320, 160, Bitmap.Config.ARGB_8888)
+        CameraStandIn.image = folder.newFile().also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    private fun open(params: BIZCameraCaptureParams) =
+        BIZCameraCapture(engine, DismissBridge(NativeFunctor(2L)), StartedBridge(NativeFunctor(1L)), ZoomBridge(NativeFunctor(3L)), params)
+            .also { activity.setContentView(it.initView(activity, activity)); shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun assertColor(expected: Int, bmp: Bitmap, x: Int, y: Int) {
+        val c = bmp.getPixel(x, y)
+        val d = abs(Color.red(c) - Color.red(expected)) + abs(Color.green(c) - Color.green(expected)) + abs(Color.blue(c) - Color.blue(expected))
+        assertTrue("pixel ($x, $y) is ${Integer.toHexString(c)}", d < 60)
+    }
+
+    @Test
+    fun captureGivesTheFrameCroppedToTheMarginsMirroredForTheFrontCamera() {
+        showToCamera()
+        val params = BIZCameraCaptureParams().apply {
+            captureAreaMarginLeft = 0.1f; captureAreaMarginRight = 0.3f; captureAreaMarginTop = 0.2f; captureAreaMarginBottom = 0.1f
+        }
+        val capture = open(params)
+        assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(1L))
+
+        val back = runBlocking { capture.capture() }!!
+        assertEquals(192 to 112, back.width to back.height)
+        assertColor(Color.GREEN, back, 2, 2)
+        assertColor(Color.BLUE, back, 189, 109)
+
+        capture.finish()
+        assertEquals(1, finishes)
+        capture.destroyView()
+        assertArrayEquals(arrayOf<Any?>(null), ShadowNativeFunctor.paramsOf(2L).single() as Array<*>)
+        assertTrue(ShadowNativeFunctor.disposed.containsAll(listOf(1L, 2L, 3L)))
+
+        params.sourceType = BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA
+        val front = runBlocking { open(params).capture() }!!
+        assertEquals(192 to 112, front.width to front.height)
+        assertColor(Color.BLUE, front, 2, 2)
+        assertColor(Color.YELLOW, front, 189, 109)
+    }
+
+    @Test
+    fun whenTheCameraCannotStartTheErrorReachesDismiss() {
+        CameraStandIn.image = null
+        val capture = open(BIZCameraCaptureParams())
+
+        assertEquals(1, finishes)
+        assertTrue(ShadowNativeFunctor.paramsOf(1L).isEmpty())
+        capture.destroyView()
+        val dismissed = ShadowNativeFunctor.paramsOf(2L).single() as Array<*>
+        assertArrayEquals(arrayOf<Any?>("RTM", 46, activity.getString(R.string.scanner_service_unable_start)), dismissed.single() as Array<*>)
+    }
+
+    @Test
+    fun zoomStaysBetweenTheCameraMinimumAndTheMaximumScaleCappedByTheCamera() {
+        showToCamera()
+        val capture = open(BIZCameraCaptureParams().apply { maxScale = 12f; initialZoom = 3f; showZoomBar = true })
+        val bar = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
+            .let { root -> (0 until root.childCount).map(root::getChildAt).filterIsInstance<SeekBar>().single() }
+        val zooms = { ShadowNativeFunctor.paramsOf(3L).map { (it as Array<*>).single() } }
+        assertEquals(listOf<Any?>(3f), zooms())
+
+        capture.setZoomRatio(100f)
+        assertEquals(8f, zooms().last())
+        assertEquals(100, bar.progress)
+        capture.setZoomRatio(0.2f)
+        assertEquals(1f, zooms().last())
+        assertEquals(0, bar.progress)
+    }
+}
