@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.ImageFormat
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.Image
 import android.os.Looper
 import dalrira.NativeFunctor
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
@@ -107,5 +110,16 @@ class EngineHelpersTest {
 
         util.stopMotionUpdate()
         assertFalse(sensors.hasListener(util))
+    }
+
+    @Test
+    fun mediaRecorderUtilPicksTheCameraFacingTheSourceTypeElseTheFirst() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+        listOf("7" to CameraCharacteristics.LENS_FACING_EXTERNAL, "8" to CameraCharacteristics.LENS_FACING_FRONT,
+            "9" to CameraCharacteristics.LENS_FACING_BACK).forEach { (id, facing) ->
+            shadowOf(manager).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics()
+                .also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
+        }
+        assertEquals(listOf("9", "8", "7"), listOf(2, 3, 0).map { BIZMediaRecorderUtil.getCameraId(manager, it) })
     }
 }
