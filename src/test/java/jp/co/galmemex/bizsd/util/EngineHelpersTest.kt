@@ -38,18 +38,18 @@ class EngineHelpersTest {
     @Test
     fun mainHandlerRunsAFunctorMessageThenDisposesIt() {
         val handler = MainHandler()
-        handler.sendMessage(handler.obtainMessage(1, NativeFunctor(61L)))
-        handler.sendMessage(handler.obtainMessage(2, NativeFunctor(62L)))
+        handler.sendMessage(handler.obtainMessage(1, NativeFunctor(3601L)))
+        handler.sendMessage(handler.obtainMessage(2, NativeFunctor(3602L)))
         shadowOf(Looper.getMainLooper()).idle()
         handler.setEnableDispatching(false)
-        handler.sendMessage(handler.obtainMessage(1, NativeFunctor(63L)))
+        handler.sendMessage(handler.obtainMessage(1, NativeFunctor(3603L)))
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(listOf(true), ShadowNativeFunctor.paramsOf(61L))
-        assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(63L))
-        assertEquals(listOf<Any?>(), ShadowNativeFunctor.paramsOf(62L))
-        // 62 is left to the finalizer, which may dispose it at any time.
-        assertEquals(listOf(61L, 63L), ShadowNativeFunctor.disposed.filter { it != 62L })
+        assertEquals(listOf(true), ShadowNativeFunctor.paramsOf(3601L))
+        assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(3603L))
+        assertEquals(listOf<Any?>(), ShadowNativeFunctor.paramsOf(3602L))
+        // 3602 is left to the finalizer, which may dispose it at any time; so may other tests' functors.
+        assertEquals(listOf(3601L, 3603L), ShadowNativeFunctor.disposed.filter { it == 3601L || it == 3603L })
     }
 
     /** A YUV_420_888 frame with semi-planar chroma (pixel stride 2), as cameras deliver it. */
