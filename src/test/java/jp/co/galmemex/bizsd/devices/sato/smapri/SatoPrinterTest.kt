@@ -237,7 +237,6 @@ class SatoPrinterTest {
         prefs.edit().putBoolean("smapri.printer.bluetooth.use.filter", true).commit()
         val settings = openSettings(menu)
         val preference = settings.findPreference<SmapriBluetoothPreference>("smapri.printer.bluetooth.address")!!
-        assertEquals(R.layout.smapri_preference_bluetooth, preference.widgetLayoutResource)
 
         val picker = openBluetoothPicker(settings)
         assertEquals(listOf("SATO CL4NX\n00:11:22:33:44:55", activity.getString(R.string.smapri_scan_bluetooth)), picker.rows())

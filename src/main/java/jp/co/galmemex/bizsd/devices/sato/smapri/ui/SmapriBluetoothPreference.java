@@ -36,10 +36,7 @@ public class SmapriBluetoothPreference extends DialogPreference {
 
     public SmapriBluetoothPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-    }
-
-    {
-        // Every constructor sets the widget layout (XML inflation uses the two-argument one).
+        // Only this constructor sets the widget layout.
         setWidgetLayoutResource(R.layout.smapri_preference_bluetooth);
     }
 
