@@ -182,9 +182,10 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
             } else {
                 if (item.enabled && !item.isSeparator) {
                     // The listener receives the item's stored index field, which is 0 unless the
-                    // caller passed one, not the row position. It runs before isChecked is
-                    // toggled, so it still sees the old check state.
-                    onSelectionChangedListener?.onSelectionChanged(items[i], items[i].index)
+                    // caller passed one; a pull-down, whose rows are its items, gets the row
+                    // position, which stays right after items are inserted or deleted. It runs
+                    // before isChecked is toggled, so it still sees the old check state.
+                    onSelectionChangedListener?.onSelectionChanged(items[i], if (popupMode == POPUPMODE_PULLDOWN) i else items[i].index)
                     if (isCheckable || item.isCheckable) {
                         // clearSelectedIndex() only touches top-level items. In exclusive mode, a
                         // top-level item therefore always ends up checked after a click, while a

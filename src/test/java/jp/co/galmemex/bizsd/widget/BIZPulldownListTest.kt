@@ -32,24 +32,24 @@ class BIZPulldownListTest {
         listOf("red", "blue", "green").forEachIndexed { i, title -> pulldown.insertItem(title, i) }
         pulldown.replaceItem("yellow", 2)
         pulldown.deleteItem(0)
-        pulldown.insertItem("red", 0)
         pulldown.setDropdownWidth(200)
         pulldown.setOnSelectionChangeListener(BIZPulldownList_OnSelectionChangeListener(NativeFunctor(5L)))
         pulldown.selectedIndex = 0
-        assertEquals("red", pulldown.getTitle())
+        assertEquals("blue", pulldown.getTitle())
         shadowOf(Looper.getMainLooper()).idle()
 
+        // After the deletion "yellow" is the second row, and choosing it reports 1.
         pulldown.showPopupMenu()
         val popup = shadowOf(activity.application).latestPopupWindow
         assertTrue(popup.isShowing)
         val menuList = popup.contentView.findViewById<ListView>(R.id.list)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(3, menuList.adapter.count)
-        menuList.performItemClick(menuList.getChildAt(2), 2, 2L)
+        assertEquals(2, menuList.adapter.count)
+        menuList.performItemClick(menuList.getChildAt(1), 1, 1L)
 
         assertFalse(popup.isShowing)
-        assertArrayEquals(arrayOf<Any?>(2), ShadowNativeFunctor.paramsOf(5L)[0] as Array<*>)
-        assertEquals(2, pulldown.selectedIndex)
+        assertArrayEquals(arrayOf<Any?>(1), ShadowNativeFunctor.paramsOf(5L)[0] as Array<*>)
+        assertEquals(1, pulldown.selectedIndex)
         assertEquals("yellow", pulldown.getTitle())
 
         // Floating mode shows the menu centred; an out-of-range selection reads as no title.
