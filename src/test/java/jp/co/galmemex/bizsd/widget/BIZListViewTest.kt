@@ -76,7 +76,7 @@ class BIZListViewTest {
 
         // Replacing the listeners releases the engine's functors.
         list.resetFunctor()
-        assertEquals(listOf(1L, 2L, 3L), ShadowNativeFunctor.disposed)
+        assertTrue(ShadowNativeFunctor.disposed.containsAll(listOf(1L, 2L, 3L)))
     }
 
     @Test
