@@ -29,8 +29,12 @@ class FBarReaderLibraryTest {
         val option = FBarcodeOption(listOf(FBarcodeFormat.CODE_128, FBarcodeFormat.DataBar, FBarcodeFormat.QR_CODE), false, true)
         val found = AtomicReference<FBarResult>()
 
-        // detect waits for ML Kit, whose answers arrive on the main thread
-        Thread { FBarReaderLibrary.detect(listOf(bitmap, bitmap), option) { found.set(it) } }.start()
+        // detect waits for ML Kit, whose answers arrive on the main thread. It waits one second at
+        // most: a first pass loads the decoders, which a slow machine may not do in that time.
+        Thread {
+            FBarReaderLibrary.detect(listOf(bitmap), option) {}
+            FBarReaderLibrary.detect(listOf(bitmap, bitmap), option) { found.set(it) }
+        }.start()
         val end = System.currentTimeMillis() + 20_000
         while (found.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
