@@ -416,7 +416,8 @@ class BIZWebSocketClient(context: Context,
 				mConn.statusCode = -1
 				mConn.responseParams.clear()
 				mConn.responseBody = null
-				if (t != null) {
+				// After abort, its own timed-out/aborted text stays the last error
+				if (t != null && !mConn.isAborted) {
 					mConn.lastError = t.localizedMessage
 				}
 				return false

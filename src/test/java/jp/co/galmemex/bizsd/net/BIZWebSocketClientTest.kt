@@ -137,6 +137,7 @@ class BIZWebSocketClientTest {
         assertTrue(client.isAborted())
         assertEquals(-1, client.getResponseStatusCode())
         awaitCalls(error, 2)
+        assertEquals("The connection has timed out.", client.getLastError())
     }
 
     @Test
