@@ -81,7 +81,7 @@ class BIZX509KeyManager : X509ExtendedKeyManager() {
      * Key types and issuers are ignored. Returning null tells the TLS stack to send no client
      * certificate.
      */
-    override fun chooseClientAlias(keyType: Array<out String>, issuers: Array<out Principal>, socket: Socket): String? {
+    override fun chooseClientAlias(keyType: Array<out String>, issuers: Array<out Principal>?, socket: Socket?): String? {
         return selected?.alias
     }
 

@@ -7,7 +7,10 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
 import keystore.AndroidKeyStoreStandIn
 import okhttp3.Credentials
 import okhttp3.WebSocket
@@ -153,9 +156,14 @@ class BIZWebSocketClientTest {
         }
         val serverTls = HandshakeCertificates.Builder()
             .heldCertificate(HeldCertificate.Builder().commonName("self-signed").build())
-            .addTrustedCertificate(certA.certificate).addTrustedCertificate(certB.certificate)
             .build()
-        server.useHttps(serverTls.sslSocketFactory(), false)
+        // A server that names no certificate authorities, so the TLS stack hands the key manager null issuers
+        val anyClient = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<out X509Certificate>, authType: String) {}
+            override fun checkServerTrusted(chain: Array<out X509Certificate>, authType: String) {}
+            override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+        }
+        server.useHttps(SSLContext.getInstance("TLS").apply { init(arrayOf(serverTls.keyManager), arrayOf(anyClient), null) }.socketFactory, false)
         server.requestClientAuth()
         server.enqueue(upgrade())
         server.start(loopback, 0)
