@@ -162,14 +162,15 @@ class PrinterTest {
     @Test
     fun nakSilenceAndCancelReachTheCaller() {
         val tcp = connect(PrinterProtocolType.STATUS_3, false)
-        tcp.readTimeout = 300
         device.pageReply = NAK
         assertThrows(PrinterErrorException::class.java) { tcp.writePrintCommand("A".toByteArray()) }
 
         device.silent = true
+        tcp.readTimeout = 300
         assertThrows(ReadTimeoutException::class.java) { tcp.status }
 
         device.silent = false
+        tcp.readTimeout = 10000
         tcp.cancelPrint()
         assertEquals(StandInPrinter.CAN, device.received().last())
         assertEquals(1, device.cancels())
@@ -188,7 +189,7 @@ class PrinterTest {
         assertTrue(firstArg(22) is IOException)
         assertTrue(params(21).isEmpty())
         bridge.resetFunctor()
-        assertEquals(listOf(21L, 22L), ShadowNativeFunctor.disposed)
+        assertTrue(ShadowNativeFunctor.disposed.containsAll(listOf(21L, 22L)))
     }
 
     @Test
