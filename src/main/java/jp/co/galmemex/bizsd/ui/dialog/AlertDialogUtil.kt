@@ -34,10 +34,10 @@ object AlertDialogUtil {
             ctx.resources.getIdentifier("spacer", "id", ctx.packageName)
         )!!
         val btnPositive = buttonPanel.findViewById<Button>(android.R.id.button1)
-        val btnNegative = buttonPanel.findViewById<Button>(android.R.id.button2)
-        val btnNeutral = buttonPanel.findViewById<Button>(android.R.id.button3)
+        val btnNeutral = buttonPanel.findViewById<Button>(android.R.id.button2)
+        val btnNegative = buttonPanel.findViewById<Button>(android.R.id.button3)
         // Clears the spacer's row so only the buttons re-added below appear, left to right in the
-        // order button3 (neutral), button2 (negative), button1 (positive).
+        // order button2, button3, button1.
         val buttonLayout = (spacer.parent as LinearLayout).apply {
             removeAllViews()
             gravity = Gravity.CENTER

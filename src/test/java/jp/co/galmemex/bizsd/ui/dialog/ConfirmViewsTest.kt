@@ -65,7 +65,7 @@ class ConfirmViewsTest {
     }
 
     @Test
-    fun oldStyleButtonsRunNeutralNegativePositiveInEqualWidths() {
+    fun oldStyleButtonsRunNegativeNeutralPositiveInEqualWidths() {
         val view = ExecConfirmView(activity, "Sales", "com.example.sales", ColorDrawable(0xff2060c0.toInt()))
         assertEquals("Sales", view.binding.applicationName.text.toString())
         val dialog = AlertDialog.Builder(activity).setView(view)
@@ -76,7 +76,7 @@ class ConfirmViewsTest {
         AlertDialogUtil.convertToOldStyleButtons(dialog)
 
         val row = dialog.getButton(AlertDialog.BUTTON_POSITIVE).parent as LinearLayout
-        assertEquals(listOf("Later", "No", "Yes"), (0 until row.childCount).map { (row.getChildAt(it) as Button).text.toString() })
+        assertEquals(listOf("No", "Later", "Yes"), (0 until row.childCount).map { (row.getChildAt(it) as Button).text.toString() })
         assertEquals(3f, row.weightSum)
         assertEquals(0, row.getChildAt(0).layoutParams.width)
     }
