@@ -91,12 +91,6 @@ class BIZWebSocketClient(context: Context,
 			builder.proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress(proxyHost, if (proxyPort == 0) 8080 else proxyPort)))
 		}
 
-		// Keep the call so that abort/clear can cancel it and waitResponse can wait for it
-		builder.addInterceptor { chain ->
-			synchronized(mConn) { mConn.call = chain.call() }
-			chain.proceed(chain.request())
-		}
-
 		builder.authenticator(object : Authenticator {
 			override fun authenticate(route: Route?, response: Response): Request? {
 				val host = response.request.url.host
@@ -368,8 +362,10 @@ class BIZWebSocketClient(context: Context,
 
 					override fun onOpen(webSocket: WebSocket, response: Response) {
 						super.onOpen(webSocket, response)
+						// Finished only once the response is kept, so that waitResponse never reads it before
+						val converted = convertResponseToConn(response,null)
 						mConn.isFinished = true
-						if (!convertResponseToConn(response,null)) {
+						if (!converted) {
 							mListener?.onError()
 						} else {
 							mListener?.onConnected()
@@ -386,6 +382,8 @@ class BIZWebSocketClient(context: Context,
 						mListener?.onClosed()
 					}
 				})
+				// Keep the call (the dispatcher's newest) so that abort/clear can cancel it and waitResponse can wait for it
+				mConn.call = mClient.dispatcher.queuedCalls().lastOrNull() ?: mClient.dispatcher.runningCalls().lastOrNull()
 				return true
 			} else {
 				return false

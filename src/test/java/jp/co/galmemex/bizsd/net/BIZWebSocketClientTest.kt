@@ -78,8 +78,8 @@ class BIZWebSocketClientTest {
         client.setRequestParam("X-Biz-Token", "t1")
 
         assertTrue(client.connect("ws://bizsd.test/echo", 5000))
-        awaitCalls(connected, 1)
         assertEquals(101, client.getResponseStatusCode())
+        awaitCalls(connected, 1)
         assertTrue(client.getResponseHeaders().toList().contains("Upgrade"))
         val request = server.takeRequest()
         assertTrue(request.requestLine, request.requestLine.contains("bizsd.test/echo"))
