@@ -158,6 +158,7 @@ class SatoPrinterTest {
 
         menu.preferenceScreen.byTitle(R.string.menu_test_print).performClick()
         await { String(device.received(), Charsets.US_ASCII).contains(String(ShadowSmapriInterop.TEST_PAGE, Charsets.US_ASCII)) }
+        await { !activity.execContainer.smapri.isPrinting() }
 
         // Settings while connected: confirm, disconnect, open.
         menu.preferenceScreen.byTitle(R.string.menu_printer_settings).performClick()
