@@ -1,10 +1,12 @@
 package jp.co.galmemex.bizsd.ffi
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
+import dalrira.NativeFunctor
+import engine.ShadowNativeFunctor
+import externalservice.StandInExternalService
 import jp.co.galmemex.bizsd.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,28 +15,64 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 34: startActivityForResult invoked on a worker thread returns, as JSON, the result that MainActivity receives. */
+/**
+ * Job 34: the engine's connection, made with MainActivity, binds the external service, settles the protocol version
+ * in the hello, hands the service's events to the engine, and answers its invokes through the function groups
+ * (startActivityForResult on a worker thread, its result fed by MainActivity).
+ */
 @RunWith(RobolectricTestRunner::class)
 class ReverseInvokeExternalFunctionGroupTest {
-    @Test
-    fun startActivityForResultReturnsTheResultAsJson() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val group = ReverseInvokeExternalFunctionGroup(activity)
-        assertEquals(setOf("startActivityForResult"), group.availableFunctions())
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val service = StandInExternalService.bindAs(ComponentName("com.example.svc", "com.example.svc.Service"))
 
-        val params = mapOf("packageName" to "com.example.picker", "className" to "com.example.picker.Pick", "action" to "PICK", "extra_count" to 3)
-        val result = Executors.newSingleThreadExecutor().submit<Any?> { group.invoke(activity, "startActivityForResult", params) }
-
-        var started: Intent? = null
-        val deadline = System.currentTimeMillis() + 5000
-        while (started == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            started = shadowOf(activity).peekNextStartedActivityForResult()?.intent
-        }
-        assertEquals(listOf("com.example.picker.Pick", "PICK", 3), listOf(started!!.component!!.className, started.action, started.getIntExtra("count", 0)))
-
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("picked", "x"))
+    private fun connect() {
+        dalrira.impl.jp.co.opst.bizsd.ffi.ExternalServiceConnection(activity,
+            """{"packageName":"com.example.svc","className":"com.example.svc.Service"}""", NativeFunctor(1), NativeFunctor(2))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("""{"resultCode":-1,"picked":"x"}""", result.get(5, TimeUnit.SECONDS))
+    }
+
+    private fun <T> await(get: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun theServiceSendsEventsToTheEngineAndStartsAnActivityThroughMainActivity() {
+        connect()
+        assertEquals(listOf(1, 2), service.offeredVersions)
+
+        service.sendEvent("scanned", "form1", """{"code":"123"}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(listOf("scanned", "form1", """{"code":"123"}""", 2)), ShadowNativeFunctor.paramsOf(2).map { (it as Array<*>).toList() })
+
+        service.invoke("startActivityForResult", """{"packageName":{"type":"string","value":"com.example.picker"},
+            "className":{"type":"string","value":"com.example.picker.Pick"},"action":{"type":"string","value":"PICK"},
+            "extra_count":{"type":"integer","value":3}}""")
+        val started = await { shadowOf(activity).peekNextStartedActivityForResult()?.intent }
+        assertEquals(listOf("com.example.picker.Pick", "PICK", 3L), listOf(started.component!!.className, started.action, started.getLongExtra("count", 0)))
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("picked", "x"))
+        assertEquals("""{"type":"string","value":"{\"resultCode\":-1,\"picked\":\"x\"}"}""", await { service.answers.poll() }.getString("result"))
+    }
+
+    @Test
+    fun version1UsesItsMarshallerAndFailuresGoBackAsErrors() {
+        service.maxVersion = 1
+        connect()
+        service.invoke("startActivityForResult", """{"packageName":"com.example.picker","className":"com.example.picker.Pick"}""")
+        val started = await { shadowOf(activity).peekNextStartedActivityForResult()?.intent }
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null)
+        assertEquals(""""{\"resultCode\":0}"""", await { service.answers.poll() }.getString("result"))
+
+        val failures = listOf("noSuchFunction" to "{}", "startActivityForResult" to """{"packageName":{"type":"string","value":"p"}}""").map { (name, params) ->
+            service.invoke(name, params)
+            await { service.answers.poll() }.let { it.getString("result") to it.getString("error") }
+        }
+        assertEquals(listOf(null to "java.lang.IllegalArgumentException: unknown function 'noSuchFunction'",
+            null to "java.lang.IllegalArgumentException: Failed requirement."), failures)
     }
 }
