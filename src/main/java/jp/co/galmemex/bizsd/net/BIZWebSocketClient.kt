@@ -348,6 +348,9 @@ class BIZWebSocketClient(context: Context,
 						convertResponseToConn(response, t)
 						mConn.isFinished = true
 						mListener?.onError()
+						if (mConn.statusCode != 401) {
+							mClient.dispatcher.executorService.shutdown()
+						}
 					}
 
 					override fun onMessage(webSocket: WebSocket, text: String) {
@@ -362,7 +365,7 @@ class BIZWebSocketClient(context: Context,
 
 					override fun onOpen(webSocket: WebSocket, response: Response) {
 						super.onOpen(webSocket, response)
-						// Finished only once the response is kept, so that waitResponse never reads it before
+						// Finished only once the response is kept, so that waitResponse never reads it before it is there
 						val converted = convertResponseToConn(response,null)
 						mConn.isFinished = true
 						if (!converted) {
@@ -370,6 +373,7 @@ class BIZWebSocketClient(context: Context,
 						} else {
 							mListener?.onConnected()
 						}
+						mClient.dispatcher.executorService.shutdown()
 					}
 
 					override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

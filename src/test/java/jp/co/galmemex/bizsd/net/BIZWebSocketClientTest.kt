@@ -96,7 +96,7 @@ class BIZWebSocketClientTest {
     }
 
     @Test
-    fun a401IsAnsweredWithStoredBasicThenDigestCredentialsOnTheSameClient() {
+    fun a401IsAnsweredWithStoredBasicThenDigestCredentials() {
         server.start(loopback, 0)
         BIZHttpConnection.updateCredentials(server.hostName, "basic-realm", "alice", "secret")
         BIZHttpConnection.updateCredentials(server.hostName, "digest-realm", "bob", "pw")
@@ -114,8 +114,8 @@ class BIZWebSocketClientTest {
         client.disconnect()
         awaitCalls(closed, 1)
 
-        client.clear()
-        client.connect("ws://${server.hostName}:${server.port}/digest", 5000)
+        // A client serves one connection (and its 401 retry): connecting again takes a new one
+        client().connect("ws://${server.hostName}:${server.port}/digest", 5000)
         awaitCalls(connected, 2)
         server.takeRequest()
         val digest = server.takeRequest().getHeader("Authorization")!!
@@ -125,15 +125,15 @@ class BIZWebSocketClientTest {
     @Test
     fun aFailedConnectSetsTheLastErrorAndAbortCancelsAWaitingHandshake() {
         val closedPort = ServerSocket(0, 1, loopback).use { it.localPort }
-        val client = client()
-        client.connect("ws://127.0.0.1:$closedPort/", 5000)
+        val refused = client()
+        refused.connect("ws://127.0.0.1:$closedPort/", 5000)
         awaitCalls(error, 1)
-        assertEquals(-1, client.getResponseStatusCode())
-        assertNotNull(client.getLastError())
+        assertEquals(-1, refused.getResponseStatusCode())
+        assertNotNull(refused.getLastError())
 
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
         server.start(loopback, 0)
-        client.clear()
+        val client = client()
         client.connect("ws://${server.hostName}:${server.port}/", 5000)
         assertNotNull(server.takeRequest(5, TimeUnit.SECONDS))
         client.abort(true)
