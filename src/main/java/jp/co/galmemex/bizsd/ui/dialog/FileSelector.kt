@@ -177,15 +177,31 @@ class FileSelector(private val m_context: Context) {
                         _currentDir.absolutePath,
                         this
                     )
+                } else {
+                    //?: Show files in the directory
+                    showCurrentDir(!isShowFile, true)
                 }
             } else if (m_context is MainActivity) {
                 if (isDirectoryPermitted(_currentDir, m_context) == 0) {
                     //?: Ask user directory permission
                     val shell: BIZAppShellInterop = m_context.execContainer.shell
-                    shell.requestDirectoryPermission(_currentDir.absolutePath, this)
+                    if (!shell.requestDirectoryPermission(_currentDir.absolutePath, this)) {
+                        //?: Show files in the directory
+                        showCurrentDir(!isShowFile, true)
+                    }
+                } else {
+                    //?: User granted directory permission before, show files in the directory
+                    showCurrentDir(!isShowFile, true)
                 }
             }
         }
+
+        val files = getListFiles(_currentDir)
+        val adapter = FileSelectionAdapter(
+            m_context, android.R.layout.simple_list_item_1, files
+        )
+        binding.fileView.adapter = adapter
+        binding.fileView.setFooterDividersEnabled(true)
 
         binding.txtFilename.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -234,7 +250,7 @@ class FileSelector(private val m_context: Context) {
             val service = m_context.getSystemService(Context.INPUT_METHOD_SERVICE)
             (service as InputMethodManager).hideSoftInputFromWindow(
                 binding.txtCurdir.windowToken,
-                InputMethodManager.HIDE_NOT_ALWAYS
+                InputMethodManager.SHOW_FORCED
             )
             dialog.dismiss()
         }
@@ -247,7 +263,7 @@ class FileSelector(private val m_context: Context) {
             val service = m_context.getSystemService(Context.INPUT_METHOD_SERVICE)
             (service as InputMethodManager).hideSoftInputFromWindow(
                 binding.txtCurdir.windowToken,
-                InputMethodManager.HIDE_NOT_ALWAYS
+                InputMethodManager.SHOW_FORCED
             )
             dialog.dismiss()
         }
@@ -334,15 +350,6 @@ class FileSelector(private val m_context: Context) {
             (binding.spnFilter.parent as ViewGroup).removeView(binding.tlabel)
             (binding.spnFilter.parent as ViewGroup).removeView(binding.spnFilter)
         }
-
-        // Listed once, after the filter spinner holds its selection; a pending directory
-        // permission lists it again through onRequestPermission.
-        val files = getListFiles(_currentDir)
-        val adapter = FileSelectionAdapter(
-            m_context, android.R.layout.simple_list_item_1, files
-        )
-        binding.fileView.adapter = adapter
-        binding.fileView.setFooterDividersEnabled(true)
 
         if (null != openText) {
             binding.btnOK.text = openText
