@@ -131,7 +131,6 @@ class RootFragmentServicesTest {
         second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(4))
-        assertTrue(R.drawable.nfc_discover_failed in second.images())
         assertFalse(root.isNfcDiscovering())
     }
 

@@ -44,7 +44,7 @@ class NfcDiscoveringDialogFragment : DialogFragment() {
             // rootFragment is assigned only in show(). On an instance not made through show(),
             // this handler would throw on the uninitialised property.
             setNegativeButton(android.R.string.cancel) { dialog, which ->
-                rootFragment.cancelNfcDiscovering(false, "", true)
+                rootFragment.cancelNfcDiscovering(true, "", true)
             }
         }
         dialog = builder.create()
