@@ -194,14 +194,6 @@ public class FBarReaderLibrary {
 		).contains(format);
 	}
 
-	private static FBarResult getOrEmpty(Future<FBarResult> task) {
-		try {
-			return task.get();
-		} catch (Exception ex) {
-			return FBarResult.empty();
-		}
-	}
-
 	/**
 	 * Runs the GS1 reader and ML Kit on the first frame. ML Kit also runs on the last frame, but
 	 * only when consistency is on.
@@ -238,14 +230,15 @@ public class FBarReaderLibrary {
 				return FBarResult.empty();
 		});
 
-		FBarResult final_result;
-		FBarResult result4First;
-		FBarResult result4Last;
+		FBarResult final_result = FBarResult.empty();
+		FBarResult result4First = FBarResult.empty();
+		FBarResult result4Last = FBarResult.empty();
 		try {
-			// A task that fails leaves only its own result empty.
-			final_result = getOrEmpty(gsTask);
-			result4First = getOrEmpty(scanFirst);
-			result4Last = getOrEmpty(scanLast);
+			// If any get fails, the results not yet read stay empty.
+			final_result = gsTask.get();
+			result4First = scanFirst.get();
+			result4Last = scanLast.get();
+		} catch (Exception ex) {
 		} finally {
 			executor.shutdown();
 			try {
