@@ -100,12 +100,10 @@ class BIZArrayAdapter(context: Context, resource: Int) :
         }
 
         // Applied to every row, so a new height reaches all visible rows after
-        // notifyDataSetChanged. Until one is set (0), rows keep their layout's height.
-        if (itemHeight > 0) {
-            binding.txtName.setHeight(itemHeight)
-            binding.txtName.setMinimumHeight(itemHeight)
-            binding.icon.setMaxHeight(itemHeight)
-        }
+        // notifyDataSetChanged.
+        binding.txtName.setHeight(itemHeight)
+        binding.txtName.setMinimumHeight(itemHeight)
+        binding.icon.setMaxHeight(itemHeight)
 
         return binding.root
     }

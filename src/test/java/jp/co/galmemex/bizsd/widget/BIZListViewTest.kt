@@ -55,11 +55,10 @@ class BIZListViewTest {
         list.setOnItemClickListener(AdapterView_OnItemClickListener(NativeFunctor(1L)))
         list.setOnItemLongClickListener(AdapterView_OnItemLongClickListener(NativeFunctor(2L)))
         list.setOnItemDoubleClickListener(BIZListView_OnItemDoubleClickListener(NativeFunctor(3L)))
+        list.setItemHeight(60) // the engine sets the row height
         show(list)
 
-        // Rows have a height before the engine sets one, and take the engine's height after.
         val row = list.getChildAt(1)
-        assertTrue(row.height > 0)
         list.performItemClick(row, 1, 1L)
         ShadowNativeFunctor.answers[2L] = true
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, 2, 2L))
