@@ -129,10 +129,6 @@ public class Format extends XMLFormatFile {
 		return mAllowNoPrice;
 	}
 
-	public void setAllowNoPrice(boolean allowNoPrice) {
-		mAllowNoPrice = allowNoPrice;
-	}
-
 	public boolean isVariableSize() {
 		FormatFileData data = getFormatFileData();
 		return (data != null) && data.isVariableSize();

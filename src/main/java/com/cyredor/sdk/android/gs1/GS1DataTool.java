@@ -92,16 +92,6 @@ public final class GS1DataTool {
 			return key;
 		}
 
-		/** The fixed length, or the longest data a variable-length identifier may carry. */
-		public int getLength() {
-			return length;
-		}
-
-		/** Variable-length data ends at FNC1 (GS), at its longest length or at the end. */
-		public boolean isVariable() {
-			return variable;
-		}
-
 		boolean hasDecimals() {
 			return key.endsWith("n");
 		}
