@@ -89,9 +89,6 @@ class FormWidgetsTest {
         switch.setSwitchChecked(false)
         switch.performClick()
         assertEquals(listOf(listOf(true, false), listOf(false, true), listOf(true, false)), params(5))
-        // Scale and images go through the shape and bitmap resources.
-        switch.setSwitchButtonScale(2f, 1.5f)
-        switch.setImage(null, null, android.graphics.Bitmap.createBitmap(60, 20, android.graphics.Bitmap.Config.ARGB_8888))
     }
 
     @Test

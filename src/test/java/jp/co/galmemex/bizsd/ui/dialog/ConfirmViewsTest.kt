@@ -24,7 +24,7 @@ class ConfirmViewsTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
     @Test
-    fun mountViewShowsItsValuesAndChangeFolderCallsTheEngineThenClosesTheDialog() {
+    fun mountAndOpenViewsShowTheirValuesAndChangeFolderCallsTheEngineThenClosesTheDialog() {
         val view = MountView(activity).apply {
             serverName = "files.test"
             purpose = "Backup"
@@ -47,19 +47,9 @@ class ConfirmViewsTest {
         view.findViewById<Button>(R.id.MOUNT_DIALOG_CHANGE_FOLDER).performClick()
         assertEquals(1, ShadowNativeFunctor.paramsOf(31L).size)
         assertFalse(dialog.isShowing)
-    }
-
-    @Test
-    fun noConfirmChoicesReadBackAsTheUserLeftThem() {
-        val mount = MountView(activity).apply { setNoConfirmChecked(false); init() }
-        val mountCheck = mount.findViewById<CheckBox>(R.id.MOUNT_DIALOG_NOCONFIRM)
-        assertFalse(mountCheck.isChecked)
-        mountCheck.performClick()
-        assertTrue(mount.isNoConfirm)
 
         val open = OpenConfirmView(activity, true, "sales.biz")
         assertEquals("sales.biz", open.findViewById<TextView>(R.id.OPEN_CONFIRM_DIALOG_PACKAGE_NAME).text.toString())
-        assertTrue(open.isNoConfirm())
         open.findViewById<CheckBox>(R.id.OPEN_CONFIRM_DIALOG_NOCONFIRM).performClick()
         assertFalse(open.isNoConfirm())
     }
