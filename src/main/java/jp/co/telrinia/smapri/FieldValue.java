@@ -55,9 +55,13 @@ public class FieldValue extends PrintItem {
 		return toString(getFieldValueBytes());
 	}
 
-	/** 印字値（金額は通貨記号と区切りを付けた表記）のバイト列。 */
+	/** 印字値（金額は通貨記号と区切りを付けた表記）のバイト列。値がない場合は未設定の例外。 */
 	public byte[] getPrintValueBytes() throws FieldValueException {
-		return build(null, true);
+		byte[] bytes = build(null, true);
+		if (bytes == null) {
+			throw new FieldValueException(ExceptionMessages.getFieldValueNotSetString());
+		}
+		return bytes;
 	}
 
 	public String getPrintValueString() throws FieldValueException {

@@ -75,6 +75,8 @@ class LabelProjectTest {
  <priceFieldEntry idNumber="60" decimalPlaces="2" currencySymbol="$" currencySymbolPosition="prefix" digitGroupingSeparatorAddition="true"><inputPrice length="8" name="Price"/></priceFieldEntry>
  <quantityFieldEntry idNumber="20"><inputQuantity length="3" name="Qty">1</inputQuantity></quantityFieldEntry>
  <textFieldEntry idNumber="10"><inputText length="4" characterCheck="numeric" lengthCheck="completion" name="Code">0000</inputText></textFieldEntry>
+ <tableFieldEntry idNumber="70" tableIdNumber="1"><inputTable name="Name"/></tableFieldEntry>
+ <command>T</command><textFieldValue idNumber="10"/><command>N</command><textFieldValue idNumber="70"/>
 </format>""",
         "T1.XML" to """<table idNumber="1" name="Names"><row><registrationNumber>7</registrationNumber><value>Apple</value></row></table>""",
         "PRESET.XML" to """<PresetTable><Records><Record><PresetNo>3</PresetNo><PresetName>Lunch</PresetName></Record></Records></PresetTable>""",
@@ -189,6 +191,24 @@ class LabelProjectTest {
         val shelf = project().getFormatByIdNumber(1)
         entry(shelf, 10).setValue("1234")
         assertThrows(FieldValueException::class.java) { FormatCommandBuilder(shelf).getPrintCommand(true, true, false, 0, context) }
+    }
+
+    @Test
+    fun anEmptyFieldOrARegistrationNumberTheTableLacksStopsTheBuild() {
+        val checks = project().getFormatByIdNumber(4)
+        entry(checks, 20).setValue("1")
+        entry(checks, 70).setValue("7")
+        val builder = FormatCommandBuilder(checks)
+        val check = { builder.checkCommand(true, true, false, 0, context) }
+        val print = { builder.getPrintCommand(true, true, false, 0, context) }
+        for (call in listOf(check, print)) {
+            assertEquals(ExceptionMessages.getFieldValueNotSetString(), assertThrows(FieldValueException::class.java) { call() }.message)
+        }
+        entry(checks, 10).setValue("1234")
+        entry(checks, 70).setValue("8")
+        for (call in listOf(check, print)) assertThrows(FieldValueException::class.java) { call() }
+        entry(checks, 70).setValue("7")
+        assertEquals("\u001bT1234\u001bNApple", text(print()[0]))
     }
 
     @Test
