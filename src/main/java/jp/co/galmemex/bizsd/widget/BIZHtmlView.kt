@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.Message
 import android.view.MotionEvent
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -315,6 +316,23 @@ class BIZHtmlView(context: Context) : FrameLayout(context), IFunctorResettable {
                 }
             }.create().show()
 
+            return true
+        }
+
+        override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
+            if (onCreateWindowListener == null) {
+                return false
+            }
+            // The new window is not shown: the URL it is given goes to the listener.
+            val window = WebView(context)
+            window.webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                    onCreateWindowListener?.onCreateWindow(request.url.toString())
+                    return true
+                }
+            }
+            (resultMsg.obj as WebView.WebViewTransport).webView = window
+            resultMsg.sendToTarget()
             return true
         }
 

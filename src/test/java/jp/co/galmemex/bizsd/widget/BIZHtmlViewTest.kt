@@ -1,7 +1,9 @@
 package jp.co.galmemex.bizsd.widget
 
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
@@ -9,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import dalrira.NativeFunctor
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZHtmlView_OnBeforeNavigateListener
+import dalrira.impl.jp.co.opst.bizsd.widget.BIZHtmlView_OnCreateWindowListener
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZHtmlView_OnDocumentCompleteListener
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZHtmlView_OnNavigateErrorListener
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZHtmlView_OnPostedMessageReceivedListener
@@ -88,6 +91,20 @@ class BIZHtmlViewTest {
         ShadowNativeFunctor.answers[6L] = true
         assertFalse(web.webViewClient.shouldOverrideUrlLoading(web, request("https://yes.test/")))
         assertEquals(listOf("https://no.test/", "https://yes.test/"), ShadowNativeFunctor.paramsOf(6L))
+    }
+
+    @Test
+    fun aNewWindowHandsItsUrlToTheEngine() {
+        val transport = web.WebViewTransport()
+        val newWindow = { Message.obtain(Handler(Looper.getMainLooper()), 0, transport) }
+        assertFalse(web.webChromeClient!!.onCreateWindow(web, false, true, newWindow()))
+        html.webChromeClient().setOnCreateWindowListener(BIZHtmlView_OnCreateWindowListener(NativeFunctor(7L)))
+        assertTrue(web.webChromeClient!!.onCreateWindow(web, false, true, newWindow()))
+        shadowOf(Looper.getMainLooper()).idle()
+        // The page's window.open or target="_blank" link loads its URL into the window handed back.
+        val window = transport.webView
+        assertTrue(window.webViewClient.shouldOverrideUrlLoading(window, request("https://example.test/new.html")))
+        assertEquals(listOf("https://example.test/new.html"), ShadowNativeFunctor.paramsOf(7L))
     }
 
     @Test
