@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.annotation.Implementation;
@@ -27,12 +28,14 @@ import org.robolectric.annotation.Implements;
 /**
  * Reads GS1 DataBar, DataBar Expanded and (pure) MaxiCode. DataBar Limited is beyond ZXing and
  * never found. Texts come back as GS1 element strings: "]e0", the elements, FNC1 (GS) between them.
+ * A reader made with needCheckGtin returns only codes that begin with a GTIN (AI 01).
  */
 @Implements(GS1BarcodeReader.class)
 public class ShadowGS1BarcodeReader {
     private static final char GS = (char) 29;
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, List<BarcodeFormat>> readers = new ConcurrentHashMap<>();
+    private static final Set<Long> gtinChecking = ConcurrentHashMap.newKeySet();
 
     @Implementation
     protected static long createInstance(int[] decodeFormats, boolean needCheckGtin) {
@@ -45,12 +48,14 @@ public class ShadowGS1BarcodeReader {
         }
         long handle = nextHandle.getAndIncrement();
         readers.put(handle, formats);
+        if (needCheckGtin) gtinChecking.add(handle);
         return handle;
     }
 
     @Implementation
     protected static void destroyInstance(long instanceId) {
         readers.remove(instanceId);
+        gtinChecking.remove(instanceId);
     }
 
     /**
@@ -74,6 +79,8 @@ public class ShadowGS1BarcodeReader {
         } catch (Exception e) {
             return -1;
         }
+        String text = toElementString(result);
+        if (gtinChecking.contains(handle) && !text.startsWith("]e001")) return -1;
         float left = Float.MAX_VALUE, top = Float.MAX_VALUE, right = 0, bottom = 0;
         for (ResultPoint p : result.getResultPoints()) {
             left = Math.min(left, p.getX());
@@ -86,7 +93,7 @@ public class ShadowGS1BarcodeReader {
         if (result.getResultPoints().length == 0) {
             left = 0; top = 0; right = width; bottom = height; pad = 0;
         }
-        nativeData[0] = toElementString(result);
+        nativeData[0] = text;
         nativeData[1] = String.valueOf((int) left + x);
         nativeData[2] = String.valueOf((int) (top - pad) + y);
         nativeData[3] = String.valueOf((int) right + x);

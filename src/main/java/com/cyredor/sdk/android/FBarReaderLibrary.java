@@ -170,7 +170,7 @@ public class FBarReaderLibrary {
 	 */
 	public static FBarResult decodeGs1(Bitmap bitmap, List<FBarcodeFormat> formats, boolean allowNonGtin) {
 		FBarcodeFormat[] decodefmts = formats.stream().toArray(sz -> new FBarcodeFormat[sz]);
-		try (var gsReader = new GS1BarcodeReader(decodefmts, allowNonGtin)) {
+		try (var gsReader = new GS1BarcodeReader(decodefmts, !allowNonGtin)) {
 			var result = gsReader.decode(bitmap);
 			if (result.getBarcodeRawStr().isBlank())
 				return FBarResult.empty();

@@ -51,6 +51,29 @@ class FBarReaderLibraryTest {
         )
     }
 
+    /** A DataBar symbol from zint's bit dump (a bit a module, 1 dark), 4 px a module, in a quiet zone. */
+    private fun dataBar(hex: String): Bitmap {
+        val modules = hex.chunked(2).flatMap { byte -> (7 downTo 0).map { byte.toInt(16) shr it and 1 } }
+        val bitmap = Bitmap.createBitmap((modules.size + 20) * 4, 120, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        for (x in modules.indices) if (modules[x] == 1) for (px in 0 until 4) for (y in 20 until 100) bitmap.setPixel((x + 10) * 4 + px, y, Color.BLACK)
+        return bitmap
+    }
+
+    @Test
+    fun gtinOnlyReturnsNoCodeWithoutAGtin() {
+        val lot = dataBar("5C246FF0A202D7E7ABC0E3BE56C5F8FC2D0844") // DataBar Expanded (10)ABC123
+        val gtin = dataBar("414147F97B5C8DB17E0CEDCD") // DataBar (01)09501101530003
+        val read = { image: Bitmap, gtinOnly: Boolean ->
+            val found = AtomicReference<FBarResult>()
+            FBarReaderLibrary.detect(listOf(image), FBarcodeOption(listOf(FBarcodeFormat.DataBar, FBarcodeFormat.DataBarExpanded), gtinOnly, false)) { found.set(it) }
+            found.get().barcodeStr
+        }
+        assertEquals("10ABC123", read(lot, false))
+        assertEquals("", read(lot, true))
+        assertEquals("0109501101530003", read(gtin, true))
+    }
+
     @Test
     fun gs1ElementStringsSplitByTheirIdentifiersLengths() {
         val gs = GS1DataTool.GS
