@@ -1,6 +1,7 @@
 package jp.co.galmemex.bizsd
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -14,6 +15,7 @@ import engine.ShadowCRSContextInterop
 import java.io.File
 import java.time.Duration
 import jp.co.galmemex.bizsd.devices.sato.smapri.ui.SmapriMenuFragment
+import jp.co.galmemex.bizsd.interop.BIZAppShellInterop.ActivityState
 import jp.co.galmemex.bizsd.ui.BIZRootFragment
 import jp.co.galmemex.bizsd.ui.sidemenu.fragments.AbstractSideMenuFragment
 import jp.co.galmemex.bizsd.ui.sidemenu.fragments.CacheMenuFragment
@@ -31,6 +33,7 @@ import jp.co.galmemex.bizsd.v1.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,6 +118,26 @@ class StartProgramTest {
         controller.pause().stop().destroy()
         assertFalse(activity.execContainer.isValid)
         assertEquals(1, ShadowBIZExecuteEngineContainerInterop.finalized)
+    }
+
+    @Test
+    fun turningTheDeviceWithTheLogMenuOpenKeepsTheActivityAndTellsTheEngine() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup()
+        idle(100)
+        val activity = controller.get()
+        activity.clickMenu(R.string.menu_log)
+        val containers = ShadowBIZExecuteEngineContainerInterop.containers.toList()
+
+        controller.configurationChange(Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE; screenWidthDp = 640; screenHeightDp = 360
+        })
+        idle()
+
+        assertSame(activity, controller.get())
+        assertTrue(activity.sideMenu is LogMenuFragment)
+        assertEquals(containers, ShadowBIZExecuteEngineContainerInterop.containers)
+        assertEquals(0, ShadowBIZExecuteEngineContainerInterop.finalized)
+        assertTrue(ShadowBIZAppShellInterop.events.contains("onActivityStateChanged:${ActivityState.ConfigChanged.state}"))
     }
 
     @Test
