@@ -141,6 +141,7 @@ class SatoPrinterTest {
         assertEquals("", menu.smapriLabelPreference.title)
 
         val settings = openSettings(menu)
+        assertTrue(activity.getString(R.string.menu_printer_sato) in texts(settingsDialog.requireDialog().window!!.decorView))
         settings.click("smapri.printer.use.tcpip")
         assertFalse(settings.findPreference<CheckBoxPreference>("smapri.printer.use.bluetooth")!!.isChecked)
         settings.click("smapri.printer.use.tcpip") // a checked transport stays checked
