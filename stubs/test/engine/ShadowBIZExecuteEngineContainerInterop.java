@@ -1,10 +1,13 @@
 /*
  * Stand-in for the native engine's container (the engine is not rebuilt here): a Robolectric shadow
  * that hands out a non-zero container pointer and, once the container "exists", calls the app's
- * dispatcher-ready callback on the main thread, as the engine does.
+ * dispatcher-ready callback on the main thread, as the engine does. The app's version is the package's.
  */
 package engine;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +16,7 @@ import dalrira.IInvocable;
 import java.util.ArrayList;
 import java.util.List;
 import jp.co.galmemex.bizsd.interop.BIZExecuteEngineContainerInterop;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -60,13 +64,19 @@ public class ShadowBIZExecuteEngineContainerInterop {
     }
 
     @Implementation
-    protected static int getPackageVersionCode() {
-        return 1;
+    protected static int getPackageVersionCode() throws PackageManager.NameNotFoundException {
+        return (int) packageInfo().getLongVersionCode();
     }
 
     @Implementation
-    protected static String getPackageVersionName() {
-        return "1.0";
+    protected static String getPackageVersionName() throws PackageManager.NameNotFoundException {
+        return packageInfo().versionName;
+    }
+
+    /** The app's package as the device knows it (the manifest's version). */
+    private static PackageInfo packageInfo() throws PackageManager.NameNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
     }
 
     @Resetter

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the native engine's context (the engine is not rebuilt here): a Robolectric shadow
- * that keeps the debug mode and the overrides it is given and returns them.
+ * that keeps the debug mode and the overrides it is given and returns them; the device id is the device's
+ * ANDROID_ID.
  */
 package engine;
 
+import android.provider.Settings;
 import jp.co.galmemex.bizsd.interop.CRSContextInterop;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -46,7 +49,7 @@ public class ShadowCRSContextInterop {
 
     @Implementation
     protected String getDeviceID() {
-        return "STANDIN-DEVICE-0001";
+        return Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @Implementation

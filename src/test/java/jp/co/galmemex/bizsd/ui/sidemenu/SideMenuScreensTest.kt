@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
@@ -224,6 +225,7 @@ class SideMenuScreensTest {
 
     @Test
     fun versionInfoShowsTheSystemAndOpensTheLicenceTextsAndLinks() {
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         openFromRoot(R.string.menu_versioninfo)
         assertEquals("1.0", summary(activity.getString(R.string.app_name_full)))
         assertEquals("0.0 (stand-in)", summary("CRS Engine"))
@@ -234,7 +236,7 @@ class SideMenuScreensTest {
         assertEquals("${metrics.widthPixels} x ${metrics.heightPixels}", summary("Display Pixels"))
 
         click("Device ID")
-        assertEquals("STANDIN-DEVICE-0001", ShadowToast.getTextOfLatestToast())
+        assertEquals("0123456789abcdef", ShadowToast.getTextOfLatestToast())
         // The EULA row of the licence category (the version category has a row of that title too).
         pref(activity.getString(R.string.app_name_full), pref(R.string.menu_license) as PreferenceGroup)!!.performClick()
         val eula = latestDialog().findViewById<View>(R.id.custom)
