@@ -90,8 +90,10 @@ class EngineHelpersTest {
         fun Bitmap.pixels() = listOf(getPixel(0, 0), getPixel(1, 0), getPixel(0, 1), getPixel(1, 1))
         assertEquals(listOf(Color.BLUE, Color.RED, Color.WHITE, Color.GREEN), ImageUtil.rotateAndInvert(square, 90, false).pixels())
         assertEquals(listOf(Color.RED, Color.BLUE, Color.GREEN, Color.WHITE), ImageUtil.rotateAndInvert(square, 90, true).pixels())
-        val greys = Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888).apply { setPixel(0, 0, Color.WHITE); setPixel(2, 0, Color.GRAY) }
-        assertArrayEquals(byteArrayOf(-1, 0, 0x88.toByte()), ImageUtil.BitmapTo8Mono(greys))
+        val colours = Bitmap.createBitmap(5, 1, Bitmap.Config.ARGB_8888).apply {
+            setPixel(0, 0, Color.WHITE); setPixel(2, 0, Color.GRAY); setPixel(3, 0, Color.RED); setPixel(4, 0, Color.BLUE)
+        }
+        assertArrayEquals(byteArrayOf(-1, 0, 0x88.toByte(), 76, 29), ImageUtil.BitmapTo8Mono(colours))
     }
 
     @Test
