@@ -65,6 +65,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 
 import dalrira.IFunctorResettable
+import dalrira.IFunctorResettable.Companion.resetFunctor
 import dalrira.resetFunctor
 
 import java.util.Timer
@@ -140,10 +141,10 @@ class BIZCameraCapture(
      * Releases all callbacks so that none are invoked after this is torn down.
      */
     override fun resetFunctor() {
-        cameraCaptureInterface.resetFunctor(); cameraCaptureInterface =null
-        onDismissListener.resetFunctor(); onDismissListener=null
-        onCameraStartedListener.resetFunctor(); onCameraStartedListener=null
-        onZoomScaleChangedListener.resetFunctor(); onZoomScaleChangedListener=null
+        resetFunctor(cameraCaptureInterface); cameraCaptureInterface =null
+        resetFunctor(onDismissListener); onDismissListener=null
+        resetFunctor(onCameraStartedListener); onCameraStartedListener=null
+        resetFunctor(onZoomScaleChangedListener); onZoomScaleChangedListener=null
     }
 
     fun finish() {
@@ -946,8 +947,8 @@ class BIZCameraCapture(
         val manager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val cameraId = Camera2CameraInfo.from(camera.cameraInfo).cameraId
         var characteristics: CameraCharacteristics
+        characteristics = manager.getCameraCharacteristics(cameraId)
         try {
-            characteristics = manager.getCameraCharacteristics(cameraId)
             // fetch sensor array geometry for rect setting
             var zoomRect: Rect?
             zoomRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
@@ -1019,8 +1020,8 @@ class BIZCameraCapture(
         var characteristics: CameraCharacteristics? = null
         var zoomRect: Rect? = null
         val afType: Int
+        characteristics = manager.getCameraCharacteristics(cameraId)
         try {
-            characteristics = manager.getCameraCharacteristics(cameraId)
             // fetch sensor array geometry for rect setting
             zoomRect =
                 characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)

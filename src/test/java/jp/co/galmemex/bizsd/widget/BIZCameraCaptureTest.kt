@@ -2,12 +2,17 @@ package jp.co.galmemex.bizsd.widget
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
+import android.graphics.Rect
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.params.MeteringRectangle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.SeekBar
+import androidx.camera.camera2.interop.Camera2CameraControl
+import androidx.camera.view.PreviewView
 import androidx.fragment.app.FragmentActivity
 import camera.CameraStandIn
 import dalrira.NativeFunctor
@@ -26,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnCameraStartedListener as StartedBridge
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnDismissListener as DismissBridge
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnZoomScaleChangedListener as ZoomBridge
@@ -45,12 +49,6 @@ class BIZCameraCaptureTest {
     fun setUp() {
         ShadowNativeFunctor.reset()
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        // The device's cameras as camera2 lists them (the stand-in camera shows the picture)
-        val manager = shadowOf(activity.getSystemService(CameraManager::class.java))
-        listOf(CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT).forEachIndexed { id, facing ->
-            manager.addCamera("$id", ShadowCameraCharacteristics.newCameraCharacteristics()
-                .also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) })
-        }
     }
 
     /** What the camera sees, 320x160: red, with a band of rows 32..143 that is green, blue, then yellow from x 32, 96, 224 to 288. */
@@ -110,7 +108,8 @@ class BIZCameraCaptureTest {
     @Test
     fun whenTheCameraCannotStartTheErrorReachesDismiss() {
         CameraStandIn.image = null
-        val capture = open(BIZCameraCaptureParams())
+        // low size: the high one asks camera2 for a camera id, and BIZMediaRecorderUtil.getCameraId throws where there is none
+        val capture = open(BIZCameraCaptureParams().apply { cameraSize = 0 })
 
         assertEquals(1, finishes)
         assertTrue(ShadowNativeFunctor.paramsOf(1L).isEmpty())
@@ -134,5 +133,22 @@ class BIZCameraCaptureTest {
         capture.setZoomRatio(0.2f)
         assertEquals(1f, zooms().last())
         assertEquals(0, bar.progress)
+    }
+
+    @Test
+    fun tapToFocusSetsTheFocusRegionAroundTheTappedPointOfTheSensor() {
+        showToCamera()
+        open(BIZCameraCaptureParams())
+        val preview = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
+            .let { root -> (0 until root.childCount).map(root::getChildAt).filterIsInstance<PreviewView>().single() }
+        val (x, y) = preview.width / 4f to preview.height / 4f
+        val now = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { preview.dispatchTouchEvent(MotionEvent.obtain(now, now, it, x, y, 0)) }
+
+        // The sensor is the 320x160 picture: a box of a fifth of its short side around (80, 40)
+        val options = Camera2CameraControl.from(CameraStandIn.camera!!.cameraControl).captureRequestOptions
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, options.getCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE))
+        assertArrayEquals(arrayOf(MeteringRectangle(Rect(64, 24, 96, 56), MeteringRectangle.METERING_WEIGHT_MAX - 1)),
+            options.getCaptureRequestOption(CaptureRequest.CONTROL_AF_REGIONS))
     }
 }
