@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera device under CameraX (a device is not rebuilt here): Robolectric shadows of
  * ProcessCameraProvider, ImageAnalysis and PreviewView through which an image file reaches the analyzer
- * as frames; the cameras are camera2 cameras of the CameraManager.
+ * as frames and the preview as its picture; the cameras are camera2 cameras of the CameraManager.
  */
 package camera
 
@@ -34,6 +34,7 @@ import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.InitializationException
 import androidx.camera.core.MeteringPointFactory
+import androidx.camera.core.Preview
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.core.UseCase
 import androidx.camera.core.ZoomState
@@ -56,6 +57,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
@@ -75,7 +77,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * The device: the image file it "sees" (none means there is no camera, so CameraX cannot start),
- * the frames it has handed to analyzers and the camera bound last.
+ * the frames it has handed to analyzers, the previews it shows and the camera bound last.
  */
 object CameraStandIn {
     private const val FRAME_INTERVAL_MS = 30L
@@ -86,6 +88,7 @@ object CameraStandIn {
     @JvmStatic @Volatile var camera: StandInCamera? = null
         private set
     private val feeds = CopyOnWriteArrayList<Feed>()
+    private val previews = ConcurrentHashMap<Preview.SurfaceProvider, Bitmap>()
     private val provider: ProcessCameraProvider by lazy {
         ReflectionHelpers.callConstructor(
             ProcessCameraProvider::class.java,
@@ -123,6 +126,7 @@ object CameraStandIn {
         val bitmap = image?.let { BitmapFactory.decodeFile(it.path) }
             ?: throw IllegalArgumentException("No available camera can be found with $selector")
         useCases.filterIsInstance<ImageAnalysis>().forEach { feeds += Feed(owner, it, bitmap).apply { start() } }
+        useCases.filterIsInstance<Preview>().forEach { preview -> preview.surfaceProvider?.let { previews[it] = bitmap } }
         val id = if (selector.lensFacing == CameraSelector.LENS_FACING_FRONT) "1" else "0"
         return StandInCamera(selector, Camera2CameraInfoImpl(id, CameraManagerCompat.from(RuntimeEnvironment.getApplication())))
             .also { camera = it }
@@ -131,7 +135,10 @@ object CameraStandIn {
     internal fun unbindAll() {
         feeds.forEach { it.running = false }
         feeds.clear()
+        previews.clear()
     }
+
+    internal fun previewOf(view: PreviewView): Bitmap? = previews[view.surfaceProvider]
 
     /** Hands the image to the analysis use case's analyzer, one frame at a time (keep only latest). */
     private class Feed(val owner: LifecycleOwner, val analysis: ImageAnalysis, val bitmap: Bitmap) : Thread("camera-standin") {
@@ -296,10 +303,14 @@ class ShadowImageAnalysis {
     }
 }
 
-/** A PreviewView shows the stand-in camera's picture over the whole view. */
+/** A PreviewView shows the stand-in camera's picture stretched over the whole view (its bitmap while a bound Preview feeds it). */
 @Implements(PreviewView::class)
 class ShadowPreviewView : ShadowViewGroup() {
     @RealObject private lateinit var view: PreviewView
+
+    @Implementation
+    protected fun getBitmap(): Bitmap? = CameraStandIn.previewOf(view)?.takeIf { view.width > 0 && view.height > 0 }
+        ?.let { Bitmap.createScaledBitmap(it, view.width, view.height, true) }
 
     @Implementation
     protected fun getMeteringPointFactory(): MeteringPointFactory =

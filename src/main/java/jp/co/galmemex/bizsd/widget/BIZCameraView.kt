@@ -2,8 +2,12 @@ package jp.co.galmemex.bizsd.widget
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.camera.view.PreviewView
 import java.util.WeakHashMap
 
 /**
@@ -21,6 +25,17 @@ class BIZCameraView private constructor(activity: Activity) : FrameLayout(activi
 
     init {
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    /**
+     * このViewに表示中のカメラプレビュー (コードスキャナ、カメラキャプチャ) の画像を1回だけ callback へ渡します。
+     * 表示中のプレビューがなければ null を渡します。
+     */
+    fun setOneShotPreviewCallback(callback: OnOneShotPreviewCallback) {
+        fun previewOf(view: View): Bitmap? = if (view is PreviewView) view.takeIf { it.isShown }?.bitmap
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { previewOf(g.getChildAt(it)) } }
+        // PreviewView の画像はメインスレッドで取得します
+        Handler(Looper.getMainLooper()).post { callback.onOneShotPreview(previewOf(this)) }
     }
 
     companion object {

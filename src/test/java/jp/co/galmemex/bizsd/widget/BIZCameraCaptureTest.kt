@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnCameraStartedListener as StartedBridge
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnDismissListener as DismissBridge
 import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraCapture_OnZoomScaleChangedListener as ZoomBridge
+import dalrira.impl.jp.co.opst.bizsd.widget.BIZCameraView_OnOneShotPreviewCallback as PreviewBridge
 
 @RunWith(RobolectricTestRunner::class)
 class BIZCameraCaptureTest {
@@ -150,5 +151,26 @@ class BIZCameraCaptureTest {
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, options.getCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE))
         assertArrayEquals(arrayOf(MeteringRectangle(Rect(64, 24, 96, 56), MeteringRectangle.METERING_WEIGHT_MAX - 1)),
             options.getCaptureRequestOption(CaptureRequest.CONTROL_AF_REGIONS))
+    }
+
+    @Test
+    fun theCameraViewAnswersAOneShotPreviewWithThePreviewItShowsElseNull() {
+        showToCamera()
+        BIZCameraView.initialize(activity)
+        val cameraView = BIZCameraView.getInstance(activity)!!
+        activity.setContentView(cameraView)
+        val ask = {
+            cameraView.setOneShotPreviewCallback(PreviewBridge(NativeFunctor(4L)))
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowNativeFunctor.paramsOf(4L).last() as Array<*>).single() as Bitmap?
+        }
+        assertEquals(null, ask())
+
+        cameraView.addView(BIZCameraCapture(engine, null, null, null, BIZCameraCaptureParams()).initView(activity, activity))
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = ask()!!
+        assertColor(Color.BLUE, shown, shown.width / 2, shown.height / 2)
+        assertColor(Color.RED, shown, 1, 1)
+        assertEquals(2, ShadowNativeFunctor.paramsOf(4L).size)
     }
 }
