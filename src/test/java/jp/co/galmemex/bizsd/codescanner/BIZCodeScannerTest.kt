@@ -48,12 +48,14 @@ class BIZCodeScannerTest {
         activity.setContentView(FrameLayout(activity).apply { id = R.id.root_fragment_container })
     }
 
-    /** Writes the code as the image file the camera stand-in shows. */
-    private fun showToCamera(format: BarcodeFormat, text: String, width: Int, height: Int) {
-        val matrix = MultiFormatWriter().encode(text, format, width, height)
-        val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
-        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-            bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+    /** Writes the code, and the codes below it, as the image file the camera stand-in shows. */
+    private fun showToCamera(format: BarcodeFormat, text: String, width: Int, height: Int, vararg below: String) {
+        val matrices = (listOf(text) + below).map { MultiFormatWriter().encode(it, format, width, height) }
+        val bitmap = Bitmap.createBitmap(matrices[0].width, matrices.sumOf { it.height }, Bitmap.Config.ARGB_8888)
+        matrices.forEachIndexed { i, matrix ->
+            for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+                bitmap.setPixel(x, i * height + y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+            }
         }
         val file = folder.newFile("code.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -130,6 +132,35 @@ class BIZCodeScannerTest {
         assertEquals(-1, view.stopScanCode())
         assertTrue(ShadowNativeFunctor.paramsOf(2L).isEmpty())
         assertTrue("duplicate alert (blue cross) drawn", Color.BLUE in colorsAtFinish)
+    }
+
+    @Test
+    fun aCodeOfAStoppedScanDoesNotReachTheNextScan() {
+        showToCamera(BarcodeFormat.EAN_13, "4901234567894", 400, 200, "4512345678906")
+        val view = BIZCodeScannerView(activity)
+        (activity.findViewById<ViewGroup>(R.id.root_fragment_container)).addView(view)
+        view.showCamera(DismissBridge(NativeFunctor(2L)), null, BIZCodeScannerParams())
+        shadowOf(Looper.getMainLooper()).idle()
+        val scanned = mutableListOf<String>()
+        val qrOnly = object : OnCodeScannedListener {
+            override fun onCodeScanned(result: BIZCodeScannerResult): Action? { scanned += result.value; return Action.Skip }
+        }
+        // The first code of the frame restarts the scan for QR codes only; the frame's other code is the old scan's
+        var restarted = false
+        view.startScanCode(object : OnCodeScannedListener {
+            override fun onCodeScanned(result: BIZCodeScannerResult): Action? {
+                view.stopScanCode()
+                view.startScanCode(qrOnly, BIZCodeScannerParams().apply { format = BIZCodeScannerParams.FORMAT_QR_CODE })
+                restarted = true
+                return Action.Skip
+            }
+        }, BIZCodeScannerParams())
+        pumpUntil { restarted }
+        val closed = CameraStandIn.framesClosed.get()
+        pumpUntil { CameraStandIn.framesClosed.get() > closed + 3 }
+
+        assertEquals(emptyList<String>(), scanned)
+        assertTrue(view.isScanning())
     }
 
     /** The colours of the lines the scanner's overlay draws now (a duplicate's frame is crossed). */
