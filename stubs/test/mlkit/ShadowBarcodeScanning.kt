@@ -1,6 +1,7 @@
 /*
  * Stand-in for ML Kit's barcode decoder (its native library cannot load on this JVM): a Robolectric
  * shadow of BarcodeScanning whose scanner decodes the bitmap with ZXing and answers with ML Kit's types.
+ * It also does the part of ML Kit's init provider, which Robolectric does not create from the manifest.
  */
 package mlkit
 
@@ -13,6 +14,7 @@ import com.google.android.gms.common.Feature
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.odml.image.MlImage
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -31,6 +33,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -58,6 +61,8 @@ private val FORMATS = mapOf(
 )
 
 class ZXingBarcodeScanner(formatMask: Int) : BarcodeScanner {
+    // ML Kit's init provider starts ML Kit's context with the app as the app starts
+    init { MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication()) }
     private val formats = FORMATS.filterKeys { formatMask == Barcode.FORMAT_ALL_FORMATS || (formatMask and it) != 0 }
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "mlkit-standin").apply { isDaemon = true } }
 

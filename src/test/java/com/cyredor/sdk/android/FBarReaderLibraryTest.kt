@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import com.cyredor.sdk.android.gs1.GS1DataTool
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.math.BigDecimal
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +20,6 @@ class FBarReaderLibraryTest {
 
     @Test
     fun detectReadsGs1_128AndItsElementsAgreeingOnBothFrames() {
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
         val matrix = MultiFormatWriter().encode("\u00f1010950110153000310ABC\u00f13103001234", BarcodeFormat.CODE_128, 600, 200)
         val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
         for (y in 0 until matrix.height) for (x in 0 until matrix.width) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)

@@ -9,12 +9,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import camera.CameraStandIn
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import dalrira.NativeFunctor
 import engine.ShadowNativeFunctor
 import java.io.File
+import jp.co.galmemex.bizsd.MainActivity
 import jp.co.galmemex.bizsd.codescanner.OnCodeScannedListener.Action
 import jp.co.galmemex.bizsd.codescanner.ui.BIZCodeScannerDialogFragment
 import jp.co.galmemex.bizsd.codescanner.ui.BIZCodeScannerFragment
@@ -44,7 +44,6 @@ class BIZCodeScannerTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        MlKitContext.initializeIfNeeded(activity)
         activity.setContentView(FrameLayout(activity).apply { id = R.id.root_fragment_container })
     }
 
@@ -75,8 +74,10 @@ class BIZCodeScannerTest {
     fun qrCodeReachesTheEngineThroughTheDefaultEngineAndFinishDismisses() {
         showToCamera(BarcodeFormat.QR_CODE, "BIZ-QR-0042", 300, 300)
         ShadowNativeFunctor.answers[1L] = Action.Finish
+        // From the program's start: ML Kit is started as the app starts it, by no call of the test
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        BIZCodeScannerFragment.show(activity, CodeScannedBridge(NativeFunctor(1L)), DismissBridge(NativeFunctor(2L)), BIZCodeScannerParams())
+        BIZCodeScannerFragment.show(main, CodeScannedBridge(NativeFunctor(1L)), DismissBridge(NativeFunctor(2L)), BIZCodeScannerParams())
         pumpUntil { ShadowNativeFunctor.paramsOf(2L).isNotEmpty() }
 
         val result = ShadowNativeFunctor.paramsOf(1L).single() as BIZCodeScannerResult
