@@ -9,12 +9,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import camera.CameraStandIn
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import dalrira.NativeFunctor
 import engine.ShadowNativeFunctor
 import java.io.File
+import jp.co.galmemex.bizsd.MainActivity
 import jp.co.galmemex.bizsd.codescanner.OnCodeScannedListener.Action
 import jp.co.galmemex.bizsd.codescanner.ui.BIZCodeScannerDialogFragment
 import jp.co.galmemex.bizsd.codescanner.ui.BIZCodeScannerFragment
@@ -44,16 +44,17 @@ class BIZCodeScannerTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        MlKitContext.initializeIfNeeded(activity)
         activity.setContentView(FrameLayout(activity).apply { id = R.id.root_fragment_container })
     }
 
-    /** Writes the code as the image file the camera stand-in shows. */
-    private fun showToCamera(format: BarcodeFormat, text: String, width: Int, height: Int) {
-        val matrix = MultiFormatWriter().encode(text, format, width, height)
-        val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
-        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-            bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+    /** Writes the code, and the codes below it, as the image file the camera stand-in shows. */
+    private fun showToCamera(format: BarcodeFormat, text: String, width: Int, height: Int, vararg below: String) {
+        val matrices = (listOf(text) + below).map { MultiFormatWriter().encode(it, format, width, height) }
+        val bitmap = Bitmap.createBitmap(matrices[0].width, matrices.sumOf { it.height }, Bitmap.Config.ARGB_8888)
+        matrices.forEachIndexed { i, matrix ->
+            for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+                bitmap.setPixel(x, i * height + y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+            }
         }
         val file = folder.newFile("code.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -73,8 +74,10 @@ class BIZCodeScannerTest {
     fun qrCodeReachesTheEngineThroughTheDefaultEngineAndFinishDismisses() {
         showToCamera(BarcodeFormat.QR_CODE, "BIZ-QR-0042", 300, 300)
         ShadowNativeFunctor.answers[1L] = Action.Finish
+        // From the program's start: ML Kit is started as the app starts it, by no call of the test
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        BIZCodeScannerFragment.show(activity, CodeScannedBridge(NativeFunctor(1L)), DismissBridge(NativeFunctor(2L)), BIZCodeScannerParams())
+        BIZCodeScannerFragment.show(main, CodeScannedBridge(NativeFunctor(1L)), DismissBridge(NativeFunctor(2L)), BIZCodeScannerParams())
         pumpUntil { ShadowNativeFunctor.paramsOf(2L).isNotEmpty() }
 
         val result = ShadowNativeFunctor.paramsOf(1L).single() as BIZCodeScannerResult
@@ -130,6 +133,35 @@ class BIZCodeScannerTest {
         assertEquals(-1, view.stopScanCode())
         assertTrue(ShadowNativeFunctor.paramsOf(2L).isEmpty())
         assertTrue("duplicate alert (blue cross) drawn", Color.BLUE in colorsAtFinish)
+    }
+
+    @Test
+    fun aCodeOfAStoppedScanDoesNotReachTheNextScan() {
+        showToCamera(BarcodeFormat.EAN_13, "4901234567894", 400, 200, "4512345678906")
+        val view = BIZCodeScannerView(activity)
+        (activity.findViewById<ViewGroup>(R.id.root_fragment_container)).addView(view)
+        view.showCamera(DismissBridge(NativeFunctor(2L)), null, BIZCodeScannerParams())
+        shadowOf(Looper.getMainLooper()).idle()
+        val scanned = mutableListOf<String>()
+        val qrOnly = object : OnCodeScannedListener {
+            override fun onCodeScanned(result: BIZCodeScannerResult): Action? { scanned += result.value; return Action.Skip }
+        }
+        // The first code of the frame restarts the scan for QR codes only; the frame's other code is the old scan's
+        var restarted = false
+        view.startScanCode(object : OnCodeScannedListener {
+            override fun onCodeScanned(result: BIZCodeScannerResult): Action? {
+                view.stopScanCode()
+                view.startScanCode(qrOnly, BIZCodeScannerParams().apply { format = BIZCodeScannerParams.FORMAT_QR_CODE })
+                restarted = true
+                return Action.Skip
+            }
+        }, BIZCodeScannerParams())
+        pumpUntil { restarted }
+        val closed = CameraStandIn.framesClosed.get()
+        pumpUntil { CameraStandIn.framesClosed.get() > closed + 3 }
+
+        assertEquals(emptyList<String>(), scanned)
+        assertTrue(view.isScanning())
     }
 
     /** The colours of the lines the scanner's overlay draws now (a duplicate's frame is crossed). */
