@@ -194,6 +194,16 @@ public class FBarReaderLibrary {
 		).contains(format);
 	}
 
+	private static FBarResult getOrEmpty(Future<FBarResult> task) {
+		try {
+			return task.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (Exception e) {
+		}
+		return FBarResult.empty();
+	}
+
 	/**
 	 * Runs the GS1 reader and ML Kit on the first frame. ML Kit also runs on the last frame, but
 	 * only when consistency is on.
@@ -234,11 +244,10 @@ public class FBarReaderLibrary {
 		FBarResult result4First = FBarResult.empty();
 		FBarResult result4Last = FBarResult.empty();
 		try {
-			// If any get fails, the results not yet read stay empty.
-			final_result = gsTask.get();
-			result4First = scanFirst.get();
-			result4Last = scanLast.get();
-		} catch (Exception ex) {
+			// A failed get leaves only its own result empty.
+			final_result = getOrEmpty(gsTask);
+			result4First = getOrEmpty(scanFirst);
+			result4Last = getOrEmpty(scanLast);
 		} finally {
 			executor.shutdown();
 			try {
@@ -247,6 +256,7 @@ public class FBarReaderLibrary {
 				}
 			} catch (InterruptedException e) {
 				executor.shutdownNow();
+				Thread.currentThread().interrupt();
 			}
 		}
 		if (listener != null) {
