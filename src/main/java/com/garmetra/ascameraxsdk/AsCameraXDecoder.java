@@ -420,7 +420,7 @@ public class AsCameraXDecoder implements BarCodeReader.DecodeCallback, BarCodeRe
                         for (int i = 0; i < numberofBarcodsRead; i++) {
                             int symbologyID = data[offsetInsideCompositeOutput++];
                             symbologyID = data[offsetInsideCompositeOutput++];
-                            int symbolLength = data[offsetInsideCompositeOutput++];
+                            int symbolLength = data[offsetInsideCompositeOutput++] & 0xFF;
                             System.arraycopy(data, offsetInsideCompositeOutput, normalData, cnt, symbolLength);
                             offsetInsideCompositeOutput += symbolLength;
                             cnt += symbolLength;
@@ -524,7 +524,7 @@ public class AsCameraXDecoder implements BarCodeReader.DecodeCallback, BarCodeRe
                         for (int i = 0; i < numberofBarcodsRead; i++) {
                             int symbologyID = data[offsetInsideCompositeOutput++];
                             symbologyID = data[offsetInsideCompositeOutput++];
-                            int symbolLength = data[offsetInsideCompositeOutput++];
+                            int symbolLength = data[offsetInsideCompositeOutput++] & 0xFF;
                             System.arraycopy(data, offsetInsideCompositeOutput, normalData, cnt, symbolLength);
                             offsetInsideCompositeOutput += symbolLength;
                             cnt += symbolLength;
@@ -633,11 +633,13 @@ public class AsCameraXDecoder implements BarCodeReader.DecodeCallback, BarCodeRe
                 return;
             }
             canOutput = false;
-            _frequencyLimitTimer = new Timer();
-            _frequencyLimitTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            _frequencyLimitTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stopfrequencyLimitTimer();
+                    canOutput = true;
+                    timer.cancel();
                 }
             }, _frequencyLimit * 1000);
         }
@@ -708,11 +710,13 @@ public class AsCameraXDecoder implements BarCodeReader.DecodeCallback, BarCodeRe
                 return;
             }
             canMultipleOutput = false;
-            _frequencyLimitMultipleTimer = new Timer();
-            _frequencyLimitMultipleTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            _frequencyLimitMultipleTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stopfrequencyLimitMultipleTimer();
+                    canMultipleOutput = true;
+                    timer.cancel();
                 }
             }, _frequencyLimit * 1000);
         }
@@ -764,9 +768,9 @@ public class AsCameraXDecoder implements BarCodeReader.DecodeCallback, BarCodeRe
                                 } else {
 
                                     oldOutputMultipleBarcodeArray.clear();
-                                    // The list just reported is kept as the reference for the next
-                                    // comparison; callers always pass a fresh copy.
-                                    oldOutputMultipleBarcodeArray = asCameraXResultList;
+                                    // A copy of the list just reported is kept as the reference for
+                                    // the next comparison; callers always pass a fresh copy.
+                                    oldOutputMultipleBarcodeArray = new ArrayList<AsCameraXResult>(asCameraXResultList);
                                     stopfrequencyLimitMultipleTimer();
                                     AsCameraX.getInstance().asCameraXDecodeImageCallback.receivedMultipleDecodeImage(asCameraXResultList);
                                     startfrequencyLimitMultipleTimer();
@@ -774,14 +778,14 @@ public class AsCameraXDecoder implements BarCodeReader.DecodeCallback, BarCodeRe
 
                             } else {
                                 oldOutputMultipleBarcodeArray.clear();
-                                oldOutputMultipleBarcodeArray = asCameraXResultList;
+                                oldOutputMultipleBarcodeArray = new ArrayList<AsCameraXResult>(asCameraXResultList);
                                 stopfrequencyLimitMultipleTimer();
                                 AsCameraX.getInstance().asCameraXDecodeImageCallback.receivedMultipleDecodeImage(asCameraXResultList);
                                 startfrequencyLimitMultipleTimer();
                             }
                         } else {
                             oldOutputMultipleBarcodeArray.clear();
-                            oldOutputMultipleBarcodeArray = asCameraXResultList;
+                            oldOutputMultipleBarcodeArray = new ArrayList<AsCameraXResult>(asCameraXResultList);
                             stopfrequencyLimitMultipleTimer();
                             AsCameraX.getInstance().asCameraXDecodeImageCallback.receivedMultipleDecodeImage(asCameraXResultList);
                             startfrequencyLimitMultipleTimer();
