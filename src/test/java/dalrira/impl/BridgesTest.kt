@@ -109,7 +109,7 @@ class BridgesTest {
             Row(1, { f -> dalrira.impl.android.bluetooth.le.ScanCallback(f[0]) }, { (it as android.bluetooth.le.ScanCallback).onScanResult(1, null) },
                 listOf(listOf(1, null))),
             Row(1, { f -> dalrira.impl.android.content.BroadcastReceiver(f[0]) },
-                { (it as android.content.BroadcastReceiver).onReceive(context, intent) }, listOf(listOf("self", intent))),
+                { (it as android.content.BroadcastReceiver).onReceive(context, intent) }, listOf(listOf(context, intent))),
             Row(4, { f -> listOf(dalrira.impl.android.content.DialogInterface_OnCancelListener(f[0]), dalrira.impl.android.content.DialogInterface_OnClickListener(f[1]),
                 dalrira.impl.android.content.DialogInterface_OnDismissListener(f[2]), dalrira.impl.android.content.DialogInterface_OnShowListener(f[3])).let(::Many) }, {
                 val b = (it as Many).bridges

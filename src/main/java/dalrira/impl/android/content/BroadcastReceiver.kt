@@ -32,7 +32,7 @@ constructor(onReceiveFunctor: NativeFunctor?) : android.content.BroadcastReceive
             return
         }
 
-        // The receiver itself is handed to native code instead of the context.
-        mOnReceiveFunctor.invoke(arrayOf(this, intent))
+        // The context and intent are handed to native code.
+        mOnReceiveFunctor.invoke(arrayOf(context, intent))
     }
 }
