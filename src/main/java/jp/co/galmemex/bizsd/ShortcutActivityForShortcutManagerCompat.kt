@@ -149,9 +149,9 @@ class ShortcutActivityForShortcutManagerCompat : ShortcutActivity() {
                                 // instead. With no URI or no stream, the outer let yields null and
                                 // the current icon is kept.
                                 val treeuri = BIZFileUtil.getPermittedTreeUriFromPath(filepath.absolutePath, context)
-                                BitmapFactory.decodeStream(
-                                    treeuri?.let { uri -> return@let cr.openInputStream(uri) } ?: return@let null
-                                )
+                                (treeuri?.let { uri -> return@let cr.openInputStream(uri) } ?: return@let null).use { stream ->
+                                    BitmapFactory.decodeStream(stream)
+                                }
                             } else {
                                 null
                             }
