@@ -110,7 +110,7 @@ abstract class BIZCodeScannerEngine(
         // タッチ領域を表示しているときは、タッチ領域との重なりで判定する
         if (params.isTouchScanAreaMode) {
             // タッチしてから指定時間を過ぎて検出された結果は無効とする
-            if (params.touchAreaDetectTime > 0f && state.touchTime.get() + params.touchAreaDetectTime * 1000L < result.detectedTimeMills) {
+            if (params.touchAreaDetectTime > 0f && state.touchTime.get() + (params.touchAreaDetectTime * 1000L).toLong() < result.detectedTimeMills) {
                 return false
             }
             if (!isIntersectWithTouchArea(detectedRect, TOUCH_AREA_DETECT_THRESHOLD)) return false
