@@ -66,7 +66,7 @@ internal class BIZCodeScannerEngineAsCameraX(
     private fun toAsCameraXCharset ( charset: String) : AsCameraXCharset {
         return when (charset) {
             "ASCII" -> AsCameraXCharset.AsCameraXCharset_ASCII
-            "ISO_2022_CN" -> AsCameraXCharset.AsCameraXCharset_ISO_2022_CN
+            "ISO-2022-CN", "ISO_2022_CN" -> AsCameraXCharset.AsCameraXCharset_ISO_2022_CN
             "ISO-2022-CN-EXT" -> AsCameraXCharset.AsCameraXCharset_ISO_2022_CN_EXT
             "ISO-2022-JP" -> AsCameraXCharset.AsCameraXCharset_ISO_2022_JP
             "ISO-2022-JP-1" -> AsCameraXCharset.AsCameraXCharset_ISO_2022_JP_1
