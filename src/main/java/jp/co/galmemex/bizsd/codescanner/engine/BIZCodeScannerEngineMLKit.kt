@@ -42,6 +42,7 @@ class BIZCodeScannerEngineMLKit(
 
 
     override fun dispose() {
+        detector?.close()
     }
 
     override fun canAcceptImage(): Boolean {
