@@ -102,6 +102,7 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
         Fragment modal = getActivity().getSupportFragmentManager().findFragmentById(R.id.root_fragment_container);
         if (!(modal instanceof BIZRootFragment)) {
             dismiss();
+            return;
         } else {
             BIZRootFragment mainModal = (BIZRootFragment)modal;
 
@@ -121,7 +122,7 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
             }
         }
 
-        // Registered on every path. onDialogClosed and onDismiss both unregister, and the second
+        // Registered unless the dialog was closed above. onDialogClosed and onDismiss both unregister, and the second
         // call does nothing because the field is nulled.
         registerBodingReceiver();
     }
