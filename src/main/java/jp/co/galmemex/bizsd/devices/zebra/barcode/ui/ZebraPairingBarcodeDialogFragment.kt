@@ -1,6 +1,7 @@
 package jp.co.galmemex.bizsd.devices.zebra.barcode.ui
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
@@ -122,6 +123,11 @@ class ZebraPairingBarcodeDialogFragment : DialogFragment() {
     return dialog
   }
 
+  override fun onCancel(dialog: DialogInterface) {
+    super.onCancel(dialog)
+    rootFragment.closeZebraBarcodeView()
+  }
+
   /**
    * Arrange size of [BarCodeView] on created Dialog.
    * Retries every 150 ms until the [BarCodeView] has a width,
@@ -129,9 +135,9 @@ class ZebraPairingBarcodeDialogFragment : DialogFragment() {
    */
   private val checkSizeRunnable: Runnable = object : Runnable {
     override fun run() {
-      // Reposts itself every 150 ms while xSize is still 0.
+      // Reposts itself every 150 ms while xSize is still 0 and the fragment is added.
       if (0 == barcodeView.xSize) {
-        (Handler(Looper.getMainLooper())).postDelayed(this, 150)
+        if (isAdded) (Handler(Looper.getMainLooper())).postDelayed(this, 150)
       } else {
         // Ratios of 0 or below become 1.0, and ratios above 1.0 are capped at 1.0. This keeps the
         // view from growing or collapsing.
