@@ -11,6 +11,8 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v1.MarshallerV1
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v2.MarshallerV2
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.HelloResult
@@ -94,6 +96,17 @@ open class ExternalServiceConnection(private val context: Context, paramsJSON: S
         if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             changeBoundState(BoundState.UNBOUND)
         }
+        // addObserver must run on the main thread.
+        (context as? ComponentActivity)?.let { activity ->
+            activity.runOnUiThread {
+                activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        runCatching { context.unbindService(serviceConnection) }
+                        service = null
+                    }
+                })
+            }
+        }
     }
 
     // FunctionGroup.invoke は結果を待つことがあるので、メインスレッドの外で実行する。
@@ -109,7 +122,7 @@ open class ExternalServiceConnection(private val context: Context, paramsJSON: S
                 val params = Json.parseToJsonElement(paramsJSON).jsonObject.mapValues { marshaller.unmarshall(it.value) }
                 marshaller.formatInvokeResult(marshaller.marshall(group.invoke(context, functionName, params)))
             }.onSuccess { reply.putString("result", it) }.onFailure { reply.putString("error", it.toString()) }
-            service.send(Message.obtain(null, MSG_INVOKE, callId, 0).also { it.data = reply })
+            runCatching { service.send(Message.obtain(null, MSG_INVOKE, callId, 0).also { it.data = reply }) }
         }
     }
 
