@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import java.io.Serializable
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.coroutines.resume
 import kotlinx.coroutines.runBlocking
@@ -126,7 +127,12 @@ class ReverseInvokeExternalFunctionGroup(
                 callbackMap.remove(requestCode)
             }
 
-            activity.startActivityForResult(intent, requestCode)
+            try {
+                activity.startActivityForResult(intent, requestCode)
+            } catch (e: Exception) {
+                callbackMap.remove(requestCode)
+                throw e
+            }
         } else {
             // packageName または className が null の場合の処理
             throw IllegalArgumentException("packageName and className must be provided")
@@ -143,7 +149,7 @@ class ReverseInvokeExternalFunctionGroup(
     }
 
     companion object {
-        internal val callbackMap = mutableMapOf<Int, (ActivityResult) -> Unit>()
+        internal val callbackMap: MutableMap<Int, (ActivityResult) -> Unit> = ConcurrentHashMap()
         // 呼び出し元アクティビティのonActivityResult関数内にて本関数を実行すること！
         // また、取得後はintent(=data)の内容をonActivityResult関数に渡すようにすること
         fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
