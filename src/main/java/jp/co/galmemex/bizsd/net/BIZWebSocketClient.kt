@@ -346,7 +346,7 @@ class BIZWebSocketClient(context: Context,
 					override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
 						super.onFailure(webSocket, t, response)
 						convertResponseToConn(response, t)
-						mConn.isFinished = true
+						synchronized(mConn) { mConn.isFinished = true }
 						mListener?.onError()
 						if (mConn.statusCode != 401) {
 							mClient.dispatcher.executorService.shutdown()
@@ -367,7 +367,7 @@ class BIZWebSocketClient(context: Context,
 						super.onOpen(webSocket, response)
 						// Finished only once the response is kept, so that waitResponse never reads it before it is there
 						val converted = convertResponseToConn(response,null)
-						mConn.isFinished = true
+						synchronized(mConn) { mConn.isFinished = true }
 						if (!converted) {
 							mListener?.onError()
 						} else {
