@@ -241,7 +241,7 @@ class SideMenuScreensTest {
         pref(activity.getString(R.string.app_name_full), pref(R.string.menu_license) as PreferenceGroup)!!.performClick()
         val eula = latestDialog().findViewById<View>(R.id.custom)
         val web = generateSequence(eula) { (it as? android.view.ViewGroup)?.getChildAt(0) }.first { it is WebView } as WebView
-        assertEquals(String(activity.assets.open("OSS_License/LICENSE_BIZSD.txt").readBytes()), shadowOf(web).lastLoadData.data)
+        assertEquals(String(activity.assets.open("OSS_License/LICENSE_BIZSD.txt").readBytes()), shadowOf(web).lastLoadDataWithBaseURL.data)
 
         click(R.string.menu_privacy_policy)
         val intent = shadowOf(activity).nextStartedActivity

@@ -261,7 +261,7 @@ internal fun showEULAText(
     // Cookies are turned off while the dialog is shown and restored when it is closed
     val is_accept = CookieManager.getInstance().acceptCookie()
     CookieManager.getInstance().setAcceptCookie(false)
-    licText.loadData(licTextReader.call(), "text/html", "UTF-8")
+    licText.loadDataWithBaseURL(null, licTextReader.call(), "text/html", "UTF-8", null)
     val layout = LinearLayout(preference.context)
     layout.addView(licText)
     val builder =
@@ -292,10 +292,24 @@ internal fun createLicenseTextReaderFromMetadata(
                 val inputStream: InputStream =
                     context.resources.openRawResource(R.raw.third_party_licenses)
                 inputStream.use { f ->
-                    f.skip(range.lower.toLong())
+                    var toSkip = range.lower.toLong()
+                    while (toSkip > 0) {
+                        val skipped = f.skip(toSkip)
+                        if (skipped <= 0) {
+                            break
+                        }
+                        toSkip -= skipped
+                    }
                     // The byte count is upper minus lower, so Range(120, 155) reads 35 bytes.
                     read = ByteArray(range.upper - range.lower)
-                    f.read(read)
+                    var off = 0
+                    while (off < read.size) {
+                        val n = f.read(read, off, read.size - off)
+                        if (n < 0) {
+                            break
+                        }
+                        off += n
+                    }
                     raw = String(read, StandardCharsets.UTF_8)
                 }
             } catch (unused: IOException) {
