@@ -88,11 +88,7 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
                                             mainActivity.runOnUiThread {
                                                 fragment.stopProgress(getString(R.string.smapri_success_connect_printer))
                                             }
-                                            try {
-                                                thread.join(100L)
-                                            } catch (ex: InterruptedException) {
-                                                ex.printStackTrace()
-                                            }
+                                            thread.quitSafely()
                                         }
 
                                         override fun onException(message: String) {
@@ -102,17 +98,14 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
                                                 this@switch.isChecked = false
                                                 fragment.stopProgressNg(getString(R.string.smapri_failed_connect_printer))
                                             }
-                                            try {
-                                                thread.join(100L)
-                                            } catch (ex: InterruptedException) {
-                                                ex.printStackTrace()
-                                            }
+                                            thread.quitSafely()
                                         }
                                     })
                                     // A false result means no connection attempt was made, so
                                     // neither callback reports back. The switch is reset and the
                                     // progress hidden here, with no message.
                                     if (!result) {
+                                        thread.quitSafely()
                                         mainActivity.runOnUiThread {
                                             this@switch.isChecked = false
                                             fragment.hideProgress()
