@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceViewHolder
 import dalrira.util.RRef
+import java.math.BigDecimal
 import jp.co.galmemex.bizsd.widget.BIZNumberInputView
 import kotlin.math.max
 
@@ -82,7 +83,7 @@ class SideMenuNumberInputPreference(context: Context, attrs: AttributeSet? = nul
 
         // Whole values are passed without a fraction: 3.0 becomes "3", while 2.5 stays "2.5".
         view.setNumberValue(false,
-            if (value == value.toInt().toDouble()) value.toInt().toString() else value.toString())
+            if (value.isFinite()) BigDecimal.valueOf(value).stripTrailingZeros().toPlainString() else value.toString())
         // Negative limits are clamped to 0.
         view.setMaxIntegerLength(max(maxIntegerLength, 0))
         view.setMaxDecimalLength(max(maxDecimalLength, 0))
