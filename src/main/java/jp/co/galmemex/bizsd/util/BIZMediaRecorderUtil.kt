@@ -54,10 +54,10 @@ object BIZMediaRecorderUtil {
         val newWidth: Int  //横幅倍率計算後
         val newHeight:Int  //高さ倍率計算後
 
-        // The result always fits inside the original area, with one side equal to it. For example,
+        // The result always covers the original area, with one side equal to it. For example,
         // a 1080x1800 area (ratio 1.667) and a 1280x960 preview in portrait (ratio 1.333) give
-        // 1080x1440.
-        if( previewAspectRatio > orgAspectRatio ){
+        // 1350x1800.
+        if( previewAspectRatio < orgAspectRatio ){
             newWidth = (orgViewHeight.toFloat() / previewAspectRatio).toInt()
             newHeight = orgViewHeight
         } else {
@@ -79,8 +79,8 @@ object BIZMediaRecorderUtil {
             // SurfaceViewを表示する表示エリアを設定（読込プレビューのサイズ）
             holder.setFixedSize(newWidth, newHeight)
         }
-        // The leftover space is split evenly. In the example above, the vertical offset is (1800 -
-        // 1440) / 2 = 180.
+        // The overflow is split evenly. In the example above, the horizontal offset is (1080 -
+        // 1350) / 2 = -135.
         view.offsetLeftAndRight((orgViewWidth - newWidth) / 2)//画面幅の半分。センタリング
         view.offsetTopAndBottom((orgViewHeight - newHeight) / 2)//更新の半分。センタリング
         view.requestLayout()
