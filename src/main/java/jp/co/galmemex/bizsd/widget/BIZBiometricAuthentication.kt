@@ -5,6 +5,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import java.util.concurrent.atomic.AtomicReference
 import jp.co.galmemex.bizsd.v1.R
 
 class BIZBiometricAuthentication
@@ -25,7 +26,7 @@ class BIZBiometricAuthentication
         @Throws(java.lang.InterruptedException::class)
         fun authenticate(context: Context): Int
         {
-            var authResult: Int? = null
+            val authResult = AtomicReference<Int?>(null)
             val authenticationCallback = object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     when (errorCode) {
@@ -33,11 +34,11 @@ class BIZBiometricAuthentication
                         // AUTHENTICATE_CANCELED_BY_SYSTEM_OR_APP. Every other error but a timeout,
                         // the user's cancel and the negative button included, becomes AUTHENTICATE_FAILED.
                         BiometricPrompt.ERROR_CANCELED ->
-                            authResult = AUTHENTICATE_CANCELED_BY_SYSTEM_OR_APP
+                            authResult.set(AUTHENTICATE_CANCELED_BY_SYSTEM_OR_APP)
                         BiometricPrompt.ERROR_TIMEOUT ->
-                            authResult = AUTHENTICATE_TIMEOUT
+                            authResult.set(AUTHENTICATE_TIMEOUT)
                         else ->
-                            authResult = AUTHENTICATE_FAILED
+                            authResult.set(AUTHENTICATE_FAILED)
                     }
                 }
 
@@ -47,7 +48,7 @@ class BIZBiometricAuthentication
                 }
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    authResult = AUTHENTICATE_SUCCEEDED
+                    authResult.set(AUTHENTICATE_SUCCEEDED)
                 }
             }
 
@@ -70,8 +71,9 @@ class BIZBiometricAuthentication
 
             // wait until the callback has set a result
             while (true) {
-                if (authResult != null) {
-                    return authResult!!
+                val result = authResult.get()
+                if (result != null) {
+                    return result
                 }
 
                 // Polls once a millisecond. An interrupt here ends the wait with
