@@ -947,8 +947,8 @@ class BIZCameraCapture(
         val manager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val cameraId = Camera2CameraInfo.from(camera.cameraInfo).cameraId
         var characteristics: CameraCharacteristics
-        characteristics = manager.getCameraCharacteristics(cameraId)
         try {
+            characteristics = manager.getCameraCharacteristics(cameraId)
             // fetch sensor array geometry for rect setting
             var zoomRect: Rect?
             zoomRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
@@ -1020,8 +1020,8 @@ class BIZCameraCapture(
         var characteristics: CameraCharacteristics? = null
         var zoomRect: Rect? = null
         val afType: Int
-        characteristics = manager.getCameraCharacteristics(cameraId)
         try {
+            characteristics = manager.getCameraCharacteristics(cameraId)
             // fetch sensor array geometry for rect setting
             zoomRect =
                 characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE)
@@ -1150,6 +1150,7 @@ class BIZCameraCapture(
         // onDismiss must run before resetFunctor, which sets the listener to null.
         onDismissListener?.onDismiss(errorInfo)
         resetFunctor()
+        executor.shutdown()
     }
 
     suspend fun capture(): Bitmap? {
@@ -1190,7 +1191,7 @@ class BIZCameraCapture(
                                     cameraCaptureParams.captureAreaMarginTop + cameraCaptureParams.captureAreaMarginBottom)
                             if (0.0f < rectWidth && rectWidth <= 1.0f
                                     && 0.0f < rectHeight && rectHeight <= 1.0f) {
-                                // 撮影範囲を指定 撮影範囲が端数px発生する場合は調整は行わない
+                                // 撮影範囲を指定 撮影範囲が画像端を超える場合は画像端までに切り詰める
                                 val origWidth = bmp.width
                                 val origHeight = bmp.height
                                 // For the front camera the x offset works out to origWidth *
@@ -1201,8 +1202,8 @@ class BIZCameraCapture(
                                 else
                                     (origWidth * cameraCaptureParams.captureAreaMarginLeft).roundToInt()
                                 val y = (origHeight * cameraCaptureParams.captureAreaMarginTop).roundToInt()
-                                val w = (origWidth * rectWidth).roundToInt()
-                                val h = (origHeight * rectHeight).roundToInt()
+                                val w = min((origWidth * rectWidth).roundToInt(), origWidth - x)
+                                val h = min((origHeight * rectHeight).roundToInt(), origHeight - y)
 
                                 // For example, 4000x3000 with every margin at 0.1 gives x = 400, y
                                 // = 300, w = 3200, h = 2400. Rounding can make x + w differ from
