@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.camera.view.PreviewView
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -39,17 +40,20 @@ class BIZCameraView private constructor(activity: Activity) : FrameLayout(activi
     }
 
     companion object {
-        private val instances = WeakHashMap<Activity, BIZCameraView>()
+        private val instances = WeakHashMap<Activity, WeakReference<BIZCameraView>>()
+        // 作ったばかりの View が呼び出し元に登録される前に回収されないよう、最後に作った1つだけ強く持ちます
+        private var latest: BIZCameraView? = null
 
         /**
          * アクティビティのカメラViewを新しく作り直します。
          */
         @JvmStatic
         fun initialize(activity: Activity) {
-            instances[activity] = BIZCameraView(activity)
+            latest = BIZCameraView(activity)
+            instances[activity] = WeakReference(latest)
         }
 
         @JvmStatic
-        fun getInstance(activity: Activity): BIZCameraView? = instances[activity]
+        fun getInstance(activity: Activity): BIZCameraView? = instances[activity]?.get()
     }
 }
