@@ -31,11 +31,13 @@ class BIZCheckBox : CompoundButton, IFunctorResettable {
 
     @JvmStatic
     fun getBackgroundDrawableSingle(context: Context, checked: Boolean, active: Boolean): Drawable? {
-      // Picks the selected or unselected active icon by checked. Returns null if the resource
-      // can't be loaded.
+      // Picks the selected or unselected icon by checked, and its active or inactive variant by
+      // active. Returns null if the resource can't be loaded.
       return when {
-        checked -> ActivityCompat.getDrawable(context, R.drawable.check_android_selected_active)
-        else -> ActivityCompat.getDrawable(context, R.drawable.check_android_unselected_active)
+        checked && active -> ActivityCompat.getDrawable(context, R.drawable.check_android_selected_active)
+        checked -> ActivityCompat.getDrawable(context, R.drawable.check_android_selected_inactive)
+        active -> ActivityCompat.getDrawable(context, R.drawable.check_android_unselected_active)
+        else -> ActivityCompat.getDrawable(context, R.drawable.check_android_unselected_inactive)
       }
     }
 
