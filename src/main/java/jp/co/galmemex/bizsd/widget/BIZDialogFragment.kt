@@ -32,7 +32,8 @@ import jp.co.galmemex.bizsd.v1.R
 class BIZDialogFragment : AppCompatDialogFragment(), IFunctorResettable {
 
   /**
-   * Use newInstance: setup() must run with a Context before onCreateView reads rootView.
+   * Use newInstance: setup() must run with a Context before rootView is read. onCreateView runs
+   * it only for a fragment that the system recreated.
    */
   companion object {
 
@@ -264,6 +265,9 @@ class BIZDialogFragment : AppCompatDialogFragment(), IFunctorResettable {
     container: ViewGroup?,
     savedInstanceState: Bundle?,
   ): View? {
+    if (!this::rootView.isInitialized) {
+      setup(inflater.context)
+    }
     return this.rootView
   }
 
