@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.view.MotionEvent
 import android.view.animation.Animation
@@ -328,6 +330,7 @@ class BIZHtmlView(context: Context) : FrameLayout(context), IFunctorResettable {
             window.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     onCreateWindowListener?.onCreateWindow(request.url.toString())
+                    Handler(Looper.getMainLooper()).post { view.destroy() }
                     return true
                 }
             }
@@ -354,6 +357,8 @@ class BIZHtmlView(context: Context) : FrameLayout(context), IFunctorResettable {
         override fun onPermissionRequest(permissionRequest: PermissionRequest) {
             if (permitRequest) {
                 permissionRequest.grant(permissionRequest.resources)
+            } else {
+                permissionRequest.deny()
             }
         }
 
