@@ -54,6 +54,9 @@ class BIZPlayerView: FrameLayout{
     fun setPreviewAspect(previewWidth: Int, previewHeight: Int) {
         // Height over width: 1280x720 gives 0.5625.
         mPreviewAspect = previewHeight.toFloat() / previewWidth.toFloat()
+        if (surfaceView != null) {
+            updateView()
+        }
     }
 
     private fun updateView() {
