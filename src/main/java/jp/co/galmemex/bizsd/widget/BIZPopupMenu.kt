@@ -154,10 +154,15 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
 
         val shadow = ColorDrawable(Color.TRANSPARENT)
         popupWindow.setBackgroundDrawable(shadow)
+        val topTitle = title
+        val topShowTitle = showTitle
+        val topShowBackButton = showBackButton
         // PopupWindow calls this however it closes, so the rootLayout cleanup in dismiss() also
         // runs for outside taps and the back key. The second popupWindow.dismiss() call happens on
         // a window that is already closing.
         popupWindow.setOnDismissListener {
+            setTitle(topShowTitle, topTitle)
+            setBackButton(topShowBackButton)
             this.onDismissListener?.onDismiss()
             dismiss()
         }
@@ -215,7 +220,11 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
             }
             val upAdapter = BIZPopupMenuAdapter(context, upLevel!!.children)
             menuListView!!.adapter = upAdapter
-            setTitle(true, upLevel.title)
+            if (upLevel === rootItem) {
+                setTitle(topShowTitle, topTitle)
+            } else {
+                setTitle(true, upLevel.title)
+            }
             if (upLevel.parent != null) {
                 setBackButton(true)
             } else {
