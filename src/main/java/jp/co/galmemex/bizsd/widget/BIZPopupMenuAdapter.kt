@@ -85,6 +85,7 @@ internal class BIZPopupMenuAdapter(private val context: Context, val list: List<
                 // The check mark is the current theme's textCheckMark drawable, so it follows the
                 // activity theme.
                 binding.titleTextView.setCheckMarkDrawable(typedArray.getDrawable(0))
+                typedArray.recycle()
                 binding.titleTextView.setTextColor(Color.BLACK)
             }
 
