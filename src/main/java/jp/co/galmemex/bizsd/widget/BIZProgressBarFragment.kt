@@ -163,7 +163,7 @@ class BIZProgressBarFragment : DialogFragment()
             Handler(Looper.getMainLooper()).postDelayed(
                     Runnable {
                         // 一定秒後にダイアログを閉じる
-                        this@BIZProgressBarFragment.dismiss()
+                        this@BIZProgressBarFragment.dismissAllowingStateLoss()
                     },
                     (sDismissTimeSec.get() * 1000).toLong()
             )
@@ -189,7 +189,7 @@ class BIZProgressBarFragment : DialogFragment()
             Handler(Looper.getMainLooper()).postDelayed(
                     Runnable {
                         // 一定秒後にダイアログを閉じる
-                        this@BIZProgressBarFragment.dismiss()
+                        this@BIZProgressBarFragment.dismissAllowingStateLoss()
                     },
                     (sDismissTimeSec.get() * 1000).toLong()
             )
@@ -290,7 +290,7 @@ class BIZProgressBarFragment : DialogFragment()
             Handler(Looper.getMainLooper()).postDelayed(
                     Runnable {
                         // 一定秒後にダイアログを閉じる
-                        this@BIZProgressBarFragment.dismiss()
+                        this@BIZProgressBarFragment.dismissAllowingStateLoss()
                     },
                     (sDismissTimeSec.get() * 1000).toLong()
             )
