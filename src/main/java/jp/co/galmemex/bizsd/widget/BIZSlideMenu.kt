@@ -46,6 +46,9 @@ class BIZSlideMenu(activity: FragmentActivity) : BIZContainerLayout(activity) {
     private var mMenu: LinearLayoutCompat? = null
     private var mShadow: View? = null
 
+    // 影部分を隠す処理
+    private val mHideShadow = Runnable { mShadow?.visibility = View.GONE }
+
 
     init {
         // 親コンテナを取得。
@@ -173,7 +176,16 @@ class BIZSlideMenu(activity: FragmentActivity) : BIZContainerLayout(activity) {
         // a tap on it can close the menu.
         mHandler.post {
             reflectContentSizeAndPosition()
-            scrollMenu(true)
+            mMenu?.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(
+                    v: View, left: Int, top: Int, right: Int, bottom: Int,
+                    oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
+                ) {
+                    v.removeOnLayoutChangeListener(this)
+                    scrollMenu(true)
+                }
+            })
+            mHandler.removeCallbacks(mHideShadow)
             mShadow?.visibility = View.VISIBLE
         }
     }
@@ -184,9 +196,8 @@ class BIZSlideMenu(activity: FragmentActivity) : BIZContainerLayout(activity) {
     fun close() {
         scrollMenu(false)
         // The shadow stays until the slide-out has had its full duration, then it is hidden.
-        mHandler.postDelayed({
-            mShadow?.visibility = View.GONE
-        }, animationDurationMillis)
+        mHandler.removeCallbacks(mHideShadow)
+        mHandler.postDelayed(mHideShadow, animationDurationMillis)
     }
 
     enum class Position {
