@@ -221,11 +221,11 @@ class BIZSwitchButton @JvmOverloads constructor(context: Context) : Switch(conte
             // For a 200x100 icon, base width 40 and scale 1, this gives 40x20. A square or taller
             // icon gets its height set to 40 instead.
             if (thumbIconBitmap!!.width > thumbIconBitmap!!.height) {
-                scaledWidth = (baseWidth * scale).toInt()
-                scaledHeight = (thumbIconBitmap!!.height.toFloat() * scaledWidth / thumbIconBitmap!!.width).toInt()
+                scaledWidth = (baseWidth * scale).toInt().coerceAtLeast(1)
+                scaledHeight = (thumbIconBitmap!!.height.toFloat() * scaledWidth / thumbIconBitmap!!.width).toInt().coerceAtLeast(1)
             } else {
-                scaledHeight = (baseWidth * scale).toInt()
-                scaledWidth = (thumbIconBitmap!!.width.toFloat() * scaledHeight / thumbIconBitmap!!.height).toInt()
+                scaledHeight = (baseWidth * scale).toInt().coerceAtLeast(1)
+                scaledWidth = (thumbIconBitmap!!.width.toFloat() * scaledHeight / thumbIconBitmap!!.height).toInt().coerceAtLeast(1)
             }
             // createScaledBitmap rejects a width or height of 0, so the scaled sizes must stay at
             // least 1.
@@ -302,8 +302,8 @@ class BIZSwitchButton @JvmOverloads constructor(context: Context) : Switch(conte
             }
             // The unchecked track keeps its own aspect ratio. With factor 20, a 300x100 bitmap
             // becomes 60x20.
-            val scaledWidth = (factor.toFloat() * trackUncheckedIconBitmap!!.width / trackUncheckedIconBitmap!!.height).toInt()
-            val scaledHeight = factor
+            val scaledWidth = (factor.toFloat() * trackUncheckedIconBitmap!!.width / trackUncheckedIconBitmap!!.height).toInt().coerceAtLeast(1)
+            val scaledHeight = factor.coerceAtLeast(1)
             scaled = Bitmap.createScaledBitmap(
                 trackUncheckedIconBitmap!!,
                 scaledWidth,
@@ -365,8 +365,8 @@ class BIZSwitchButton @JvmOverloads constructor(context: Context) : Switch(conte
                 } else factor = (thumbWidth * scale).toInt()
             }
             // The checked track is always 2:1 whatever the bitmap's shape. Factor 20 gives 40x20.
-            val scaledWidth = factor * 2
-            val scaledHeight = factor
+            val scaledWidth = factor.coerceAtLeast(1) * 2
+            val scaledHeight = factor.coerceAtLeast(1)
             scaled = Bitmap.createScaledBitmap(
                 trackCheckedIconBitmap!!,
                 scaledWidth,
