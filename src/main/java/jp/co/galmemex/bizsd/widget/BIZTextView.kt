@@ -24,10 +24,10 @@ class BIZTextView @JvmOverloads constructor(context: Context) :
     }
 
     /**
-     * A non-clickable view does not consume touches.
+     * A view that is neither clickable nor long-clickable does not consume touches.
      */
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        if (!isClickable) return false
+        if (!isClickable && !isLongClickable) return false
         return super.onTouchEvent(ev)
     }
 }
