@@ -411,11 +411,11 @@ public class FontDrawing {
                 textWidth = (float)0.0;
                 textGraphemeCount = 0;
                 // Zero widths are skipped. textGraphemeCount ends one past the last non-zero
-                // width, counted in UTF-16 positions.
+                // width, counted in code points.
                 for (int i = 0; i < textLength; i++) {
                     if (widths[i] != (float)0.0) {
                         textWidth += widths[i];
-                        textGraphemeCount = i + 1;
+                        textGraphemeCount = elem.codePointCount(0, i + 1);
                     }
                 }
 
@@ -482,7 +482,7 @@ public class FontDrawing {
                     }
 
                     // 次の文字座標.
-                    x += widths[widthsIndex] + xPitch;
+                    x += widths[i] + xPitch;
                     widthsIndex++;
 
                     // 次の文字に進める.
@@ -670,7 +670,7 @@ public class FontDrawing {
                                 textWidthT += width;
                             }
                             // 文字ピッチを考慮する.
-                            textWidthT += mCharacterPitch * (textLength - 1);
+                            textWidthT += mCharacterPitch * (temp1.codePointCount(0, textLength) - 1);
                         }
                         if (mBitmap.getWidth() < textWidthT) {
                             addFlag = false;
@@ -693,6 +693,9 @@ public class FontDrawing {
                             String temp1 = concatString.substring(0, i + 1);
                             int byteCount2 = getByteCount(temp1);
                             if (mMaxByteCountPerLine < byteCount2) {
+                                if (i > 0 && Character.isSurrogatePair(concatString.charAt(i - 1), concatString.charAt(i))) {
+                                    i = (i > 1) ? i - 1 : i + 1;
+                                }
                                 maxCharacterCount = Math.max(1, i);
                                 break;
                             }
@@ -715,7 +718,7 @@ public class FontDrawing {
                         float totalWidth = (float)0.0;
                         for (int i = 0; i < textLength && count < 0; ) {
                             // 文字ピッチを考慮する.
-                            totalWidth += widths[widthsIndex];
+                            totalWidth += widths[i];
                             // count becomes the UTF-16 index of the first glyph that overflows.
                             // The pitch is only added after glyphs that fit.
                             if (textWidth < totalWidth) {
