@@ -156,34 +156,39 @@ public class BluetoothFinder {
 			mReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					String action = intent.getAction();
-					if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-						BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-						String address = device.getAddress();
-						boolean exists = false;
-						// An address already seen in this sweep is skipped, so the listener hears
-						// each address at most once per discover call.
-						for (BluetoothDevice d : mFoundDevices) {
-							if (address.equals(d.getAddress())) {
-								exists = true;
-								break;
+					synchronized (BluetoothFinder.this) {
+						// A receiver already unregistered by cancel or replaced ignores late broadcasts.
+						if (mReceiver != this)
+							return;
+						String action = intent.getAction();
+						if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+							BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+							String address = device.getAddress();
+							boolean exists = false;
+							// An address already seen in this sweep is skipped, so the listener hears
+							// each address at most once per discover call.
+							for (BluetoothDevice d : mFoundDevices) {
+								if (address.equals(d.getAddress())) {
+									exists = true;
+									break;
+								}
 							}
-						}
-						if (!exists) {
-							mFoundDevices.add(device);
+							if (!exists) {
+								mFoundDevices.add(device);
+								if (mOnDiscoverListener != null) {
+									mOnDiscoverListener.onDiscover(device);
+								}
+							}
+						} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+							// On finish the receiver unregisters itself and clears mReceiver, so a
+							// later cancel does not unregister it a second time.
+							mContext.unregisterReceiver(this);
+							mReceiver = null;
 							if (mOnDiscoverListener != null) {
-								mOnDiscoverListener.onDiscover(device);
+								mOnDiscoverListener.onFinish();
 							}
+							mOnDiscoverListener = null;
 						}
-					} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-						// On finish the receiver unregisters itself and clears mReceiver, so a
-						// later cancel does not unregister it a second time.
-						mContext.unregisterReceiver(this);
-						mReceiver = null;
-						if (mOnDiscoverListener != null) {
-							mOnDiscoverListener.onFinish();
-						}
-						mOnDiscoverListener = null;
 					}
 				}
 			};
