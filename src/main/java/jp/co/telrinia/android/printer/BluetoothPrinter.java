@@ -150,6 +150,12 @@ public class BluetoothPrinter extends Printer {
 			timer.schedule(timertask, mConnectionTimeout);
 		try {
 			socket.connect();
+		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException e2) {
+			}
+			throw e;
 		} finally {
 			// The task and the timer are cancelled on every path, so a late firing cannot close a
 			// socket that has already connected, and the timer thread ends.
