@@ -1050,9 +1050,9 @@ public abstract class Printer {
             return true; // CRCを付加できないコマンドと判定
         }
 
-        // The CRC is computed from index 2 up to, but not including, the last two bytes. Those two
+        // The CRC is computed from index 1 up to, but not including, the last two bytes. Those two
         // bytes are then compared with the result, high byte first.
-        final byte[] check = Printer.calculateCrc(packet, 2, packet.length - 2);
+        final byte[] check = Printer.calculateCrc(packet, 1, packet.length - 2);
 
         boolean result = true;
         // CRCを比較し、異なる場合は失敗と判断する
