@@ -24,7 +24,7 @@ public class SQLiteLog{
      * Returns formatted entries, oldest first: the latest `limit` rows, or every row when limit is
      * 0. Each entry looks like "[ <time> <pid>: <tid> E/SATO_SmaPri_Driver ]\n<message>".
      */
-    public static List<String> getLogsSqlite(Context context, int limit) {
+    synchronized public static List<String> getLogsSqlite(Context context, int limit) {
         // Makes sure the shared adapter exists; calling open() on a null adapter would throw.
         writeLogToSqlite(context);
 
