@@ -70,6 +70,7 @@ public class Category {
         fileData.setName(name);
         // A newly added category starts out referenced, so it shows up in getSubCategories(true).
         fileData.addRefer();
+        getSubCategories(false);
         mFileData.addSubCategories(fileData);
 
         Category child = new Category(fileData, mProjectFinder);
