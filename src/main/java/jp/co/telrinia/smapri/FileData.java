@@ -275,7 +275,7 @@ abstract class FileData extends DefaultHandler {
         int indexOfMinus = text.lastIndexOf("-");
         // The date part contains minus signs, so a minus counts as a zone sign only after the T:
         // "2020-01-02T10:00-05:00" gives zone "-05:00", read as GMT-05:00.
-        if (indexOfMinus < text.lastIndexOf("T")) {
+        if (text.lastIndexOf("T") < 0 || indexOfMinus < text.lastIndexOf("T")) {
             indexOfMinus = -1;
         }
         int indexOfZoneStart = Math.max(indexOfPlus, indexOfMinus);
@@ -300,6 +300,7 @@ abstract class FileData extends DefaultHandler {
             // 末尾の「Z」は除去する．
             if (text.endsWith("Z")) {
                 text = text.substring(0, text.length() - 1);
+                timeZone = TimeZone.getTimeZone("GMT");
             }
 
             // 秒以下の表示はミリ秒までとする．
@@ -308,6 +309,9 @@ abstract class FileData extends DefaultHandler {
             if (indexOfSec >= 0 && text.length() > indexOfSec + /*「.***」を考慮*/4) {
                 String sec = text.substring(0, indexOfSec + /*「.***」を考慮*/4);
                 text = sec;
+            }
+            while (indexOfSec >= 0 && text.length() < indexOfSec + 4) {
+                text = text + "0";
             }
 
             // フォーマッタのリストを作成
@@ -322,6 +326,7 @@ abstract class FileData extends DefaultHandler {
             dateFormatters.add(new SimpleDateFormat("yyyy-MM-dd"));
             for (SimpleDateFormat formatter : dateFormatters) {
                 try {
+                    formatter.setTimeZone(timeZone);
                     Date date = formatter.parse(text);
                     calendar = Calendar.getInstance(timeZone);
                     calendar.setTime(date);
