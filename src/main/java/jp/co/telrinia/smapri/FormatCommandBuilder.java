@@ -234,9 +234,12 @@ public class FormatCommandBuilder
 								pages.add(commandsArray.get(j));
 							}
 							tmpBuffer.write(commandsArray.get(size - 1));
-						} else if (!first && last && size > 0) /* 最後だけ */
+						} else if (!first && last && (size > 0 || tmpBuffer.size() > 0)) /* 最後だけ */
 						{
-							tmpBuffer.write(commandsArray.get(0));
+							if (size > 0)
+							{
+								tmpBuffer.write(commandsArray.get(0));
+							}
 							byte[] bytes = tmpBuffer.toByteArray();
 							pages.add(bytes);
 							for (int j = 1; j < size; j++)
@@ -378,9 +381,12 @@ public class FormatCommandBuilder
 							pages.add(commandsArray.get(j));
 						}
 						tmpBuffer.write(commandsArray.get(size - 1));
-					} else if (!first && last && size > 0) /* 最後だけ */
+					} else if (!first && last && (size > 0 || tmpBuffer.size() > 0)) /* 最後だけ */
 					{
-						tmpBuffer.write(commandsArray.get(0));
+						if (size > 0)
+						{
+							tmpBuffer.write(commandsArray.get(0));
+						}
 						byte[] bytes = tmpBuffer.toByteArray();
 						pages.add(bytes);
 						for (int j = 1; j < size; j++)
