@@ -54,11 +54,12 @@ final class FormatDepthSettingsFileData
     public void startDocument()
             throws SAXException {
 
-        // The depth list is cleared at the start of each document, so a reused instance does not
-        // keep entries from an earlier parse.
+        // The command and depth lists are cleared at the start of each document, so a reused
+        // instance does not keep entries from an earlier parse.
         super.startDocument();
 
         // 状態などを初期化する
+        mCommands.clear();
         mDepths.clear();
     }
     
