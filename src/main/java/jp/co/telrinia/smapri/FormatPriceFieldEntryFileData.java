@@ -188,6 +188,12 @@ final class FormatPriceFieldEntryFileData extends FormatFieldEntryFileData {
 				} else if (localName.equals(ELEMENT_NAME_INPUT_PRICE)) {
 					// <inputPrice>
 		    		mInputDefaultValue = endElementValue();
+				} else if (localName.equals(ELEMENT_NAME_FIXED_PRESET_PRICE)) {
+					// <fixedPresetPrice>
+					mFixedValue = endElementValue();
+				} else if (localName.equals(ELEMENT_NAME_INPUT_PRESET_PRICE)) {
+					// <inputPresetPrice>
+					mInputDefaultValue = endElementValue();
 				}
 			}
 		}
