@@ -52,8 +52,8 @@ final class FormatQuantityFieldEntryFileData extends FormatFieldEntryFileData {
 	 * コンストラクタ
 	 */
 	public FormatQuantityFieldEntryFileData() {
-		// The field initializers give a name from Strings and a default of 1, but they last only
-		// until a root element is read, which resets the input values.
+		// The field initializers give a name from Strings and a default of 1, and reading a root
+		// element resets the input values to these same defaults.
 		super();
 	}
 
@@ -162,11 +162,11 @@ final class FormatQuantityFieldEntryFileData extends FormatFieldEntryFileData {
 	@Override
 	protected void loadRootAttributes(Attributes attributes) {
 		super.loadRootAttributes(attributes);
-		// These are cleared to 0 and empty at the root, so a file with no inputQuantity element
-		// reports length 0, an empty name and a default of 0, not the initializer values.
+		// These are reset at the root, so a file with no inputQuantity element reports length 0,
+		// the quantity name from Strings and a default of 1, as the initializers give.
 		mInputLength = 0;
-		mInputName = "";
-		mInputDefaultValue = 0;
+		mInputName = Strings.getQuantityNameString();
+		mInputDefaultValue = 1;
 		int nAttributes = attributes.getLength();
 		for (int i = 0; i < nAttributes; i++) {
 			String name = attributes.getLocalName(i);
