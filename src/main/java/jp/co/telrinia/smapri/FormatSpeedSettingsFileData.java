@@ -60,7 +60,8 @@ final class FormatSpeedSettingsFileData extends FileData implements Serializable
 	public void startDocument() throws SAXException {
 		super.startDocument();
 
-		// Speeds from an earlier parse on this object are dropped before a new document is read.
+		// Commands and speeds from an earlier parse on this object are dropped before a new document is read.
+		mCommands.clear();
 		mSpeeds.clear();
 	}
 
