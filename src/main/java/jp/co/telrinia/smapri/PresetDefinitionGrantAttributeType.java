@@ -10,7 +10,7 @@ enum PresetDefinitionGrantAttributeType {
     static PresetDefinitionGrantAttributeType valueOfFileData(String type) {
         if(type.equalsIgnoreCase("None")){
             return NONE;
-        }else if(type.equalsIgnoreCase("BarocdeSearchKey")){
+        }else if(type.equalsIgnoreCase("BarocdeSearchKey") || type.equalsIgnoreCase("BarcodeSearchKey")){
             return BARCODESEARCHKEY;
         }
         return NONE;
