@@ -20,8 +20,7 @@ public class PresetFile extends XMLFormatFile
 	private static final long serialVersionUID = 4920926068443589734L;
 	private PresetFileData mPresets = null;
 	/**
-	 * Cache for getAllPresetCategoryList. It is filled on the first call and load() does not reset
-	 * it.
+	 * Cache for getAllPresetCategoryList. It is filled on the first call and load() resets it.
 	 */
 	private ArrayList<PresetCategory> mPresetCategories = null;
 
@@ -60,6 +59,7 @@ public class PresetFile extends XMLFormatFile
 	public /* override */ void load() throws IOException, InvalidXMLDocumentException
 	{
 		mPresets = null;
+		mPresetCategories = null;
 		super.load();
 	}
 
