@@ -322,6 +322,9 @@ public class StoredFontIndex
 	public void clear()
 	{
 		File[] files = mStoredDirectory.listFiles();
+		if (files == null){
+			files = new File[0];
+		}
 		String exclusion = mFile.getPath();
 
 		for (File f : files){
