@@ -98,11 +98,12 @@ class TextFieldValue extends FieldValue {
 								bChanged = true;
 							}
 						}
-						// Truncation is by bytes, not characters. For example, with maxLen 5 and 8
-						// bytes, bytes 0 to 4 are kept.
+						// Truncation is by bytes, backed off so no character is split. For example,
+						// with maxLen 5 and 8 single-byte bytes, bytes 0 to 4 are kept.
 						if (maxLen < binData.length) {
-							byte[] child = new byte[maxLen];
-							System.arraycopy(binData, 0, child, 0, maxLen);
+							int cutLen = fitCharBoundary(binData, maxLen, charset);
+							byte[] child = new byte[cutLen];
+							System.arraycopy(binData, 0, child, 0, cutLen);
 							binData = child;
 							bChanged = true;
 						}
@@ -502,6 +503,25 @@ class TextFieldValue extends FieldValue {
 	private String decode(final byte[] src, final Charset charset) {
 		Encoding enc = new Encoding(charset);
 		return enc.decode(src);
+	}
+
+	/**
+	 * 最大長以内で文字の途中にかからないバイト長を返します。
+	 */
+	private int fitCharBoundary(final byte[] src, final int maxLen,
+			final Charset charset) {
+		Encoding enc = new Encoding(charset);
+		String full = enc.decode(src);
+		byte[] head = new byte[maxLen];
+		System.arraycopy(src, 0, head, 0, maxLen);
+		String part = enc.decode(head);
+		if (full.startsWith(part)) {
+			return maxLen;
+		}
+		while ((part.length() > 0) && !full.startsWith(part)) {
+			part = part.substring(0, part.length() - 1);
+		}
+		return Math.min(maxLen, enc.encode(part).length);
 	}
 
 }
