@@ -136,7 +136,7 @@ class AtmegaDownloader implements KDCDownloader {
 
 				int nPageSize = GetPageSize();
 
-				int nPageCount = (nSize / nPageSize) + 1;
+				int nPageCount = (nSize + nPageSize - 1) / nPageSize;
 
 				// Download specify the number of images to be downloaded
 				result = StartDownload(nPageCount);
