@@ -204,6 +204,7 @@ public class KDCDeviceInfo implements Parcelable {
 
           uhfModuleType = KDCConstants.UHFModuleType.values()[in.readInt()];
           uhfDataFormat = KDCConstants.UHFDataFormat.values()[in.readInt()];
+          isNewArchitecture = in.readByte() == NOT_NULL;
      }
 
      private void initialize() {
@@ -573,5 +574,6 @@ public class KDCDeviceInfo implements Parcelable {
           // available.
           dest.writeInt(uhfModuleType.ordinal());
           dest.writeInt(uhfDataFormat.ordinal());
+          dest.writeByte(isNewArchitecture ? NOT_NULL : NULL);
      }
 }
