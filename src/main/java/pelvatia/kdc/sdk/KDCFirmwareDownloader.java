@@ -58,7 +58,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
         }
 
         final int firmwareSize = firmwareBytes.length;
-        final int totalPages = (firmwareBytes.length / PAGE_SIZE) + 1;
+        final int totalPages = (firmwareBytes.length + PAGE_SIZE - 1) / PAGE_SIZE;
         // This is the body length after the 16-byte header at 0x1400; a file of 0x1510 bytes gives
         // 256. Requiring it to be above zero also keeps the header reads and writes below in
         // range.
@@ -170,6 +170,8 @@ class KDCFirmwareDownloader implements KDCDownloader {
                 // acknowledged page.
                 if(retryCount-- >= 0)
                     continue;
+
+                retryCount = DEFAULT_RETRY_COUNT;
 
                 if(this.downloadListener != null)
                     this.downloadListener.onError(62976);
