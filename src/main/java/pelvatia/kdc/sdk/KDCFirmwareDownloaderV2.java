@@ -89,8 +89,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
 
             if(writeResult.getResultCode() != 0) {
                 // A failed packet is resent with the same sequence, and the third consecutive
-                // failure stops the loop. Without a listener the loop only breaks, and the tail
-                // and end commands are still sent.
+                // failure ends the download without sending the tail or end commands.
                 if(DOWNLOAD_RETRY_MAX_COUNT <= ++retry) {
                     if(this.downloadListener != null) {
                         this.downloadListener.onError(62976);
@@ -98,7 +97,7 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
                         return;
                     }
 
-                    break;
+                    return;
                 }
 
                 continue;
@@ -120,12 +119,16 @@ class KDCFirmwareDownloaderV2 implements KDCDownloader {
             writeResult = SendDownloadData(packetBytes, sequence);
 
             if(writeResult.getResultCode() != 0) {
-                // a failure of the last packet is ignored
+                // a failure of the last packet ends the download
+                if(this.downloadListener != null)
+                    this.downloadListener.onError(62976);
+
+                return;
             }
         }
 
-        // The end command is sent even if the tail failed; only its result decides between onError
-        // and onFinish.
+        // The end command is sent once every packet has been accepted; its result decides between
+        // onError and onFinish.
         KDCDownloadResult endResult = EndDownload();
 
         if(endResult.getResultCode() != 0) {
