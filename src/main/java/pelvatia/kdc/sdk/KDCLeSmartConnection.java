@@ -524,7 +524,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
                     } else {
                         mBluetoothGatt = btDevice.connectGatt(context, isAutoConnect, mGattCallback);
                     }
-                    connectingOK = true;
+                    connectingOK = (mBluetoothGatt != null);
                 }
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -689,7 +689,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
             mWriteLock.unlock();
         }
 
-        return writeOK;
+        return writeOK && remainBytes == 0;
     }
 
     @Override
@@ -737,6 +737,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         // Returns false when the adapter is missing or the scanner is unavailable. This is the
         // case when Bluetooth is off, since getBluetoothLeScanner then returns null.
         if(mBluetoothAdapter != null && (mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner()) != null){
+            stopScanByScanner();
             mScanByScannerCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
