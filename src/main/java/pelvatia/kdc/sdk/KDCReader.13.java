@@ -410,7 +410,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             KDCReader reader = wrReader.get();
             if (reader == null) {
                 Log.e("KDCReader", "KDCReader is released already.");
-                progressListener.onFailed(0);
+                if (progressListener != null) {
+                    progressListener.onFailed(0);
+                }
                 return;
             }
 
@@ -425,7 +427,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 cancel();
-                progressListener.onFailed(0);
+                if (progressListener != null) {
+                    progressListener.onFailed(0);
+                }
                 return;
             }
 
