@@ -36,6 +36,7 @@ public class KDCReader
     private final Map<String, String> uniqueUhfData;
     private final ReentrantLock connLock = new ReentrantLock();
     private final Condition connCond = connLock.newCondition();
+    private volatile boolean connDone;
     private KDCConnectionListener kdcConnectionListener;
     private KDCConnectionListenerEx kdcConnectionListenerEx;
     private KDCConnectionListenerEx2 kdcConnectionListenerEx2;
@@ -523,6 +524,7 @@ public class KDCReader
             }
             disconnectByUser = false;
             selectConnectionMode(dev);
+            connDone = false;
 
             if (connection == null) {
                 Log.i("KDCReader", "connection is null");
@@ -533,11 +535,14 @@ public class KDCReader
 
         // The wait is outside synchronized(this) because the state callback calls the synchronized
         // setCurrentDevice() while connecting; holding the monitor here would block it. The wait
-        // ends when a configured event (6) calls sendSignal() on this lock and condition.
+        // ends once sendSignal() on this lock and condition has set connDone: after configuration,
+        // on an ending event (0, 4, 5) or on a forced disconnect.
         connLock.lock();
 
         try {
-            connCond.await();
+            while (!connDone) {
+                connCond.await();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();
