@@ -846,7 +846,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The ordinal of format is sent, so the declaration order of DataFormat is part of the
         // command.
         KDCCommandResult res = execCommand(new KDCCommand("w", format.ordinal()).setTerminator("#"));
-        if (kdcDeviceInfo != null) {
+        if (res.getStatus() && kdcDeviceInfo != null) {
             kdcDeviceInfo.setDataFormat(format);
         }
 
