@@ -565,8 +565,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     /**
-     * The argument is used as the intent action, and null selects the default bind action. Only
-     * failures are notified here.
+     * The default bind action is always used, and a non-null argument restricts the intent to
+     * that package. Only failures are notified here.
      */
     private void bindService(String action ) {
         Context context = wrContext.get();
@@ -575,10 +575,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (connection instanceof KDCServiceConnection) {
             if (context != null) {
                 Intent intent = new Intent();
+                intent.setAction("intent.action.pelvatia.kdc.ezvsp.BIND");
                 if( action != null ) {
-                    intent.setAction(action);
-                } else {
-                    intent.setAction("intent.action.pelvatia.kdc.ezvsp.BIND");
+                    intent.setPackage(action);
                 }
 
                 final List<ResolveInfo> intentServices = context.getPackageManager().queryIntentServices(intent, 0);
@@ -594,7 +593,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                         try {
                             // BIND_AUTO_CREATE creates the service if it is not running.
-                            context.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
+                            if (!context.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE)) {
+                                state = KVSPServiceInfo.KVSPState.BIND_SERVICE_FAILED;
+                            }
                         } catch( SecurityException | IllegalArgumentException ignored ){
                             ignored.printStackTrace();
                             state = KVSPServiceInfo.KVSPState.BIND_SERVICE_FAILED;
