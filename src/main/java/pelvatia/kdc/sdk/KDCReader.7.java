@@ -56,6 +56,7 @@ public class KDCReader implements
 	private NFCDataThread nfcThread;
 	private KPOSDataThread posThread;
 	private int soundId;
+	private int soundStreamId;
 	private final ReentrantLock connLock = new ReentrantLock();
 	private final Condition connCond = connLock.newCondition();
 	private int mConnectionState = 0;
@@ -414,8 +415,8 @@ public class KDCReader implements
 						if (this.soundPool != null) {
 							// This restarts the clip at full volume on both channels, with
 							// priority 0, no loop, and normal rate.
-							this.soundPool.stop(this.soundId);
-							this.soundPool.play(this.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+							this.soundPool.stop(this.soundStreamId);
+							this.soundStreamId = this.soundPool.play(this.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
 						}
 						break;
 					default:
