@@ -3,8 +3,8 @@ package pelvatia.kdc.sdk;
 import java.util.ArrayList;
 
 /**
- * Holds the active settings in a list. add skips settings already present, and exist and remove
- * lock this instance.
+ * Holds the active settings in a list. add skips settings already present, and add, exist and
+ * remove lock this instance.
  */
 class KDCReaderSettingManager
 {
@@ -20,10 +20,10 @@ class KDCReaderSettingManager
         settings = new ArrayList<Setting>();
     }
 
-    void add(Setting setting)
+    synchronized void add(Setting setting)
     {
         if(!exist(setting))
-            synchronized(this) { settings.add(setting); }
+            settings.add(setting);
     }
 
     synchronized void remove(Setting setting)
