@@ -14,12 +14,16 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * USB connection to a KDC device through a KDCUsbSerialDriver. While connected, a ReadThread polls
- * the driver and passes received chunks to the data listener on its own HandlerThread. Each state
- * change notifies the listener on a new thread.
+ * the driver and passes received chunks to the data listener on its own HandlerThread. State
+ * changes notify the listener on a single state thread, in the order they were set.
  */
 class KDCUsbConnection
         implements KDCConnection
@@ -99,6 +103,14 @@ class KDCUsbConnection
 
     private ReadThread usbReadThread;
 
+    private final ThreadPoolExecutor mStateExecutor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    return new Thread(r, USB_STATE_THREAD_NAME);
+                }
+            });
+
     KDCUsbConnection(Context context,
                             KDCConnectionObserver.ConnectionStateListenerEx2 pConnStateListener2,
                             KDCConnectionObserver.HandleDataListener pDataListener,
@@ -143,15 +155,16 @@ class KDCUsbConnection
         }
 
 		this.mState = state;
+		final KDCDevice<UsbDevice> device = connectedDevice;
 		// Give the new state to the listeners
-    	new Thread(USB_STATE_THREAD_NAME){
+    	mStateExecutor.execute(new Runnable(){
 			@Override
 			public void run() {
 				if (stateListenerEx2 != null && isConnectionListenerEnabled) {
-                    stateListenerEx2.onConnectionChangedEx(connectedDevice, state, info);
+                    stateListenerEx2.onConnectionChangedEx(device, state, info);
 				}
 			}
-		}.start();
+		});
     }
     
     private synchronized int getConnectionState(){ return mState; }
@@ -541,8 +554,10 @@ class KDCUsbConnection
 
             // The connected check stops a second cancel(), or a cancel after a failed open, from
             // reporting a loss again.
-            if (KDCUsbConnection.this.mIsConnected) {
-                connectionLost();
+            synchronized (KDCUsbConnection.this) {
+                if (KDCUsbConnection.this.mIsConnected) {
+                    connectionLost();
+                }
             }
 		}
 	}
