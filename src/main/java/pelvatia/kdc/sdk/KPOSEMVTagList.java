@@ -15,6 +15,7 @@ public class KPOSEMVTagList implements Parcelable
 	
 	public KPOSEMVTagList(byte[] Src, short len)
 	{
+		_cardBrand = 'M';
 		ProcessTLVs(Src, len);
 	}
 
@@ -52,7 +53,7 @@ public class KPOSEMVTagList implements Parcelable
 				int index1 = 0;
 				int index2 = 0;
 				int numTagZeros = 0;
-				byte tmpLength = 0;
+				int tmpLength = 0;
 	
 				// Count tags starting with 00
 				while (index1 < len)
@@ -63,7 +64,7 @@ public class KPOSEMVTagList implements Parcelable
 					}
 					// Each entry is two tag bytes, one length byte, then the data, so 00 84 07
 					// plus 7 bytes advances index1 by 10.
-					tmpLength = (byte) Src[index1 + 2];
+					tmpLength = Src[index1 + 2] & 0xFF;
 	
 					// Tag 0084 determines the card brand
 					if (Src[index1] == (byte) 0x00 && (Src[index1 + 1] & 0xFF) == 0x84)
@@ -96,7 +97,7 @@ public class KPOSEMVTagList implements Parcelable
 						_tlvs[index2++] = (byte) (Src[index1++]);
 						_tlvs[index2++] = (byte) (Src[index1]);
 					}
-					tmpLength = (byte) (Src[index1 + 1]);
+					tmpLength = Src[index1 + 1] & 0xFF;
 					_tlvs[index2++] = (byte) (tmpLength);
 					index1 = index1 + 2;
 					System.arraycopy(Src, index1, _tlvs, index2, tmpLength);
@@ -192,9 +193,8 @@ public class KPOSEMVTagList implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// Reuses a Bundle already readable from dest, and otherwise starts a new one.
-		Bundle bundle = dest.readBundle(getClass().getClassLoader());
-		if (bundle == null) bundle = new Bundle();
+		// Starts a new Bundle for this object's state.
+		Bundle bundle = new Bundle();
 
 		bundle.putShort("_tlvsLength", this._tlvsLength);
 		bundle.putByteArray("_tlvs", this._tlvs);
