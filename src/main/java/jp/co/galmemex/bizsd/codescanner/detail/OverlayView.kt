@@ -293,7 +293,7 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
         if (state.touchArea.get().width() > 0 && state.touchArea.get().height() > 0) {
             // touchAreaDetectTime is in seconds and compared against milliseconds. A value of zero
             // or less keeps the touch area visible indefinitely.
-            if (0.0f >= params.touchAreaDetectTime || (state.touchTime.get() + params.touchAreaDetectTime * 1000 > now)) {
+            if (0.0f >= params.touchAreaDetectTime || (state.touchTime.get() + (params.touchAreaDetectTime * 1000).toLong() > now)) {
                 drawInfo.stretchedCodeFrame.set(state.touchArea.get())
                 drawInfo.stretchedCodeFrame.left *= bm_width.toFloat()
                 drawInfo.stretchedCodeFrame.right *= bm_width.toFloat()
