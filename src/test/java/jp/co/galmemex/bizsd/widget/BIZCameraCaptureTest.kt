@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentActivity
 import camera.CameraStandIn
 import dalrira.NativeFunctor
 import engine.ShadowNativeFunctor
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import jp.co.galmemex.bizsd.v1.R
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
@@ -104,6 +106,11 @@ class BIZCameraCaptureTest {
         assertEquals(192 to 112, front.width to front.height)
         assertColor(Color.BLUE, front, 2, 2)
         assertColor(Color.YELLOW, front, 189, 109)
+
+        // A top margin of 2.5 rows rounds both the top and the height up: the area ends at the picture's edge
+        params.captureAreaMarginTop = 1 / 64f; params.captureAreaMarginBottom = 0f
+        val edge = open(params).let { CompletableFuture.supplyAsync { runBlocking { it.capture() } }.get(10, TimeUnit.SECONDS) }!!
+        assertEquals(192 to 157, edge.width to edge.height)
     }
 
     @Test
