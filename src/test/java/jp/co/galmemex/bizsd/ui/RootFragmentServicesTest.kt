@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.tech.NfcA
+import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -161,6 +162,20 @@ class RootFragmentServicesTest {
         root.hideProgress()
         idle()
         assertNull(shown<BIZProgressBarFragment>())
+    }
+
+    @Test
+    fun progressStoppedBeforeTheAppGoesToTheBackgroundStillCloses() {
+        BIZRootFragment.setProgressDismissTimeInterval(1)
+        for (stop in listOf<(String?) -> Unit>(root::stopProgress, root::stopProgressNg)) {
+            root.startProgress("Sending")
+            idle()
+            stop("Done")
+            controller.pause().saveInstanceState(Bundle()).stop()
+            idle(1000)
+            controller.start().resume()
+            assertNull(shown<BIZProgressBarFragment>())
+        }
     }
 
     @Test
