@@ -105,6 +105,9 @@ class BIZHtmlViewTest {
         val window = transport.webView
         assertTrue(window.webViewClient.shouldOverrideUrlLoading(window, request("https://example.test/new.html")))
         assertEquals(listOf("https://example.test/new.html"), ShadowNativeFunctor.paramsOf(7L))
+        // The window is never shown, so it is destroyed once its URL has been handed on.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(window).wasDestroyCalled())
     }
 
     @Test
@@ -118,13 +121,15 @@ class BIZHtmlViewTest {
         assertEquals(1, confirmed)
 
         val granted = mutableListOf<String>()
+        var denied = 0
         val permission = object : PermissionRequest() {
             override fun getOrigin() = Uri.parse("https://example.test/")
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<out String>) { granted += resources }
-            override fun deny() {}
+            override fun deny() { denied++ }
         }
         web.webChromeClient!!.onPermissionRequest(permission)
+        assertEquals(1, denied)
         html.webChromeClient().permitRequestFromHtml(true)
         web.webChromeClient!!.onPermissionRequest(permission)
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
