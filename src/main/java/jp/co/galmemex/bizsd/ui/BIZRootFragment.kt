@@ -323,7 +323,7 @@ class BIZRootFragment : Fragment() {
                             if (closeImmediately)
                                 nfcDialog.dismiss()
                             else
-                                Handler(Looper.getMainLooper()).postDelayed({ nfcDialog.dismiss() }, 3000)
+                                Handler(Looper.getMainLooper()).postDelayed({ nfcDialog.dismissAllowingStateLoss() }, 3000)
                         }
                     }
                 }
