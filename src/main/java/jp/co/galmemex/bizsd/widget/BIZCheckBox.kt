@@ -286,9 +286,9 @@ class BIZCheckBox : CompoundButton, IFunctorResettable {
   }
 
   override fun onTouchEvent(ev: MotionEvent): Boolean {
-    // A non-clickable box consumes no touches, so no pressed state is shown and the event goes
-    // back to the parent.
-    if (!this.isClickable) {
+    // A box that is neither clickable nor long-clickable consumes no touches, so no pressed state
+    // is shown and the event goes back to the parent.
+    if (!this.isClickable && !this.isLongClickable) {
       return false
     }
     return super.onTouchEvent(ev)
