@@ -255,8 +255,9 @@ class BIZRadioButton(context: Context) : CompoundButton(context), IFunctorResett
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        // A non-clickable button returns false so the touch falls through to its parent.
-        if (!isClickable) {
+        // A button that is neither clickable nor long-clickable returns false so the touch falls
+        // through to its parent.
+        if (!isClickable && !isLongClickable) {
             return false
         }
         return super.onTouchEvent(ev)
