@@ -53,6 +53,16 @@ class BIZSlideMenuTest {
         assertEquals(root.width - 200, bodyBounds(body)[0])
         slide.close()
         idle()
+        // Opened right after a width change, it slides in by the new width; reopened during the
+        // slide-out, it keeps the shadow that closes it.
+        slide.setContentWidth(300)
+        slide.open()
+        idle()
+        assertEquals(root.width - 300, bodyBounds(body)[0])
+        slide.close()
+        slide.open()
+        idle()
+        assertEquals(View.VISIBLE, shadow.visibility)
         slide.finalizeView()
         assertEquals(null, activity.findViewById<View>(R.id.slide_menu_body))
     }
