@@ -1,5 +1,6 @@
 package jp.co.galmemex.bizsd.widget
 
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -89,6 +90,8 @@ class FormWidgetsTest {
         switch.setSwitchChecked(false)
         switch.performClick()
         assertEquals(listOf(listOf(true, false), listOf(false, true), listOf(true, false)), params(5))
+        // A thumb icon far wider than tall scales to a height under one pixel.
+        switch.setImage(Bitmap.createBitmap(200, 1, Bitmap.Config.ARGB_8888), null, null)
     }
 
     @Test
