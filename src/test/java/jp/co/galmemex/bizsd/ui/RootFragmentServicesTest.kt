@@ -29,6 +29,7 @@ import jp.co.galmemex.bizsd.MainActivity
 import jp.co.galmemex.bizsd.devices.zebra.barcode.ui.ZebraPairingBarcodeDialogFragment
 import jp.co.galmemex.bizsd.ui.dialog.NfcDiscoveringDialogFragment
 import jp.co.galmemex.bizsd.v1.R
+import jp.co.galmemex.bizsd.widget.BIZContainerLayout
 import jp.co.galmemex.bizsd.widget.BIZDialogFragment
 import jp.co.galmemex.bizsd.widget.BIZProgressBarFragment
 import org.junit.After
@@ -210,6 +211,15 @@ class RootFragmentServicesTest {
         val embedded = BIZDialogFragment.newInstance(activity, false)
         activity.supportFragmentManager.beginTransaction().add(R.id.root_fragment_container, embedded).commitNow()
         assertSame(activity.findViewById(R.id.root_fragment_container), embedded.getInternalView().parent)
+    }
+
+    @Test
+    fun aPopUpFormOpenWhenTheActivityIsRecreatedComesBack() {
+        BIZDialogFragment.newInstance(activity, false).show(activity.supportFragmentManager, "popup")
+        idle()
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("popup")!!.view is BIZContainerLayout)
     }
 
     @Test
