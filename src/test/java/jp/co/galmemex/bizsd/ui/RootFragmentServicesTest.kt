@@ -240,5 +240,12 @@ class RootFragmentServicesTest {
         assertFalse(dialog.isShowing)
         assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(8))
         assertTrue(ShadowNativeFunctor.disposed.contains(8L))
+
+        // The back key cancels the dialog and reports no tag as well.
+        root.showZebraBarcodeView(BarCodeView(activity), 0f, 0f, BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(9)))
+        idle()
+        shown<ZebraPairingBarcodeDialogFragment>()!!.dialog!!.cancel()
+        idle()
+        assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(9))
     }
 }
