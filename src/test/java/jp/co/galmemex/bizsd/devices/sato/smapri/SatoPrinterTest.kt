@@ -182,6 +182,7 @@ class SatoPrinterTest {
         await { activity.getString(R.string.smapri_failed_connect_printer) in latestDialogTexts() }
         assertFalse(switch.isChecked)
         assertFalse(activity.execContainer.smapri.isConnected())
+        await { Thread.getAllStackTraces().keys.none { it.name == "Smapri connecting printer thread" } }
     }
 
     @Test
