@@ -3,6 +3,7 @@ package jp.co.telrinia.smapri
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Calendar
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import jp.co.telrinia.android.printer.PrinterProtocolType
@@ -184,6 +185,33 @@ class LabelProjectTest {
         val noFooter = builder.getPrintCommand(true, false, false, 0, context)
         assertEquals(3, noFooter.size)
         noFooter.forEach { assertTrue(text(it).startsWith("\u001bAH") && !text(it).contains("\u001bQ") && !text(it).contains("\u001bZ")) }
+    }
+
+    /** Loads a format that lies next to the project's index but is not listed in it. */
+    private fun extraFormat(index: Index, name: String, xml: String): Format {
+        val file = File(File(index.pathName).parent, name).apply { writeText(xml) }
+        return Format(file, "", "", "", index).apply { load() }
+    }
+
+    @Test
+    fun aLastFormatThatPrintsNothingKeepsTheSharedPage() {
+        val index = project()
+        val tail = extraFormat(index, "F5.XML", """<format idNumber="5" name="Tail" encoding="US-ASCII" height="50" variableSize="true">
+ <command type="header">A</command>
+</format>""")
+        val builder = FormatCommandBuilder(arrayOf(index.getFormatByIdNumber(2), tail))
+        assertEquals(listOf("\u001bV0100\u001btop"), builder.getPrintCommand(false, true, false, 0, context).map { text(it) })
+        assertEquals(listOf("\u001bV0100\u001btop"), builder.getPrintCommand(1, Calendar.getInstance(), false, true, false, 0, context).map { text(it) })
+    }
+
+    @Test
+    fun aFieldCutInsideADoubleByteCharacterKeepsTheWholeCharacters() {
+        val kana = extraFormat(project(), "F6.XML", """<format idNumber="6" name="Kana" encoding="Shift_JIS" height="50">
+ <textFieldEntry idNumber="10"><fixedText name="Title">あいう</fixedText></textFieldEntry>
+ <command>T</command><textFieldValue idNumber="10" length="5"/>
+</format>""")
+        val page = FormatCommandBuilder(kana).getPrintCommand(true, true, false, 0, context)[0]
+        assertArrayEquals("\u001bTあい".toByteArray(charset("Shift_JIS")), page)
     }
 
     @Test
