@@ -217,10 +217,14 @@ final class FormatSequenceFieldEntryFileData extends FormatFieldEntryFileData {
 		if (nest == 2) {
 			if (getElementLocalName(0).equals(ELEMENT_NAME_ROOT)) {
 				if (localName.equals(ELEMENT_NAME_FIXED_SEQUENCE)) {
-					// Text is read only for fixedSequence and inputSequence. The preset elements
-					// get their values through the setters at the end of the class.
+					// The preset elements give their text as defaults too; a preset applied later
+					// replaces it through the setters at the end of the class.
 					mFixedValue = endElementValue();
 				}else if (localName.equals(ELEMENT_NAME_INPUT_SEQUENCE)) {
+					mInputDefaultValue = endElementValue();
+				}else if (localName.equals(ELEMENT_NAME_FIXED_PRESET_SEQUENCE)) {
+					mFixedValue = endElementValue();
+				}else if (localName.equals(ELEMENT_NAME_INPUT_PRESET_SEQUENCE)) {
 					mInputDefaultValue = endElementValue();
 				}
 			}
