@@ -59,6 +59,7 @@ public class KDCReader implements
 	private int soundStreamId;
 	private final ReentrantLock connLock = new ReentrantLock();
 	private final Condition connCond = connLock.newCondition();
+	private volatile boolean connDone;
 	private int mConnectionState = 0;
 	private KDCConstants.ReadingBeep readingBeep = KDCConstants.ReadingBeep.NONE;
 	private int toneType = 92;
@@ -589,11 +590,13 @@ public class KDCReader implements
 	/**
 	 * signalAll must be called while the lock is held, otherwise Condition throws
 	 * IllegalMonitorStateException. The finally block releases the lock even if signalling fails.
+	 * connDone is set first, so connectSync() also ends for a signal sent before it waits.
 	 */
 	private void sendSignal(Lock lock, Condition condition) {
 		lock.lock();
 
 		try {
+			connDone = true;
 			condition.signalAll();
 		} finally {
 			lock.unlock();
