@@ -56,8 +56,10 @@ public class KDCReader implements
 	private NFCDataThread nfcThread;
 	private KPOSDataThread posThread;
 	private int soundId;
+	private int soundStreamId;
 	private final ReentrantLock connLock = new ReentrantLock();
 	private final Condition connCond = connLock.newCondition();
+	private volatile boolean connDone;
 	private int mConnectionState = 0;
 	private KDCConstants.ReadingBeep readingBeep = KDCConstants.ReadingBeep.NONE;
 	private int toneType = 92;
@@ -414,8 +416,8 @@ public class KDCReader implements
 						if (this.soundPool != null) {
 							// This restarts the clip at full volume on both channels, with
 							// priority 0, no loop, and normal rate.
-							this.soundPool.stop(this.soundId);
-							this.soundPool.play(this.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+							this.soundPool.stop(this.soundStreamId);
+							this.soundStreamId = this.soundPool.play(this.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
 						}
 						break;
 					default:
@@ -588,11 +590,13 @@ public class KDCReader implements
 	/**
 	 * signalAll must be called while the lock is held, otherwise Condition throws
 	 * IllegalMonitorStateException. The finally block releases the lock even if signalling fails.
+	 * connDone is set first, so connectSync() also ends for a signal sent before it waits.
 	 */
 	private void sendSignal(Lock lock, Condition condition) {
 		lock.lock();
 
 		try {
+			connDone = true;
 			condition.signalAll();
 		} finally {
 			lock.unlock();

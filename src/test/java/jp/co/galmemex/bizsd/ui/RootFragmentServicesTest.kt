@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.tech.NfcA
+import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -28,6 +29,7 @@ import jp.co.galmemex.bizsd.MainActivity
 import jp.co.galmemex.bizsd.devices.zebra.barcode.ui.ZebraPairingBarcodeDialogFragment
 import jp.co.galmemex.bizsd.ui.dialog.NfcDiscoveringDialogFragment
 import jp.co.galmemex.bizsd.v1.R
+import jp.co.galmemex.bizsd.widget.BIZContainerLayout
 import jp.co.galmemex.bizsd.widget.BIZDialogFragment
 import jp.co.galmemex.bizsd.widget.BIZProgressBarFragment
 import org.junit.After
@@ -164,6 +166,20 @@ class RootFragmentServicesTest {
     }
 
     @Test
+    fun progressStoppedBeforeTheAppGoesToTheBackgroundStillCloses() {
+        BIZRootFragment.setProgressDismissTimeInterval(1)
+        for (stop in listOf<(String?) -> Unit>(root::stopProgress, root::stopProgressNg)) {
+            root.startProgress("Sending")
+            idle()
+            stop("Done")
+            controller.pause().saveInstanceState(Bundle()).stop()
+            idle(1000)
+            controller.start().resume()
+            assertNull(shown<BIZProgressBarFragment>())
+        }
+    }
+
+    @Test
     fun aPopUpFormSendsKeysToTheEngineWithItsPointer() {
         val popup = BIZDialogFragment.newInstance(activity, false)
         popup.setDialogObjectPointer(0x77)
@@ -198,6 +214,15 @@ class RootFragmentServicesTest {
     }
 
     @Test
+    fun aPopUpFormOpenWhenTheActivityIsRecreatedComesBack() {
+        BIZDialogFragment.newInstance(activity, false).show(activity.supportFragmentManager, "popup")
+        idle()
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("popup")!!.view is BIZContainerLayout)
+    }
+
+    @Test
     fun theZebraPairingDialogKeepsTheWidthBetweenTheMarginsAndCancelReportsNoTag() {
         val barcode = BarCodeView(activity)
         root.showZebraBarcodeView(barcode, 0.1f, 0.15f, BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(8)))
@@ -215,5 +240,12 @@ class RootFragmentServicesTest {
         assertFalse(dialog.isShowing)
         assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(8))
         assertTrue(ShadowNativeFunctor.disposed.contains(8L))
+
+        // The back key cancels the dialog and reports no tag as well.
+        root.showZebraBarcodeView(BarCodeView(activity), 0f, 0f, BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(9)))
+        idle()
+        shown<ZebraPairingBarcodeDialogFragment>()!!.dialog!!.cancel()
+        idle()
+        assertEquals(listOf<Any?>(null), ShadowNativeFunctor.paramsOf(9))
     }
 }
