@@ -34,8 +34,8 @@ object AlertDialogUtil {
             ctx.resources.getIdentifier("spacer", "id", ctx.packageName)
         )!!
         val btnPositive = buttonPanel.findViewById<Button>(android.R.id.button1)
-        val btnNeutral = buttonPanel.findViewById<Button>(android.R.id.button2)
-        val btnNegative = buttonPanel.findViewById<Button>(android.R.id.button3)
+        val btnNegative = buttonPanel.findViewById<Button>(android.R.id.button2)
+        val btnNeutral = buttonPanel.findViewById<Button>(android.R.id.button3)
         // Clears the spacer's row so only the buttons re-added below appear, left to right in the
         // order button2, button3, button1.
         val buttonLayout = (spacer.parent as LinearLayout).apply {
@@ -43,9 +43,9 @@ object AlertDialogUtil {
             gravity = Gravity.CENTER
         }
         var weightSum = 0f
-        if (btnNeutral.text.isNotEmpty()) {
-            buttonLayout.addView(btnNeutral)
-            (btnNeutral.layoutParams as LinearLayout.LayoutParams).apply {
+        if (btnNegative.text.isNotEmpty()) {
+            buttonLayout.addView(btnNegative)
+            (btnNegative.layoutParams as LinearLayout.LayoutParams).apply {
                 weight = 1f
                 // Zero width lets the weight alone set the width, for example two buttons in a sum
                 // of 2 get half each.
@@ -53,9 +53,9 @@ object AlertDialogUtil {
             }
             weightSum += 1f
         }
-        if (btnNegative.text.isNotEmpty()) {
-            buttonLayout.addView(btnNegative)
-            (btnNegative.layoutParams as LinearLayout.LayoutParams).apply {
+        if (btnNeutral.text.isNotEmpty()) {
+            buttonLayout.addView(btnNeutral)
+            (btnNeutral.layoutParams as LinearLayout.LayoutParams).apply {
                 weight = 1f
                 width = 0
             }
