@@ -98,7 +98,7 @@ class BIZButton(context: Context) : AppCompatButton(context), IFunctorResettable
 
     private fun getBackgroundDrawableInternal(desiredCornerRadius:Float = 0.0f, backgroundColor:Int? = null, borderColor:Int? = null):Drawable
     {
-        val hoge = this.getResources()
+        val resources = this.getResources()
 
         // Gradient stops from top to bottom. With a backgroundColor the top is that colour and the
         // bottom is its darker form.
@@ -122,13 +122,13 @@ class BIZButton(context: Context) : AppCompatButton(context), IFunctorResettable
         val strokeWidthDp = 1
         // 1dp in pixels, truncated. Density 2.625 gives 2 px and density 0.75 gives 0 px, so no
         // border is drawn.
-        val borderWidth = (strokeWidthDp.toDouble() * (hoge.displayMetrics.density / 1.0)).toInt()
+        val borderWidth = (strokeWidthDp.toDouble() * (resources.displayMetrics.density / 1.0)).toInt()
 
         val cornerRadiusDp = 3f
         // desiredCornerRadius is in dp. A value of zero or less falls back to 3dp; for example at
         // density 3 that is 9 px.
         val cornerRadius =
-            if (desiredCornerRadius > 0.0f) desiredCornerRadius * hoge.displayMetrics.density else cornerRadiusDp * hoge.displayMetrics.density
+            if (desiredCornerRadius > 0.0f) desiredCornerRadius * resources.displayMetrics.density else cornerRadiusDp * resources.displayMetrics.density
 
         // The four states cover every pressed and enabled combination exactly once, so their order
         // does not change which drawable is picked.
