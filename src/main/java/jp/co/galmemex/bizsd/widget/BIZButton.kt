@@ -122,7 +122,7 @@ class BIZButton(context: Context) : AppCompatButton(context), IFunctorResettable
         val strokeWidthDp = 1
         // 1dp in pixels, truncated. Density 2.625 gives 2 px and density 0.75 gives 0 px, so no
         // border is drawn.
-        val borderWidth = (strokeWidthDp.toDouble() * (resources.displayMetrics.density / 1.0)).toInt()
+        val borderWidth = (strokeWidthDp * resources.displayMetrics.density).toInt()
 
         val cornerRadiusDp = 3f
         // desiredCornerRadius is in dp. A value of zero or less falls back to 3dp; for example at
