@@ -266,10 +266,10 @@ class SatoPrinterMenuFragment : AbstractSideMenuFragment() {
 
     private fun showSmapriPreference() {
         // The lambda refreshes the selected-printer label from the stored preferences.
-        val focuser = SmapriMenuFragment {
+        val smapriMenu = SmapriMenuFragment {
             smapriLabelPreference.title = getSmapriPrinterLabel()
         }
-        focuser.show(supportFragmentManager, "SmaPri Preferences")
+        smapriMenu.show(supportFragmentManager, "SmaPri Preferences")
     }
 
 }
