@@ -544,8 +544,8 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
             // The radio mark shows the current selection only in the bonded list and is hidden in
             // discovery mode.
             if (mMode == BONDED_DEVICES_LIST_MODE) {
-                boolean isWho = mCurrentDevice.equals(device);
-                holder.mSelected.setChecked(isWho);
+                boolean isCurrent = mCurrentDevice.equals(device);
+                holder.mSelected.setChecked(isCurrent);
 
             } else {
                 holder.mSelected.setVisibility(View.GONE);
