@@ -99,18 +99,18 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
 
         // Permission requests go through BIZRootFragment. Without one as the root fragment the
         // dialog is closed.
-        Fragment modal = getActivity().getSupportFragmentManager().findFragmentById(R.id.root_fragment_container);
-        if (!(modal instanceof BIZRootFragment)) {
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.root_fragment_container);
+        if (!(fragment instanceof BIZRootFragment)) {
             dismiss();
             return;
         } else {
-            BIZRootFragment mainModal = (BIZRootFragment)modal;
+            BIZRootFragment rootFragment = (BIZRootFragment)fragment;
 
             String[] permission = new String[] {Manifest.permission.BLUETOOTH_CONNECT};
             // Android12(API31)以降はBLUETOOTH_CONNECT権限が必要
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !mainModal.hasPermissions(permission)) {
-                mainModal.requestPermissions(permission, (result) -> {
-                    if (!mainModal.hasPermissions(permission)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !rootFragment.hasPermissions(permission)) {
+                rootFragment.requestPermissions(permission, (result) -> {
+                    if (!rootFragment.hasPermissions(permission)) {
                         Toast.makeText(getActivity(), R.string.smapri_bluetooth_need_permission, Toast.LENGTH_LONG).show();
                         dismiss();
                         return;
