@@ -532,8 +532,8 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
                 convertView = mInflater.inflate(mResource, parent, false);
 
                 holder = new ViewHolder();
-                holder.mAddress = (TextView) convertView.findViewById(R.id.device_address);
-                holder.mSelected = (RadioButton) convertView.findViewById(R.id.selected_device);
+                holder.mAddress = convertView.findViewById(R.id.device_address);
+                holder.mSelected = convertView.findViewById(R.id.selected_device);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
