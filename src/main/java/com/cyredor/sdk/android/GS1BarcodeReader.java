@@ -52,12 +52,12 @@ public class GS1BarcodeReader implements AutoCloseable {
      */
     public final FBarResult buildResult(Object[] nativeData, int type) {
         // Convert left, top, right, bottom to integers from strings
-    	int arg1 = toInt((String)nativeData[1]);
-        int arg2 = toInt((String)nativeData[2]);
-        int arg3 = toInt((String)nativeData[3]);
-        int arg4 = toInt((String)nativeData[4]);
+    	int left = toInt((String)nativeData[1]);
+        int top = toInt((String)nativeData[2]);
+        int right = toInt((String)nativeData[3]);
+        int bottom = toInt((String)nativeData[4]);
     	return new FBarResult(FBarcodeFormat.values()[type], (String) nativeData[0], 
-    			new Rect(arg1, arg2, arg3, arg4),1 == toInt(((String) nativeData[5])),  1 == toInt(((String) nativeData[6])));
+    			new Rect(left, top, right, bottom),1 == toInt(((String) nativeData[5])),  1 == toInt(((String) nativeData[6])));
     }
 
     // Values that cannot be parsed count as 0
