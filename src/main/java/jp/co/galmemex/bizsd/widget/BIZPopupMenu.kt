@@ -482,15 +482,15 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
                 // Widths set through the setters are in dp, and dropDownWidth -1 means "use the
                 // anchor width".
                 if ( !isFloatingMode && dropDownWidth > 0 ) {
-                    width = (dropDownWidth * metrics.density).toFloat()
+                    width = (dropDownWidth * metrics.density)
                 } else if ( isFloatingMode && floatingWidth > 0 ) {
-                    width = (floatingWidth * metrics.density).toFloat()
+                    width = (floatingWidth * metrics.density)
                 } else if ( isFloatingMode && floatingWidth <= 0 ) {
-                    width = (displaySize.x * 0.8f).toFloat()
+                    width = (displaySize.x * 0.8f)
                 } else {
                     width = inWidth.toFloat()
                     if (width < (BIZ_POPUPMENU_DEFAULT_PULLDOWN_WIDTH * metrics.density)) {
-                        width = (BIZ_POPUPMENU_DEFAULT_PULLDOWN_WIDTH * metrics.density).toFloat()
+                        width = (BIZ_POPUPMENU_DEFAULT_PULLDOWN_WIDTH * metrics.density)
                     }
                 }
 
@@ -501,7 +501,7 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         }
 
         if (width < (BIZ_POPUPMENU_MIN_WIDTH * metrics.density)) {
-            width = (BIZ_POPUPMENU_MIN_WIDTH * metrics.density).toFloat()
+            width = (BIZ_POPUPMENU_MIN_WIDTH * metrics.density)
         }
 
         val maxWidth = (displaySize.x * 0.8f).toInt()
@@ -523,12 +523,12 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         }
 
         if (height < (22 * metrics.density)) {
-            height = (22 * metrics.density).toFloat()
+            height = (22 * metrics.density)
         }
 
         // Title
         if (showTitle) {
-            height += (34 * metrics.density).toFloat()
+            height += (34 * metrics.density)
         }
 
         val maxHeight = if (isFloatingMode) {
