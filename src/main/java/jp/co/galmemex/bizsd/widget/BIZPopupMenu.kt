@@ -276,7 +276,7 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
     fun relayout() {
         val layoutTitle = rootLayout!!.findViewById<LinearLayout>(R.id.layoutTitle)
         if (showTitle) {
-            (rootLayout!!.findViewById<View>(R.id.txtTitle) as TextView).text = title
+            rootLayout!!.findViewById<TextView>(R.id.txtTitle).text = title
             layoutTitle.visibility = View.VISIBLE
         } else {
             layoutTitle.visibility = View.GONE
