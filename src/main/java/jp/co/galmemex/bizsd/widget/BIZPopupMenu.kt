@@ -301,17 +301,17 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         var index = -1
         for (i in 0 until this.listSize) {
             if (items[i].isChecked) {
-                items[i].type = 2
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeCheck
             } else {
-                items[i].type = 0
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeNormal
             }
 
             if (!items[i].enabled) {
-                items[i].type = 3
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeIgnore
             }
 
             if (items[i].isSeparator) {
-                items[i].type = 1
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeSeparator
             }
             if (items[i].isChecked) {
                 if (index < 0) {

@@ -68,17 +68,17 @@ internal class BIZPopupMenuAdapter(private val context: Context, val list: List<
         // separator and type 3 is greyed out. Any other value keeps the layout defaults apart from
         // the title.
         when (item.type) {
-            0 -> {
+            BIZPopupMenu.BIZPopupMenuItem.BIZPopupMenuItemTypeNormal -> {
                 binding.titleTextView.setCheckMarkDrawable(null)
                 binding.titleTextView.setTextColor(Color.BLACK)
             }
 
-            1 -> {          // セパレーターラインを表示する
+            BIZPopupMenu.BIZPopupMenuItem.BIZPopupMenuItemTypeSeparator -> {          // セパレーターラインを表示する
                 binding.separatorLine.visibility = View.VISIBLE
                 binding.contentView.visibility = View.GONE
             }
 
-            2 -> {        // チェックマーク付きの項目
+            BIZPopupMenu.BIZPopupMenuItem.BIZPopupMenuItemTypeCheck -> {        // チェックマーク付きの項目
                 val checked = intArrayOf(android.R.attr.textCheckMark)
                 val theme = context.theme
                 val typedArray = theme.obtainStyledAttributes(checked)
@@ -89,12 +89,12 @@ internal class BIZPopupMenuAdapter(private val context: Context, val list: List<
                 binding.titleTextView.setTextColor(Color.BLACK)
             }
 
-            3 -> {        // 選択不可の項目
+            BIZPopupMenu.BIZPopupMenuItem.BIZPopupMenuItemTypeIgnore -> {        // 選択不可の項目
                 binding.titleTextView.setCheckMarkDrawable(null)
                 binding.titleTextView.setTextColor(Color.LTGRAY)
             }
 
-            4 -> {
+            BIZPopupMenu.BIZPopupMenuItem.BIZPopupMenuItemTypeRadio -> {
                 binding.titleTextView.setCheckMarkDrawable(null)
                 binding.titleTextView.setTextColor(Color.BLACK)
             }
