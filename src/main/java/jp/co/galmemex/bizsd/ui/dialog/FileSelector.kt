@@ -18,7 +18,6 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import android.widget.ListView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -218,13 +217,13 @@ class FileSelector(private val m_context: Context) {
 
         binding.fileView.onItemClickListener =
             AdapterView.OnItemClickListener { parent, _, position, _ ->
-                val item = (parent as ListView).getItemAtPosition(position)
+                val item = parent.getItemAtPosition(position)
                 onShortSelect(item as FileSelectorRow)
             }
 
         binding.fileView.onItemLongClickListener =
             AdapterView.OnItemLongClickListener { parent, _, position, _ ->
-                val item = (parent as ListView).getItemAtPosition(position)
+                val item = parent.getItemAtPosition(position)
                 onLongSelect(item as FileSelectorRow)
                 true
             }
