@@ -118,12 +118,12 @@ class BIZDrawerController(private val mainActivity: MainActivity) {
             override fun onDrawerClosed(drawerView: View) {
             }
 
-            // State 2 is DrawerLayout.STATE_SETTLING. Settling while the drawer is not yet visible
-            // means it is starting to open, so the current menu is refreshed before it is seen.
+            // Settling while the drawer is not yet visible means it is starting to open, so the
+            // current menu is refreshed before it is seen.
             override fun onDrawerStateChanged(newState: Int) {
                 // 遷移過程に到達した状態
                 // newState：遷移後の状態
-                if (newState == 2) {
+                if (newState == DrawerLayout.STATE_SETTLING) {
                     // ドロワーが開いてない場合
                     if (!drawerLayout.isDrawerVisible(sideMenuFragmentContainer)) {
                         val mode =
