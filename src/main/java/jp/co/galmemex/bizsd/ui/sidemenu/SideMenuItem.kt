@@ -40,7 +40,7 @@ open class SideMenuItem {
         mSubNumberMaxDec = 0
         mSubSelection = 0
         mID = 0                 //項目選択の識別子
-        mType = 0
+        mType = ITEMTYPE_PLAIN
         mSubSwitch = true
     }
 
