@@ -184,7 +184,7 @@ public class SmapriPreferencesFragment extends PreferenceFragmentCompat
 
         // Empty input is accepted. Non-numeric or overflowing text leaves port at 0. Anything
         // outside 1 to 65535 is rejected with a message, e.g. "70000" or "abc".
-        preferenceET.setOnPreferenceChangeListener((preferencet, newValue) -> {
+        preferenceET.setOnPreferenceChangeListener((preference1, newValue) -> {
             String s=newValue.toString();
             if (!s.isEmpty()){
                 Integer port=0;
@@ -234,7 +234,7 @@ public class SmapriPreferencesFragment extends PreferenceFragmentCompat
 
         // Empty input is accepted. Otherwise the value must parse to at least 1 ms; "0", "abc" or
         // a number beyond int range are rejected with a message.
-        preferenceET.setOnPreferenceChangeListener((preferencet, newValue) -> {
+        preferenceET.setOnPreferenceChangeListener((preference1, newValue) -> {
             String s=newValue.toString();
             if (!s.isEmpty()){
                 Integer timeout=0;
