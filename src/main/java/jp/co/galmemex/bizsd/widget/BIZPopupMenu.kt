@@ -276,7 +276,7 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
     fun relayout() {
         val layoutTitle = rootLayout!!.findViewById<LinearLayout>(R.id.layoutTitle)
         if (showTitle) {
-            (rootLayout!!.findViewById<View>(R.id.txtTitle) as TextView).text = title
+            rootLayout!!.findViewById<TextView>(R.id.txtTitle).text = title
             layoutTitle.visibility = View.VISIBLE
         } else {
             layoutTitle.visibility = View.GONE
@@ -301,17 +301,17 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         var index = -1
         for (i in 0 until this.listSize) {
             if (items[i].isChecked) {
-                items[i].type = 2
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeCheck
             } else {
-                items[i].type = 0
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeNormal
             }
 
             if (!items[i].enabled) {
-                items[i].type = 3
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeIgnore
             }
 
             if (items[i].isSeparator) {
-                items[i].type = 1
+                items[i].type = BIZPopupMenuItem.BIZPopupMenuItemTypeSeparator
             }
             if (items[i].isChecked) {
                 if (index < 0) {
@@ -482,15 +482,15 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
                 // Widths set through the setters are in dp, and dropDownWidth -1 means "use the
                 // anchor width".
                 if ( !isFloatingMode && dropDownWidth > 0 ) {
-                    width = (dropDownWidth * metrics.density).toFloat()
+                    width = (dropDownWidth * metrics.density)
                 } else if ( isFloatingMode && floatingWidth > 0 ) {
-                    width = (floatingWidth * metrics.density).toFloat()
+                    width = (floatingWidth * metrics.density)
                 } else if ( isFloatingMode && floatingWidth <= 0 ) {
-                    width = (displaySize.x * 0.8f).toFloat()
+                    width = (displaySize.x * 0.8f)
                 } else {
                     width = inWidth.toFloat()
                     if (width < (BIZ_POPUPMENU_DEFAULT_PULLDOWN_WIDTH * metrics.density)) {
-                        width = (BIZ_POPUPMENU_DEFAULT_PULLDOWN_WIDTH * metrics.density).toFloat()
+                        width = (BIZ_POPUPMENU_DEFAULT_PULLDOWN_WIDTH * metrics.density)
                     }
                 }
 
@@ -501,7 +501,7 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         }
 
         if (width < (BIZ_POPUPMENU_MIN_WIDTH * metrics.density)) {
-            width = (BIZ_POPUPMENU_MIN_WIDTH * metrics.density).toFloat()
+            width = (BIZ_POPUPMENU_MIN_WIDTH * metrics.density)
         }
 
         val maxWidth = (displaySize.x * 0.8f).toInt()
@@ -523,12 +523,12 @@ class BIZPopupMenu(private val context: FragmentActivity,private val anchorView:
         }
 
         if (height < (22 * metrics.density)) {
-            height = (22 * metrics.density).toFloat()
+            height = (22 * metrics.density)
         }
 
         // Title
         if (showTitle) {
-            height += (34 * metrics.density).toFloat()
+            height += (34 * metrics.density)
         }
 
         val maxHeight = if (isFloatingMode) {
