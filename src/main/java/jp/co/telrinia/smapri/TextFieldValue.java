@@ -46,8 +46,8 @@ class TextFieldValue extends FieldValue {
 	 * With font settings it returns a graphic command rendered from the text.
 	 */
 	@Override
-	public byte[] getPrintCommand(final int copyNumber, final boolean TmPlx,
-			final boolean CmPlx, final int CmCd, final Context context
+	public byte[] getPrintCommand(final int copyNumber, final boolean first,
+			final boolean last, final int mode, final Context context
 			) throws FieldValueException {
 		byte[] commands = null;
 		FormatTextFieldValueFileData fileData
@@ -168,16 +168,16 @@ class TextFieldValue extends FieldValue {
 				File fontFile = null;
 				Typeface typeFace = null;
 
-				// TmPlx selects the font source: a file when false, a Typeface when true. Exactly
+				// first selects the font source: a file when false, a Typeface when true. Exactly
 				// one of the two is looked up.
-				if (!TmPlx) {
+				if (!first) {
 					fontFile = projectFinderObj.findFontFile(fontId);
-					if (( CmPlx == true) && (CmCd == 4)) {
+					if (( last == true) && (mode == 4)) {
 						SQLiteLog.iSqlite("get fontFile ", context);
 					}
 				}else{
-					typeFace = projectFinderObj.findTypeFace(fontId, CmPlx, CmCd, context);
-					if (( CmPlx == true) && (CmCd == 4)) {
+					typeFace = projectFinderObj.findTypeFace(fontId, last, mode, context);
+					if (( last == true) && (mode == 4)) {
 						SQLiteLog.iSqlite("get typeface ", context);
 					}
 				}
@@ -217,8 +217,8 @@ class TextFieldValue extends FieldValue {
 				boolean underline = fontSettingsFileData.getUnderline();
 				boolean strikethrough = fontSettingsFileData.getStrikethrough();
 				FontDrawing drawObj = new FontDrawing(width, height);
-				if (!TmPlx) {
-					drawObj.setFontFile(fontFile, CmPlx, CmCd, context);
+				if (!first) {
+					drawObj.setFontFile(fontFile, last, mode, context);
 				}else{
 					drawObj.setTypeFace(typeFace);
 				}
