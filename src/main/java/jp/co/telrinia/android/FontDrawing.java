@@ -154,13 +154,13 @@ public class FontDrawing {
     /**
      * ＴＴＦファイルを設定する.
      */
-    public void setFontFile(File ttfFile, boolean outLogOK, int sdkVersion, Context ctx) {
+    public void setFontFile(File ttfFile, boolean outLogOK, int logLevel, Context ctx) {
         mFontFile = ttfFile;
         // This replaces any face set through setTypeFace. setTypeFace leaves mFontFile unchanged,
         // so getFontFile can then differ from the face in use.
         mTypeface = Typeface.createFromFile(ttfFile);
         if (outLogOK == true) {
-            if (sdkVersion == 4) {
+            if (logLevel == 4) {
                 SQLiteLog.iSqlite("Typeface.createFromFile", ctx);
             }
         }
