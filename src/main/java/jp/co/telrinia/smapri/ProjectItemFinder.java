@@ -87,15 +87,15 @@ class ProjectItemFinder implements Serializable {
 	}
 	
 	public Typeface findTypeFace(int idNumber, 
-			boolean isSystemFont, 
-			int bold,
+			boolean isLogging, 
+			int logLevel,
 			Context context) 
 					throws IOException, InvalidXMLDocumentException 
 	{
 		return mIndex == null ? null : mIndex.getTypeFaceByIdNumber(
 				idNumber, 
-				isSystemFont, 
-				bold,
+				isLogging, 
+				logLevel,
 				context);
 	}
 	
