@@ -11,7 +11,7 @@ abstract class FormatSettings extends FormatItem {
 		super(data, formatItemFinder, projectItemFinder);
 	}
 	/**
-	 * Builds the commands for this setting at the given magnification and dpi.
+	 * Builds the commands for this setting for the given page of pageCount.
 	 */
-	public abstract Command[] getCommands(int magnification, int dpi);
+	public abstract Command[] getCommands(int page, int pageCount);
 }

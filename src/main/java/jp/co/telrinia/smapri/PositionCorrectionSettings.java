@@ -27,7 +27,7 @@ public class PositionCorrectionSettings extends FormatSettings {
 	 * job.
 	 */
 	@Override
-	public Command[] getCommands(int lang, int copiesNumber) {
+	public Command[] getCommands(int page, int pageCount) {
 		Integer hValue = getHorizontalValue();
 		Integer vValue = getVerticalValue();
 		
