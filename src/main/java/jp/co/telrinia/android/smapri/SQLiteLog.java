@@ -62,121 +62,119 @@ public class SQLiteLog{
     // Error log
     public static void eSqlite(String msg, Context context) {
 
-        // tId holds the process id and iId the thread id. They are stored in the processId and
-        // threadId columns respectively.
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         writeLogToSqlite(context);
-        setLog(msg, "E", tId, iId);
+        setLog(msg, "E", processId, threadId);
     }
 
     public static void eSqlite(String msg, Throwable t, Context context) {
 
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         // The stack trace follows the message after a newline, so the message stays on the first
         // line.
         msg = msg + "\n" + android.util.Log.getStackTraceString(t);
 
         writeLogToSqlite(context);
-        setLog(msg, "E", tId, iId);
+        setLog(msg, "E", processId, threadId);
     }
 
     // Warning log
     public static void wSqlite(String msg, Context context) {
 
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         writeLogToSqlite(context);
-        setLog(msg, "W", tId, iId);
+        setLog(msg, "W", processId, threadId);
     }
 
     public static void wSqlite(Throwable t, Context context) {
 
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         // With no message given, the tag becomes the first line and the stack trace follows it.
         String msg = LOG_TAG
                 + "\n" + android.util.Log.getStackTraceString(t);
 
         writeLogToSqlite(context);
-        setLog(msg, "W", tId, iId);
+        setLog(msg, "W", processId, threadId);
     }
 
     public static void wSqlite(String msg, Throwable t, Context context) {
 
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         msg = msg + "\n" + android.util.Log.getStackTraceString(t);
 
         writeLogToSqlite(context);
-        setLog(msg, "W", tId, iId);
+        setLog(msg, "W", processId, threadId);
     }
 
 
     // Information log
     public static void iSqlite(String msg, Context context) {
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         writeLogToSqlite(context);
-        setLog(msg, "I", tId, iId);
+        setLog(msg, "I", processId, threadId);
     }
 
     public static void iSqlite(String msg, Throwable t, Context context) {
 
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         msg = msg + "\n" + android.util.Log.getStackTraceString(t);
 
         writeLogToSqlite(context);
-        setLog(msg, "I", tId, iId);
+        setLog(msg, "I", processId, threadId);
     }
 
     // Debug log
     public static void dSqlite(String msg, Context context) {
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         writeLogToSqlite(context);
-        setLog(msg, "D", tId, iId);
+        setLog(msg, "D", processId, threadId);
     }
 
     public static void dSqlite(String msg, Throwable t, Context context) {
 
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         msg = msg + "\n" + android.util.Log.getStackTraceString(t);
 
         writeLogToSqlite(context);
-        setLog(msg, "D", tId, iId);
+        setLog(msg, "D", processId, threadId);
     }
 
     // Verbose log
     public static void vSqlite(String msg, Context context) {
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         writeLogToSqlite(context);
-        setLog(msg, "V", tId, iId);
+        setLog(msg, "V", processId, threadId);
     }
 
     public static void vSqlite(String msg, Throwable t, Context context) {
 
-        String tId = String.valueOf(android.os.Process.myPid());
-        String iId = String.valueOf(android.os.Process.myTid());
+        String processId = String.valueOf(android.os.Process.myPid());
+        String threadId = String.valueOf(android.os.Process.myTid());
 
         msg = msg + "\n" + android.util.Log.getStackTraceString(t);
 
         writeLogToSqlite(context);
-        setLog(msg, "V", tId, iId);
+        setLog(msg, "V", processId, threadId);
     }
 
     /**
@@ -184,7 +182,7 @@ public class SQLiteLog{
      * is synchronized so one thread's open/insert/close cannot interleave with another thread's
      * close on the same adapter.
      */
-    synchronized public static void setLog(String msg, String logLevel, String tId, String iId) {
+    synchronized public static void setLog(String msg, String logLevel, String processId, String threadId) {
 
         LogsHistoryModel dbRecord = null;
         mDbAdapter.open();
@@ -195,8 +193,8 @@ public class SQLiteLog{
             dbRecord.setLogLevel(logLevel);
             // Stored as epoch milliseconds; the seven-day cleanup compares against this value.
             dbRecord.setTime(getCurrentTime());
-            dbRecord.setProcessId(tId);
-            dbRecord.setThreadId(iId);
+            dbRecord.setProcessId(processId);
+            dbRecord.setThreadId(threadId);
 
             // Any exception from the insert, including a NOT NULL violation, is caught here, so
             // logging never throws to the caller.
