@@ -266,8 +266,7 @@ public abstract class FieldEntry extends FormatItem {
 	 *         そうでなければ、false。
 	 */
 	boolean isInputDisplayItem() {
-		boolean isInputItem = this.isInputItem();
-		return isInputItem;
+		return this.isInputItem();
 	}
 
 	/**
