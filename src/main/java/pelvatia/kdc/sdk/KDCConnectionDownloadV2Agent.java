@@ -19,7 +19,7 @@ class KDCConnectionDownloadV2Agent
   private static final byte ACK_SUCCESSFUL_BYTE = 0x40;
   private static final byte ACK_FAILED_BYTE = 0x21;
   private static final String TAG = "KDCDownloadV2Agent";
-  private final KDCBuffer rxBuffer = new KDCBuffer(10240);
+  private final KDCBuffer rxBuffer = new KDCBuffer(RECEIVING_BUFFER_SIZE);
   private final Object resultBufferLock = new Object();
   private final ReentrantLock cmdLock = new ReentrantLock();
   private final Condition cmdCond = cmdLock.newCondition();
