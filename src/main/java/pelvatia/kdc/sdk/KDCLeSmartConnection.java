@@ -621,7 +621,7 @@ class KDCLeSmartConnection implements KDCConnection, KDCLeSmartScanner {
         int offset = 0;
         // Full chunks reuse this 20-byte array. The last short chunk gets an exact-size array, so
         // no stale bytes follow it.
-        byte[] writableBytes = new byte[20];
+        byte[] writableBytes = new byte[KDCLeSmartConnection.BLE_MAX_PACKET_SIZE];
         boolean writeOK = false;
 
         if (mTxCharacter == null) {
