@@ -35,31 +35,31 @@ public class FBarReaderLibrary {
 	public static int formatToFlag(FBarcodeFormat format) {
 		switch (format) {
 		case UPC_A:
-			return 0x0200;
+			return Barcode.FORMAT_UPC_A;
 		case UPC_E:
-			return 0x0400;
+			return Barcode.FORMAT_UPC_E;
 		case EAN_13:
-			return 0x0020;
+			return Barcode.FORMAT_EAN_13;
 		case EAN_8:
-			return 0x0040;
+			return Barcode.FORMAT_EAN_8;
 		case CODABAR:
-			return 0x0008;
+			return Barcode.FORMAT_CODABAR;
 		case CODE_39:
-			return 0x0002;
+			return Barcode.FORMAT_CODE_39;
 		case CODE_93:
-			return 0x0004;
+			return Barcode.FORMAT_CODE_93;
 		case CODE_128:
-			return 0x0001;
+			return Barcode.FORMAT_CODE_128;
 		case ITF:
-			return 0x0080;
+			return Barcode.FORMAT_ITF;
 		case QR_CODE:
-			return 0x0100;
+			return Barcode.FORMAT_QR_CODE;
 		case DATA_MATRIX:
-			return 0x0010;
+			return Barcode.FORMAT_DATA_MATRIX;
 		case PDF_417:
-			return 0x0800;
+			return Barcode.FORMAT_PDF417;
 		case AZTEC:
-			return 0x1000;
+			return Barcode.FORMAT_AZTEC;
 		default:
 			return -1;
 		}
@@ -71,31 +71,31 @@ public class FBarReaderLibrary {
 	 */
 	public static FBarcodeFormat flagToFormat(int flag) {
 		switch (flag) {
-		case 0x0200:
+		case Barcode.FORMAT_UPC_A:
 			return FBarcodeFormat.UPC_A;
-		case 0x0400:
+		case Barcode.FORMAT_UPC_E:
 			return FBarcodeFormat.UPC_E;
-		case 0x0020:
+		case Barcode.FORMAT_EAN_13:
 			return FBarcodeFormat.EAN_13;
-		case 0x0040:
+		case Barcode.FORMAT_EAN_8:
 			return FBarcodeFormat.EAN_8;
-		case 0x0008:
+		case Barcode.FORMAT_CODABAR:
 			return FBarcodeFormat.CODABAR;
-		case 0x0002:
+		case Barcode.FORMAT_CODE_39:
 			return FBarcodeFormat.CODE_39;
-		case 0x0004:
+		case Barcode.FORMAT_CODE_93:
 			return FBarcodeFormat.CODE_93;
-		case 0x0001:
+		case Barcode.FORMAT_CODE_128:
 			return FBarcodeFormat.CODE_128;
-		case 0x0080:
+		case Barcode.FORMAT_ITF:
 			return FBarcodeFormat.ITF;
-		case 0x0100:
+		case Barcode.FORMAT_QR_CODE:
 			return FBarcodeFormat.QR_CODE;
-		case 0x0010:
+		case Barcode.FORMAT_DATA_MATRIX:
 			return FBarcodeFormat.DATA_MATRIX;
-		case 0x0800:
+		case Barcode.FORMAT_PDF417:
 			return FBarcodeFormat.PDF_417;
-		case 0x1000:
+		case Barcode.FORMAT_AZTEC:
 			return FBarcodeFormat.AZTEC;
 		default:
 			return null;
