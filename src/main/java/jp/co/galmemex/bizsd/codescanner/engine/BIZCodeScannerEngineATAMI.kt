@@ -134,10 +134,10 @@ class BIZCodeScannerEngineATAMI(
 
     override fun isBarcodeDetected(result: BIZCodeScannerResult): Boolean {
         // これらのフォーマットはパラメータで明示的に指定されている場合のみ有効とする
-        if (result.format == 0x10000) {
-            if ((params.format and 0x10000) == 0) return false
-        } else if (result.format == 1) {
-            if ((params.format and 1) == 0) return false
+        if (result.format == BIZCodeScannerParams.FORMAT_GS1_128) {
+            if ((params.format and BIZCodeScannerParams.FORMAT_GS1_128) == 0) return false
+        } else if (result.format == BIZCodeScannerParams.FORMAT_CODE_128) {
+            if ((params.format and BIZCodeScannerParams.FORMAT_CODE_128) == 0) return false
         }
         return super.isBarcodeDetected(result)
     }
@@ -152,23 +152,23 @@ private fun convertBIZCodeScanParamsFormatToFBarcodeFormat(format: Int): FBarcod
     // 0x101 gives CODE_128, not QR_CODE. Mask 0x10001 matches both plain (1) and GS1 (65536) Code
     // 128.
     when {
-        (format and 0x10001) != 0 -> FBarcodeFormat.CODE_128
-        (format and 0x2) != 0 -> FBarcodeFormat.CODE_39
-        (format and 0x4) != 0 -> FBarcodeFormat.CODE_93
-        (format and 0x8) != 0 -> FBarcodeFormat.CODABAR
-        (format and 0x10) != 0 -> FBarcodeFormat.DATA_MATRIX
-        (format and 0x20) != 0 -> FBarcodeFormat.EAN_13
-        (format and 0x40) != 0 -> FBarcodeFormat.EAN_8
-        (format and 0x80) != 0 -> FBarcodeFormat.ITF
-        (format and 0x100) != 0 -> FBarcodeFormat.QR_CODE
-        (format and 0x200) != 0 -> FBarcodeFormat.UPC_A
-        (format and 0x400) != 0 -> FBarcodeFormat.UPC_E
-        (format and 0x800) != 0 -> FBarcodeFormat.PDF_417
-        (format and 0x1000) != 0 -> FBarcodeFormat.AZTEC
-        (format and 0x20000) != 0 -> FBarcodeFormat.DataBar
-        (format and 0x40000) != 0 -> FBarcodeFormat.DataBarLimited
-        (format and 0x80000) != 0 -> FBarcodeFormat.DataBarExpanded
-        (format and 0x400000) != 0 -> FBarcodeFormat.MAXICODE
+        (format and (BIZCodeScannerParams.FORMAT_CODE_128 or BIZCodeScannerParams.FORMAT_GS1_128)) != 0 -> FBarcodeFormat.CODE_128
+        (format and BIZCodeScannerParams.FORMAT_CODE_39) != 0 -> FBarcodeFormat.CODE_39
+        (format and BIZCodeScannerParams.FORMAT_CODE_93) != 0 -> FBarcodeFormat.CODE_93
+        (format and BIZCodeScannerParams.FORMAT_CODABAR) != 0 -> FBarcodeFormat.CODABAR
+        (format and BIZCodeScannerParams.FORMAT_DATA_MATRIX) != 0 -> FBarcodeFormat.DATA_MATRIX
+        (format and BIZCodeScannerParams.FORMAT_EAN_13) != 0 -> FBarcodeFormat.EAN_13
+        (format and BIZCodeScannerParams.FORMAT_EAN_8) != 0 -> FBarcodeFormat.EAN_8
+        (format and BIZCodeScannerParams.FORMAT_ITF) != 0 -> FBarcodeFormat.ITF
+        (format and BIZCodeScannerParams.FORMAT_QR_CODE) != 0 -> FBarcodeFormat.QR_CODE
+        (format and BIZCodeScannerParams.FORMAT_UPC_A) != 0 -> FBarcodeFormat.UPC_A
+        (format and BIZCodeScannerParams.FORMAT_UPC_E) != 0 -> FBarcodeFormat.UPC_E
+        (format and BIZCodeScannerParams.FORMAT_PDF417) != 0 -> FBarcodeFormat.PDF_417
+        (format and BIZCodeScannerParams.FORMAT_AZTEC) != 0 -> FBarcodeFormat.AZTEC
+        (format and BIZCodeScannerParams.FORMAT_GS1_DATABAR) != 0 -> FBarcodeFormat.DataBar
+        (format and BIZCodeScannerParams.FORMAT_GS1_DATABAR_LIMITED) != 0 -> FBarcodeFormat.DataBarLimited
+        (format and BIZCodeScannerParams.FORMAT_GS1_DATABAR_EXPANDED) != 0 -> FBarcodeFormat.DataBarExpanded
+        (format and BIZCodeScannerParams.FORMAT_MAXICODE) != 0 -> FBarcodeFormat.MAXICODE
         else -> null
     }
 }
@@ -188,23 +188,23 @@ private fun isGs1DataBarFormat(format: FBarcodeFormat?): Boolean {
  */
 private fun convertFBarcodeFormatToBIZCodeScanParamsFormat(result: FBarResult?): Int? = run {
     when (result?.barcodeFormat) {
-        FBarcodeFormat.CODE_128 -> if (result?.isGs1 == true) 65536 else 1
-        FBarcodeFormat.CODE_39 -> 2
-        FBarcodeFormat.CODE_93 -> 4
-        FBarcodeFormat.CODABAR -> 8
-        FBarcodeFormat.DATA_MATRIX -> 16
-        FBarcodeFormat.EAN_13 -> 32
-        FBarcodeFormat.EAN_8 -> 64
-        FBarcodeFormat.ITF -> 128
-        FBarcodeFormat.QR_CODE -> 256
-        FBarcodeFormat.UPC_A -> 512
-        FBarcodeFormat.UPC_E -> 1024
-        FBarcodeFormat.PDF_417 -> 2048
-        FBarcodeFormat.AZTEC -> 4096
-        FBarcodeFormat.DataBar -> 131072
-        FBarcodeFormat.DataBarLimited -> 262144
-        FBarcodeFormat.DataBarExpanded -> 524288
-        FBarcodeFormat.MAXICODE -> 4194304
+        FBarcodeFormat.CODE_128 -> if (result?.isGs1 == true) BIZCodeScannerParams.FORMAT_GS1_128 else BIZCodeScannerParams.FORMAT_CODE_128
+        FBarcodeFormat.CODE_39 -> BIZCodeScannerParams.FORMAT_CODE_39
+        FBarcodeFormat.CODE_93 -> BIZCodeScannerParams.FORMAT_CODE_93
+        FBarcodeFormat.CODABAR -> BIZCodeScannerParams.FORMAT_CODABAR
+        FBarcodeFormat.DATA_MATRIX -> BIZCodeScannerParams.FORMAT_DATA_MATRIX
+        FBarcodeFormat.EAN_13 -> BIZCodeScannerParams.FORMAT_EAN_13
+        FBarcodeFormat.EAN_8 -> BIZCodeScannerParams.FORMAT_EAN_8
+        FBarcodeFormat.ITF -> BIZCodeScannerParams.FORMAT_ITF
+        FBarcodeFormat.QR_CODE -> BIZCodeScannerParams.FORMAT_QR_CODE
+        FBarcodeFormat.UPC_A -> BIZCodeScannerParams.FORMAT_UPC_A
+        FBarcodeFormat.UPC_E -> BIZCodeScannerParams.FORMAT_UPC_E
+        FBarcodeFormat.PDF_417 -> BIZCodeScannerParams.FORMAT_PDF417
+        FBarcodeFormat.AZTEC -> BIZCodeScannerParams.FORMAT_AZTEC
+        FBarcodeFormat.DataBar -> BIZCodeScannerParams.FORMAT_GS1_DATABAR
+        FBarcodeFormat.DataBarLimited -> BIZCodeScannerParams.FORMAT_GS1_DATABAR_LIMITED
+        FBarcodeFormat.DataBarExpanded -> BIZCodeScannerParams.FORMAT_GS1_DATABAR_EXPANDED
+        FBarcodeFormat.MAXICODE -> BIZCodeScannerParams.FORMAT_MAXICODE
         else -> null
     }
 }
