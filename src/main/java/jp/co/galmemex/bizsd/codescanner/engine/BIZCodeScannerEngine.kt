@@ -137,14 +137,14 @@ abstract class BIZCodeScannerEngine(
             if (!hFlag || !vFlag) return false
         }
         // 2: Code39
-        if (result.format == 2 && params.isCheckDigitCode39 && !checkModulus43(
+        if (result.format == BIZCodeScannerParams.FORMAT_CODE_39 && params.isCheckDigitCode39 && !checkModulus43(
                 result.rawData
             )
         ) {
             return false
         }
         // 128: ITF
-        if (result.format == 128 && params.isCheckDigitITF && !checkModulus10Weight3(
+        if (result.format == BIZCodeScannerParams.FORMAT_ITF && params.isCheckDigitITF && !checkModulus10Weight3(
                 result.value
             )
         ) {
