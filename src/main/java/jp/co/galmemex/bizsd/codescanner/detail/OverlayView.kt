@@ -13,6 +13,7 @@ import android.view.View
 import java.util.Timer
 import java.util.TimerTask
 import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerParams
+import jp.co.galmemex.bizsd.codescanner.SOURCE_TYPE_FRONT_CAMERA
 
 /**
  * The application context keeps this view from holding onto an Activity.
@@ -241,7 +242,7 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
                 for (rect in rframes.second) {
                     // Mirroring maps x to 1 - x and swaps the left and right edges, so left stays
                     // below right.
-                    if (params.sourceType == 3) {
+                    if (params.sourceType == SOURCE_TYPE_FRONT_CAMERA) {
                         // sourceType 3 は左右反転させる
                         drawInfo.stretchedCodeFrame.set(1f - rect.right, rect.top, 1f - rect.left, rect.bottom)
                     } else {
@@ -273,7 +274,7 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
             // drawn white.
             val paint = if (isLatest) drawInfo.codeFrameGreenPaint else drawInfo.codeFrameWhitePaint
             for (rect in rframes.second) {
-                if (params.sourceType == 3) {
+                if (params.sourceType == SOURCE_TYPE_FRONT_CAMERA) {
                     // sourceType 3 は左右反転させる
                     drawInfo.stretchedCodeFrame.set(1 - rect.right, rect.top, 1 - rect.left, rect.bottom)
                 } else {

@@ -9,6 +9,7 @@ import androidx.camera.core.ImageProxy
 
 import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerParams
 import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerResult
+import jp.co.galmemex.bizsd.codescanner.SOURCE_TYPE_FRONT_CAMERA
 import jp.co.galmemex.bizsd.codescanner.detail.BIZCodeScanner
 import jp.co.galmemex.bizsd.codescanner.detail.OverlayView
 import jp.co.galmemex.bizsd.codescanner.detail.TOUCH_AREA_DETECT_THRESHOLD
@@ -99,7 +100,7 @@ abstract class BIZCodeScannerEngine(
         val detectedRect = RectF(result.frame).apply {
             // With sourceType 3 only the x axis is mirrored, so a frame spanning 0.1..0.3 becomes
             // 0.7..0.9.
-            if (params.sourceType == 3) {
+            if (params.sourceType == SOURCE_TYPE_FRONT_CAMERA) {
                 // バーコード位置の矩形を左右反転して補正する
                 set(
                     1f - result.frame.right, result.frame.top,
