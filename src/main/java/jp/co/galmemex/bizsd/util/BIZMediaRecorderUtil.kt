@@ -11,6 +11,7 @@ import android.media.MediaRecorder
 import android.util.Log
 import android.util.Size
 import android.view.SurfaceView
+import jp.co.galmemex.bizsd.widget.BIZCameraCaptureParams
 import jp.co.galmemex.bizsd.widget.BIZContainerLayout
 import java.util.Collections
 import kotlin.jvm.JvmStatic
@@ -188,8 +189,8 @@ object BIZMediaRecorderUtil {
                     val cameraCharacteristics = manager.getCameraCharacteristics(cId)
                     val facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
 
-                    if ((sourceType == 2 && facing != null && facing == CameraCharacteristics.LENS_FACING_BACK //アウトカメラ
-                                    || sourceType == 3 && facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT)//インカメラ
+                    if ((sourceType == BIZCameraCaptureParams.SOURCE_TYPE_REAR_CAMERA && facing != null && facing == CameraCharacteristics.LENS_FACING_BACK //アウトカメラ
+                                    || sourceType == BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA && facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT)//インカメラ
                     ) {
                         return cId
                     }

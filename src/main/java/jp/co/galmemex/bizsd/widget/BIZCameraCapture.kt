@@ -371,7 +371,7 @@ class BIZCameraCapture(
         try {
             // Source type 3 selects the front camera. The same value switches the crop to mirrored
             // x at capture time.
-            val cameraSelector = if (cameraCaptureParams.sourceType == 3)
+            val cameraSelector = if (cameraCaptureParams.sourceType == BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA)
                 CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
 
             camera =
@@ -1110,7 +1110,7 @@ class BIZCameraCapture(
             activity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         val display = displayManager.getDisplay(Display.DEFAULT_DISPLAY)
         val rotation = display?.let { it.rotation * 90 } ?: 0
-        return if (cameraCaptureParams.sourceType == 3) {
+        return if (cameraCaptureParams.sourceType == BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA) {
             rotation % 360 + _adjustRotation + getCollectionDegree()
         }
         else {
@@ -1197,7 +1197,7 @@ class BIZCameraCapture(
                                 // For the front camera the x offset works out to origWidth *
                                 // captureAreaMarginRight, since 1 - left - (1 - left - right) =
                                 // right. This mirrors the area horizontally.
-                                val x = if (cameraCaptureParams.sourceType == 3)
+                                val x = if (cameraCaptureParams.sourceType == BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA)
                                     (origWidth * (1 - cameraCaptureParams.captureAreaMarginLeft - rectWidth)).roundToInt()
                                 else
                                     (origWidth * cameraCaptureParams.captureAreaMarginLeft).roundToInt()
