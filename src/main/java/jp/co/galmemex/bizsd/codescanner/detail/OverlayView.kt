@@ -28,8 +28,8 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
     /**
      * The new parameters take effect on the next redraw.
      */
-    fun setScannerParam(parmas_: BIZCodeScannerParams) {
-        this.params = parmas_
+    fun setScannerParam(params: BIZCodeScannerParams) {
+        this.params = params
     }
 
     /**
