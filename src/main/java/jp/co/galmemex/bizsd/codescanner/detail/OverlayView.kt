@@ -137,7 +137,7 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
         val detectTime = state.detectTime.get()
         // A detection counts as current for 700 ms after it happens. A detectTime of 0 means
         // nothing has been detected yet.
-        val isDetecting = detectTime != 0L && detectTime + 700f > SystemClock.uptimeMillis()
+        val isDetecting = detectTime != 0L && detectTime + DISPLAY_FRAME_DURATION > SystemClock.uptimeMillis()
         // A custom drawer that returns true replaces all of the default drawing below.
         if (itf?.onDraw(canvas, isDetecting, drawInfo) == true) {
             return
@@ -238,7 +238,7 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
             val iter = state.dupCodeFrames.listIterator(state.dupCodeFrames.size)
             while (iter.hasPrevious()) {
                 val rframes = iter.previous()
-                if (now > rframes.first + 700L) break
+                if (now > rframes.first + DISPLAY_FRAME_DURATION.toLong()) break
                 for (rect in rframes.second) {
                     // Mirroring maps x to 1 - x and swaps the left and right edges, so left stays
                     // below right.
@@ -269,7 +269,7 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
         val iter = state.codeFrames.listIterator(state.codeFrames.size)
         while (iter.hasPrevious()) {
             val rframes = iter.previous()
-            if (now > rframes.first + 700L) break
+            if (now > rframes.first + DISPLAY_FRAME_DURATION.toLong()) break
             // Only the newest group is drawn green. Older groups that are still within 700 ms are
             // drawn white.
             val paint = if (isLatest) drawInfo.codeFrameGreenPaint else drawInfo.codeFrameWhitePaint
