@@ -441,7 +441,7 @@ class BIZCameraCapture(
                     // After 7000 ms the tap focus lapses and autoFocusTask restores the centered
                     // region. The same 7000 ms window controls drawing the focus box and
                     // resetAutoFocus.
-                    cameraTaskHandler.postDelayed(autoFocusTask, 7000)
+                    cameraTaskHandler.postDelayed(autoFocusTask, TOUCH_FOCUS_TIME_MS)
                     return true
                 }
 
@@ -547,7 +547,7 @@ class BIZCameraCapture(
                 val width = canvas.width
                 val height = canvas.height
                 val currentTime = SystemClock.uptimeMillis()
-                if (focusTime.get() + 7000 > currentTime) {
+                if (focusTime.get() + TOUCH_FOCUS_TIME_MS > currentTime) {
                     // For example, with 1080x1920 at density 3: max(216, 60)/2 = 108 px radius and
                     // 10.8 px tick length.
                     val radius = max(min(width, height) / 5.0f, 20.0f * density) / 2
@@ -920,7 +920,7 @@ class BIZCameraCapture(
         val currentTime = SystemClock.uptimeMillis()
         // Acts only while a tap focus is still shown. It clears the time so the box disappears and
         // reruns the centered focus immediately.
-        if (focusTime.get() + 7000 > currentTime) {
+        if (focusTime.get() + TOUCH_FOCUS_TIME_MS > currentTime) {
             focusTime.set(0)
             cameraTaskHandler.removeCallbacks(autoFocusTask)
             cameraTaskHandler.post(autoFocusTask)

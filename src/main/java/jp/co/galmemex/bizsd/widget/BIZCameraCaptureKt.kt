@@ -10,4 +10,4 @@ private const val DEFAULT_MAX_ZOOM = 5f
 /**
  * In milliseconds, so 7 seconds.
  */
-private const val TOUCH_FOCUS_TIME_MS = 7000L
+internal const val TOUCH_FOCUS_TIME_MS = 7000L
