@@ -115,7 +115,7 @@ class BIZCameraCapture(
     private var focusTime = AtomicLong()
     var orientationDegrees = 0
 
-    private var maxZoomRatio = 5.0f
+    private var maxZoomRatio = DEFAULT_MAX_ZOOM
     var _adjustRotation = 0
     private lateinit var autoFocusTask: Runnable
     private lateinit var flashTask: Runnable
@@ -249,7 +249,7 @@ class BIZCameraCapture(
             maxZoomRatio = if (maxValue > zoomState.minZoomRatio) {
                 maxValue.coerceAtMost(zoomState.maxZoomRatio)
             } else {
-                5.0f.coerceAtMost(zoomState.maxZoomRatio)
+                DEFAULT_MAX_ZOOM.coerceAtMost(zoomState.maxZoomRatio)
             }
         }
 

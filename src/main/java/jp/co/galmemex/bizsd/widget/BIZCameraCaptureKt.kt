@@ -5,7 +5,7 @@ package jp.co.galmemex.bizsd.widget
 /**
  * Same value as the maxScale default in BIZCameraCaptureParams.
  */
-private const val DEFAULT_MAX_ZOOM = 5f
+internal const val DEFAULT_MAX_ZOOM = 5f
 
 /**
  * In milliseconds, so 7 seconds.
