@@ -3,6 +3,7 @@ package jp.co.galmemex.bizsd.net
 import android.content.Context
 import android.util.Log
 import com.burgstaller.okhttp.digest.DigestAuthenticator
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.security.GeneralSecurityException
@@ -348,7 +349,7 @@ class BIZWebSocketClient(context: Context,
 						convertResponseToConn(response, t)
 						synchronized(mConn) { mConn.isFinished = true }
 						mListener?.onError()
-						if (mConn.statusCode != 401) {
+						if (mConn.statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
 							mClient.dispatcher.executorService.shutdown()
 						}
 					}
