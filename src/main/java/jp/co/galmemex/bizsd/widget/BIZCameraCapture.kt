@@ -115,7 +115,7 @@ class BIZCameraCapture(
     private var focusTime = AtomicLong()
     var orientationDegrees = 0
 
-    private var maxZoomRatio = 5.0f
+    private var maxZoomRatio = DEFAULT_MAX_ZOOM
     var _adjustRotation = 0
     private lateinit var autoFocusTask: Runnable
     private lateinit var flashTask: Runnable
@@ -249,7 +249,7 @@ class BIZCameraCapture(
             maxZoomRatio = if (maxValue > zoomState.minZoomRatio) {
                 maxValue.coerceAtMost(zoomState.maxZoomRatio)
             } else {
-                5.0f.coerceAtMost(zoomState.maxZoomRatio)
+                DEFAULT_MAX_ZOOM.coerceAtMost(zoomState.maxZoomRatio)
             }
         }
 
@@ -371,7 +371,7 @@ class BIZCameraCapture(
         try {
             // Source type 3 selects the front camera. The same value switches the crop to mirrored
             // x at capture time.
-            val cameraSelector = if (cameraCaptureParams.sourceType == 3)
+            val cameraSelector = if (cameraCaptureParams.sourceType == BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA)
                 CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
 
             camera =
@@ -441,7 +441,7 @@ class BIZCameraCapture(
                     // After 7000 ms the tap focus lapses and autoFocusTask restores the centered
                     // region. The same 7000 ms window controls drawing the focus box and
                     // resetAutoFocus.
-                    cameraTaskHandler.postDelayed(autoFocusTask, 7000)
+                    cameraTaskHandler.postDelayed(autoFocusTask, TOUCH_FOCUS_TIME_MS)
                     return true
                 }
 
@@ -547,7 +547,7 @@ class BIZCameraCapture(
                 val width = canvas.width
                 val height = canvas.height
                 val currentTime = SystemClock.uptimeMillis()
-                if (focusTime.get() + 7000 > currentTime) {
+                if (focusTime.get() + TOUCH_FOCUS_TIME_MS > currentTime) {
                     // For example, with 1080x1920 at density 3: max(216, 60)/2 = 108 px radius and
                     // 10.8 px tick length.
                     val radius = max(min(width, height) / 5.0f, 20.0f * density) / 2
@@ -920,7 +920,7 @@ class BIZCameraCapture(
         val currentTime = SystemClock.uptimeMillis()
         // Acts only while a tap focus is still shown. It clears the time so the box disappears and
         // reruns the centered focus immediately.
-        if (focusTime.get() + 7000 > currentTime) {
+        if (focusTime.get() + TOUCH_FOCUS_TIME_MS > currentTime) {
             focusTime.set(0)
             cameraTaskHandler.removeCallbacks(autoFocusTask)
             cameraTaskHandler.post(autoFocusTask)
@@ -1110,7 +1110,7 @@ class BIZCameraCapture(
             activity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         val display = displayManager.getDisplay(Display.DEFAULT_DISPLAY)
         val rotation = display?.let { it.rotation * 90 } ?: 0
-        return if (cameraCaptureParams.sourceType == 3) {
+        return if (cameraCaptureParams.sourceType == BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA) {
             rotation % 360 + _adjustRotation + getCollectionDegree()
         }
         else {
@@ -1197,7 +1197,7 @@ class BIZCameraCapture(
                                 // For the front camera the x offset works out to origWidth *
                                 // captureAreaMarginRight, since 1 - left - (1 - left - right) =
                                 // right. This mirrors the area horizontally.
-                                val x = if (cameraCaptureParams.sourceType == 3)
+                                val x = if (cameraCaptureParams.sourceType == BIZCameraCaptureParams.SOURCE_TYPE_FRONT_CAMERA)
                                     (origWidth * (1 - cameraCaptureParams.captureAreaMarginLeft - rectWidth)).roundToInt()
                                 else
                                     (origWidth * cameraCaptureParams.captureAreaMarginLeft).roundToInt()

@@ -5,9 +5,9 @@ package jp.co.galmemex.bizsd.widget
 /**
  * Same value as the maxScale default in BIZCameraCaptureParams.
  */
-private const val DEFAULT_MAX_ZOOM = 5f
+internal const val DEFAULT_MAX_ZOOM = 5f
 
 /**
  * In milliseconds, so 7 seconds.
  */
-private const val TOUCH_FOCUS_TIME_MS = 7000L
+internal const val TOUCH_FOCUS_TIME_MS = 7000L

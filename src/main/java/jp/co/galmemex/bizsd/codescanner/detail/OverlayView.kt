@@ -13,6 +13,7 @@ import android.view.View
 import java.util.Timer
 import java.util.TimerTask
 import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerParams
+import jp.co.galmemex.bizsd.codescanner.SOURCE_TYPE_FRONT_CAMERA
 
 /**
  * The application context keeps this view from holding onto an Activity.
@@ -27,8 +28,8 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
     /**
      * The new parameters take effect on the next redraw.
      */
-    fun setScannerParam(parmas_: BIZCodeScannerParams) {
-        this.params = parmas_
+    fun setScannerParam(params: BIZCodeScannerParams) {
+        this.params = params
     }
 
     /**
@@ -136,7 +137,7 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
         val detectTime = state.detectTime.get()
         // A detection counts as current for 700 ms after it happens. A detectTime of 0 means
         // nothing has been detected yet.
-        val isDetecting = detectTime != 0L && detectTime + 700f > SystemClock.uptimeMillis()
+        val isDetecting = detectTime != 0L && detectTime + DISPLAY_FRAME_DURATION > SystemClock.uptimeMillis()
         // A custom drawer that returns true replaces all of the default drawing below.
         if (itf?.onDraw(canvas, isDetecting, drawInfo) == true) {
             return
@@ -237,11 +238,11 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
             val iter = state.dupCodeFrames.listIterator(state.dupCodeFrames.size)
             while (iter.hasPrevious()) {
                 val rframes = iter.previous()
-                if (now > rframes.first + 700L) break
+                if (now > rframes.first + DISPLAY_FRAME_DURATION.toLong()) break
                 for (rect in rframes.second) {
                     // Mirroring maps x to 1 - x and swaps the left and right edges, so left stays
                     // below right.
-                    if (params.sourceType == 3) {
+                    if (params.sourceType == SOURCE_TYPE_FRONT_CAMERA) {
                         // sourceType 3 は左右反転させる
                         drawInfo.stretchedCodeFrame.set(1f - rect.right, rect.top, 1f - rect.left, rect.bottom)
                     } else {
@@ -268,12 +269,12 @@ internal class OverlayView(context: Context, private var params: BIZCodeScannerP
         val iter = state.codeFrames.listIterator(state.codeFrames.size)
         while (iter.hasPrevious()) {
             val rframes = iter.previous()
-            if (now > rframes.first + 700L) break
+            if (now > rframes.first + DISPLAY_FRAME_DURATION.toLong()) break
             // Only the newest group is drawn green. Older groups that are still within 700 ms are
             // drawn white.
             val paint = if (isLatest) drawInfo.codeFrameGreenPaint else drawInfo.codeFrameWhitePaint
             for (rect in rframes.second) {
-                if (params.sourceType == 3) {
+                if (params.sourceType == SOURCE_TYPE_FRONT_CAMERA) {
                     // sourceType 3 は左右反転させる
                     drawInfo.stretchedCodeFrame.set(1 - rect.right, rect.top, 1 - rect.left, rect.bottom)
                 } else {

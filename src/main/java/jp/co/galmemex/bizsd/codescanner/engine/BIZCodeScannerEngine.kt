@@ -9,6 +9,7 @@ import androidx.camera.core.ImageProxy
 
 import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerParams
 import jp.co.galmemex.bizsd.codescanner.BIZCodeScannerResult
+import jp.co.galmemex.bizsd.codescanner.SOURCE_TYPE_FRONT_CAMERA
 import jp.co.galmemex.bizsd.codescanner.detail.BIZCodeScanner
 import jp.co.galmemex.bizsd.codescanner.detail.OverlayView
 import jp.co.galmemex.bizsd.codescanner.detail.TOUCH_AREA_DETECT_THRESHOLD
@@ -99,7 +100,7 @@ abstract class BIZCodeScannerEngine(
         val detectedRect = RectF(result.frame).apply {
             // With sourceType 3 only the x axis is mirrored, so a frame spanning 0.1..0.3 becomes
             // 0.7..0.9.
-            if (params.sourceType == 3) {
+            if (params.sourceType == SOURCE_TYPE_FRONT_CAMERA) {
                 // バーコード位置の矩形を左右反転して補正する
                 set(
                     1f - result.frame.right, result.frame.top,
@@ -137,14 +138,14 @@ abstract class BIZCodeScannerEngine(
             if (!hFlag || !vFlag) return false
         }
         // 2: Code39
-        if (result.format == 2 && params.isCheckDigitCode39 && !checkModulus43(
+        if (result.format == BIZCodeScannerParams.FORMAT_CODE_39 && params.isCheckDigitCode39 && !checkModulus43(
                 result.rawData
             )
         ) {
             return false
         }
         // 128: ITF
-        if (result.format == 128 && params.isCheckDigitITF && !checkModulus10Weight3(
+        if (result.format == BIZCodeScannerParams.FORMAT_ITF && params.isCheckDigitITF && !checkModulus10Weight3(
                 result.value
             )
         ) {
