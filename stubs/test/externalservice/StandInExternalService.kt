@@ -1,4 +1,4 @@
-// Stand-in for an external service (another program that the app binds, job 34): a Service that speaks
+// Stand-in for an external service (another program that the app binds): a Service that speaks
 // ExternalServiceConnection's Messenger protocol. It answers the hello with a HelloResult for the highest
 // version that both sides have, sends the events and invokes the functions that a test gives it, and keeps
 // the versions it was offered and each invoke's answer.

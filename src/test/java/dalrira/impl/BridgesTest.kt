@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.util.Timer
 
-/** Job 35: each bridge forwards its callbacks, in the shape it packs them, and resetFunctor disposes its functors. */
+/** Each bridge forwards its callbacks, in the shape it packs them, and resetFunctor disposes its functors. */
 @RunWith(RobolectricTestRunner::class)
 class BridgesTest {
     /** A bridge made from [count] functors; [fire] raises its callbacks; [expected] holds each functor's params in order. */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * Job 18: the launcher's dynamic shortcut starts the shortcut activity, whose dialog makes a pinned
+ * The launcher's dynamic shortcut starts the shortcut activity, whose dialog makes a pinned
  * shortcut that opens MainActivity with the URL.
  */
 @RunWith(RobolectricTestRunner::class)

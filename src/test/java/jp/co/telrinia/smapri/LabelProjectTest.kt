@@ -102,7 +102,7 @@ class LabelProjectTest {
     private fun text(bytes: ByteArray) = String(bytes, Charsets.ISO_8859_1)
 
     @Test
-    fun job42_theArchiveIsExtractedAndTheIndexAnswers() {
+    fun theArchiveIsExtractedAndTheIndexAnswers() {
         val index = project()
         assertEquals("Demo", index.projectName)
         assertEquals(listOf(1, 2, 3, 4), index.formats.map { it.idNumber })
@@ -118,7 +118,7 @@ class LabelProjectTest {
     }
 
     @Test
-    fun job43_enteredValuesAreCheckedAsTheFormatSays() {
+    fun enteredValuesAreCheckedAsTheFormatSays() {
         val format = project().getFormatByIdNumber(4)
         val code = entry(format, 10)
         assertThrows(CharacterCheckException::class.java) { code.setValue("12a4") }
@@ -145,7 +145,7 @@ class LabelProjectTest {
     }
 
     @Test
-    fun job44_printPagesAreBuiltAndPrinted() {
+    fun printPagesAreBuiltAndPrinted() {
         val index = project()
         val shelf = index.getFormatByIdNumber(1)
         entry(shelf, 10).setValue("1234")
@@ -240,7 +240,7 @@ class LabelProjectTest {
     }
 
     @Test
-    fun job45_logRowsAreStoredReadBackAndAgedOut() {
+    fun logRowsAreStoredReadBackAndAgedOut() {
         ReflectionHelpers.setStaticField(SQLiteLog::class.java, "mDbAdapter", null)
         ReflectionHelpers.setStaticField(SQLiteLog::class.java, "mStrDate", "")
         SQLiteLog.iSqlite("printed", context)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 34: the engine's connection, made with MainActivity, binds the external service, settles the protocol version
+ * The engine's connection, made with MainActivity, binds the external service, settles the protocol version
  * in the hello, hands the service's events to the engine, and answers its invokes through the function groups
  * (startActivityForResult on a worker thread, its result fed by MainActivity).
  */

@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 
-/** Jobs 2, 3, 4, 26 and 40: what the engine calls on MainActivity's root fragment. */
+/** What the engine calls on MainActivity's root fragment. */
 @RunWith(RobolectricTestRunner::class)
 class RootFragmentServicesTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 25 (container, status bar) and 22 (popup menu). */
+/** The container and its status bar, and the popup menu. */
 @RunWith(RobolectricTestRunner::class)
 class ContainerAndPopupMenuTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** Jobs 19, 20 and 24: the engine constructs each widget, hands in bridges, then the user acts. */
+/** The engine constructs each widget, hands in bridges, then the user acts. */
 @RunWith(RobolectricTestRunner::class)
 class FormWidgetsTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

@@ -74,7 +74,7 @@ class PrinterTest {
     }
 
     @Test
-    fun job41_theEngineConnectsPrintsReadsStatusCancelsExchangesAndCloses() {
+    fun theEngineConnectsPrintsReadsStatusCancelsExchangesAndCloses() {
         device.crc = true
         val tcp = TcpPrinter("127.0.0.1", device.port(), PrinterProtocolType.STATUS_3, true)
         tcp.connect(ConnectBridge(fn(1), fn(2)))

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 34: the interop marshallers' type rules and round trips, and HelloResult through a Parcel. */
+/** The interop marshallers' type rules and round trips, and HelloResult through a Parcel. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MarshallerTest {

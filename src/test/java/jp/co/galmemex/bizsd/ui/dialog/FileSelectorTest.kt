@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 30: the file selector in a shortcut activity, over a folder outside shared storage (so no
+ * The file selector in a shortcut activity, over a folder outside shared storage (so no
  * directory permission is asked), with the engine's bridges as listeners where the engine sets them.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -47,7 +47,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7 to 14: the side-menu screens, reached from the action-bar home button and the root menu. */
+/** The side-menu screens, reached from the action-bar home button and the root menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1280dp")
 class SideMenuScreensTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import printer.StandInPrinter
 
-/** Jobs 15-17: the SATO printer menu, its settings screen and the Bluetooth printer picker. */
+/** The SATO printer menu, its settings screen and the Bluetooth printer picker. */
 @RunWith(RobolectricTestRunner::class)
 class SatoPrinterTest {
     private val device = StandInPrinter()
@@ -136,7 +136,7 @@ class SatoPrinterTest {
 
 
     @Test
-    fun job15and16_tcpSettingsEnteredOnTheScreenConnectShowTheLabelAndTestPrint() {
+    fun tcpSettingsEnteredOnTheScreenConnectShowTheLabelAndTestPrint() {
         val menu = openSatoMenu()
         assertEquals("", menu.smapriLabelPreference.title)
 
@@ -233,7 +233,7 @@ class SatoPrinterTest {
         ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
 
     @Test
-    fun job17_aBondedPrinterPickedInTheDialogIsSavedAndShown() {
+    fun aBondedPrinterPickedInTheDialogIsSavedAndShown() {
         val printer = bluetoothDevice("00:11:22:33:44:55", "SATO CL4NX")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(bluetoothDevice("00:11:22:33:44:66", "Headset"), printer))
         val menu = openSatoMenu()
