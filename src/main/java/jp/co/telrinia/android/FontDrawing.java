@@ -457,9 +457,8 @@ public class FontDrawing {
 
                 // 文字単位ループ.
                 x = startX;
-                int widthsIndex = 0;
-                // i moves in UTF-16 units, while widthsIndex moves one step per drawn glyph. A
-                // surrogate pair is drawn in one call.
+                // i moves in UTF-16 units. A surrogate pair is drawn in one call, and its whole
+                // width stands at its first unit.
                 for (int i = 0; i < textLength; ) {
                     // サロゲートペアは２文字をまとめて１文字として扱う.
                     boolean isSurrogate = false;
@@ -483,7 +482,6 @@ public class FontDrawing {
 
                     // 次の文字座標.
                     x += widths[i] + xPitch;
-                    widthsIndex++;
 
                     // 次の文字に進める.
                     if (isSurrogate) {
@@ -714,7 +712,6 @@ public class FontDrawing {
                         int textLength = concatString.length();
                         float[] widths = new float[textLength];
                         paint.getTextWidths(concatString, widths);
-                        int widthsIndex = 0;
                         float totalWidth = (float)0.0;
                         for (int i = 0; i < textLength && count < 0; ) {
                             // 文字ピッチを考慮する.
@@ -734,7 +731,6 @@ public class FontDrawing {
                                     isSurrogate = true;
                                 }
                             }
-                            widthsIndex++;
 
                             // 次の文字に進める.
                             if (isSurrogate) {
