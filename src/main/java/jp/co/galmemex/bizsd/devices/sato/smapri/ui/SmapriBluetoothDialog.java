@@ -122,8 +122,8 @@ public class SmapriBluetoothDialog extends PreferenceDialogFragmentCompat
             }
         }
 
-        // Registered unless the dialog was closed above. onDialogClosed and onDismiss both unregister, and the second
-        // call does nothing because the field is nulled.
+        // Registered unless the dialog was closed above. onDialogClosed and onDismiss both
+        // unregister, and the second call does nothing because the field is nulled.
         registerBodingReceiver();
     }
 
