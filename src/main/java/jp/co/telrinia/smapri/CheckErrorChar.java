@@ -41,7 +41,7 @@ public class CheckErrorChar {
         }
 
         // Each code point is checked on its own, one array element per code point.
-        String[] strArray = splitCodePoints(inputString);
+        String[] strArray = inputString.codePoints().mapToObj(cp -> new String(Character.toChars(cp))).toArray(String[]::new);
         Encoding enc = new Encoding(mCharset);
         for (int idx = 0; idx < strArray.length; idx++) {
 
@@ -80,15 +80,6 @@ public class CheckErrorChar {
         }
 
         return TextUtils.join("", strArray);
-    }
-
-    private static String[] splitCodePoints(String s) {
-        String[] result = new String[s.codePointCount(0, s.length())];
-        int idx = 0;
-        for (int i = 0; i < s.length(); i += Character.charCount(s.codePointAt(i))) {
-            result[idx++] = new String(Character.toChars(s.codePointAt(i)));
-        }
-        return result;
     }
 
 
