@@ -786,8 +786,8 @@ public class Index extends XMLFormatFile {
 
 	/**
 	 * Cached by absolute path, so entries pointing at the same file share one Format. The first
-	 * call's AutoLoad and search fields decide its state; later calls with AutoLoad true get the
-	 * cached object unchanged.
+	 * call's search fields decide its state; a later call with AutoLoad true loads a cached
+	 * Format that the first call left unloaded.
 	 */
 	private Format getFormat(IndexFormatFileData info, boolean AutoLoad) throws IOException, InvalidXMLDocumentException {
 		String RelativePath = info.getFilePathName();
@@ -835,6 +835,9 @@ public class Index extends XMLFormatFile {
 
 			//キャッシュへ保存
 			mFormats.put(key, format);
+		}
+		else if( AutoLoad && !format.isLoaded() ) {
+			format.load();
 		}
 		return format;
 	}

@@ -107,6 +107,8 @@ class LabelProjectTest {
         assertEquals("Demo", index.projectName)
         assertEquals(listOf(1, 2, 3, 4), index.formats.map { it.idNumber })
         assertEquals("Shelf", index.getFormatByIdNumber(1).name)
+        // A format listed first without loading is loaded when it is asked for with loading.
+        assertTrue(Index(File(index.pathName)).apply { load(); getFormats(false) }.getFormatByIdNumber(1).isLoaded)
         assertEquals(listOf("Top", "Bottom"), index.findFormatBySearchName("part").map { it.name })
         assertEquals("Checks", index.getFormatBySearchBarcode("444").name)
         assertEquals(listOf(2, 3), index.findFormatByGroup("g2").map { it.idNumber })
