@@ -2,7 +2,6 @@ package jp.co.galmemex.bizsd.widget
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorMatrix
@@ -461,14 +460,14 @@ class BIZSwitchButton @JvmOverloads constructor(context: Context) : Switch(conte
 
     companion object {
         /**
-         * Decodes the full bitmap on each call and returns 0 when the resource does not decode to
-         * a bitmap.
+         * The track is a shape drawable, which does not decode to a bitmap, so its intrinsic
+         * width is read instead.
          */
         @JvmStatic
         fun getBackgroundDrawableWidth(context: Context): Int {
-            val bmp =
-                BitmapFactory.decodeResource(context.resources, R.drawable.switch_checked_bk_active)
-            return bmp?.width ?: 0
+            val drawable =
+                ActivityCompat.getDrawable(context, R.drawable.switch_checked_bk_active)
+            return drawable?.intrinsicWidth ?: 0
         }
     }
 }

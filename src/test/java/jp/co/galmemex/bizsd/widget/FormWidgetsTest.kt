@@ -92,6 +92,8 @@ class FormWidgetsTest {
         assertEquals(listOf(listOf(true, false), listOf(false, true), listOf(true, false)), params(5))
         // A thumb icon far wider than tall scales to a height under one pixel.
         switch.setImage(Bitmap.createBitmap(200, 1, Bitmap.Config.ARGB_8888), null, null)
+        // The track shape is 48dp wide.
+        assertEquals((48 * activity.resources.displayMetrics.density).toInt(), BIZSwitchButton.getBackgroundDrawableWidth(activity))
     }
 
     @Test
