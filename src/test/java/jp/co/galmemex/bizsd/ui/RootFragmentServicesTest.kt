@@ -223,6 +223,29 @@ class RootFragmentServicesTest {
     }
 
     @Test
+    fun dialogsThatTheSystemRecreatesDoNotFail() {
+        // The NFC dialog's cancel reaches the new root screen and closes the dialog.
+        root.startNfcDiscovering(arrayOf(NfcA::class.java.name), BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(4)), true)
+        idle()
+        controller.recreate()
+        idle()
+        val nfc = controller.get().supportFragmentManager.fragments.filterIsInstance<NfcDiscoveringDialogFragment>().single()
+        (nfc.dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(nfc.isAdded)
+
+        // A Zebra dialog shown while paused is kept in the saved state; without its barcode view it closes.
+        controller.pause()
+        (controller.get().supportFragmentManager.findFragmentById(R.id.root_fragment_container) as BIZRootFragment)
+            .showZebraBarcodeView(BarCodeView(activity), 0f, 0f, BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(9)))
+        idle()
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.fragments.none { it is ZebraPairingBarcodeDialogFragment })
+        controller.resume()
+    }
+
+    @Test
     fun theZebraPairingDialogKeepsTheWidthBetweenTheMarginsAndCancelReportsNoTag() {
         val barcode = BarCodeView(activity)
         root.showZebraBarcodeView(barcode, 0.1f, 0.15f, BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(8)))

@@ -39,10 +39,13 @@ class NfcDiscoveringDialogFragment : DialogFragment() {
     private var displayedMessage = ""
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A dialog that the system recreated was not made through show(); it takes the root
+        // screen from the activity's root container.
+        if (!this::rootFragment.isInitialized) {
+            rootFragment = parentFragmentManager.findFragmentById(R.id.root_fragment_container) as BIZRootFragment
+        }
         //キャンセル時の設定
         val builder = AlertDialog.Builder(requireActivity()).apply {
-            // rootFragment is assigned only in show(). On an instance not made through show(),
-            // this handler would throw on the uninitialised property.
             setNegativeButton(android.R.string.cancel) { dialog, which ->
                 rootFragment.cancelNfcDiscovering(true, "", true)
             }

@@ -72,6 +72,12 @@ class ZebraPairingBarcodeDialogFragment : DialogFragment() {
   private lateinit var barcodeView: BarCodeView
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+    // A dialog that the system recreated has no barcode view from show() to display, so it
+    // closes, as the root fragment closes this dialog whenever it pauses.
+    if (!this::barcodeView.isInitialized) {
+      dismissAllowingStateLoss()
+      return super.onCreateDialog(savedInstanceState)
+    }
     dialog = AlertDialog.Builder(
         requireActivity()
     ).setNegativeButton(android.R.string.cancel) { _, _ ->
