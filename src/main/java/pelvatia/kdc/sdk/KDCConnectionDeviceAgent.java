@@ -592,11 +592,12 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
             return;
         }
 
-        // For POS devices a partly received frame is kept, because handleReceivedPOSData carries
-        // it across calls.
+        // For POS devices a partly received frame and its length are kept, because
+        // handleReceivedPOSData carries them across calls.
         if (deviceInfo == null || !deviceInfo.IsPOS())
         {
             rxBuffer.clear();
+            lengthOfMessage = 0;
         }
 
         // debug
@@ -617,8 +618,6 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent, KDCConnectionObser
         try
         {
             changeAgentState(States.COMMAND_STATE);
-
-            lengthOfMessage = 0;
 
             if (connection.writeCommand(command, delayTime))
             {
