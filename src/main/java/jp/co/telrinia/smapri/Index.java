@@ -786,7 +786,7 @@ public class Index extends XMLFormatFile {
 
 	/**
 	 * Cached by absolute path, so entries pointing at the same file share one Format. The first
-	 * call's search fields decide its state; a later call with AutoLoad true loads a cached
+	 * call's search fields stay with it; a later call with AutoLoad true loads a cached
 	 * Format that the first call left unloaded.
 	 */
 	private Format getFormat(IndexFormatFileData info, boolean AutoLoad) throws IOException, InvalidXMLDocumentException {

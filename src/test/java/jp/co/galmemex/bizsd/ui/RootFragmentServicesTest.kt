@@ -237,7 +237,7 @@ class RootFragmentServicesTest {
         // A Zebra dialog shown while paused is kept in the saved state; without its barcode view it closes.
         controller.pause()
         (controller.get().supportFragmentManager.findFragmentById(R.id.root_fragment_container) as BIZRootFragment)
-            .showZebraBarcodeView(BarCodeView(activity), 0f, 0f, BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(9)))
+            .showZebraBarcodeView(BarCodeView(controller.get()), 0f, 0f, BIZRootFragment_OnNfcTagDiscovered(NativeFunctor(9)))
         idle()
         controller.recreate()
         idle()
